@@ -1,0 +1,361 @@
+package app.media;
+
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.support.v4.media.MediaDescriptionCompat;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.util.Log;
+import android.view.KeyEvent;
+
+import app.galrivik.media.ExtrasUtils;
+import app.galrivik.media.GalrivikUtils;
+
+import com.zenmedor.galrivik.R;
+import com.zenmedor.galrivik.service.GalrivikService;
+
+import receiver.GalrivikReceiver;
+
+/**
+ * Owns the media session and audio focus, and forwards session commands to the service as
+ * setPlayerState codes. B() and h() send 3, i() sends 2, y() sends 0 and z() sends 1.
+ */
+public class MediaSessionHelper {
+    private AudioManager audioManager = null;
+    private GalrivikService service = null;
+
+
+    private MediaSessionCompat mediaSession = null;
+    private boolean hasAudioFocus = false;
+    private boolean resumeOnFocusGain = false;
+
+
+    private final MediaSessionCompat.Callback mediaCallback = new MediaSessionCompat.Callback() {
+        @Override
+        public void B() {
+            MediaSessionHelper.this.service.setPlayerState(3);
+            Log.d("Galrivik_MediaSession", "on stop called");
+            super.B();
+        }
+
+        @Override
+        public void i() {
+            MediaSessionHelper.this.service.setPlayerState(2);
+            Log.d("Galrivik_MediaSession", "on play called");
+            super.i();
+        }
+
+        @Override
+        public void h() {
+            MediaSessionHelper.this.service.setPlayerState(3);
+            Log.d("Galrivik_MediaSession", "on pause called");
+            super.h();
+        }
+
+        @Override
+        public void r() {
+        }
+
+        @Override
+        public void f() {
+        }
+
+        @Override
+        public void y() {
+            MediaSessionHelper.this.service.setPlayerState(0);
+            Log.d("Galrivik_MediaSession", "onSkipToNext called");
+            super.y();
+        }
+
+        @Override
+        public void z() {
+            MediaSessionHelper.this.service.setPlayerState(1);
+            Log.d("Galrivik_MediaSession", "onSkipToPrevious called");
+            super.z();
+        }
+
+        @Override
+        public void s(long pos) {
+            Log.d("Galrivik_MediaSession", "onSeekTo: " + pos);
+            MediaSessionHelper.this.service.seekTo(pos);
+        }
+
+        @Override
+        public void j(String mediaId, Bundle extras) {
+            Log.d("Galrivik_MediaSession", "onPlayFromMediaId: " + mediaId);
+            MediaSessionHelper.this.service.onPlayFromMediaId(mediaId);
+        }
+
+        @Override
+        public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
+            String intentAction = mediaButtonEvent.getAction();
+            if ("android.intent.action.MEDIA_BUTTON".equals(intentAction)) {
+                KeyEvent event = (KeyEvent) mediaButtonEvent.getParcelableExtra("android.intent.extra.KEY_EVENT");
+                if (event != null) {
+                    // Only action-0 events of these four key codes are handled here, routed
+                    // through the same callback methods the session uses. Every other event,
+                    // including the rest of the same press, goes to the default handling.
+                    if (event.getAction() == 0) {
+                        Log.d("Galrivik_MediaSession", "Value = " + event.getKeyCode());
+                        if (event.getKeyCode() == 126) {
+                            i();
+                            return true;
+                        } else if (event.getKeyCode() == 127) {
+                            h();
+                            return true;
+                        } else if (event.getKeyCode() == 87) {
+                            y();
+                            return true;
+                        } else if (event.getKeyCode() == 88) {
+                            z();
+                            return true;
+                        }
+                    }
+                }
+            }
+            return super.onMediaButtonEvent(mediaButtonEvent);
+        }
+    };
+    /**
+     * Maps -1 and -2 to pause, -3 to duck at volume 0.2, and 1 to full volume. Any other value is
+     * logged and treated as full volume.
+     */
+    private final AudioManager.OnAudioFocusChangeListener focusListener = focusChange -> {
+        Log.d("Galrivik_MediaSession", "onAudioFocusChange. focusChange = " + focusChange);
+        // 0 = pause, 1 = duck, 2 = full volume
+        int audioFocusCommand = 2;
+        if (focusChange == -1 || focusChange == -2 || focusChange == -3) {
+            audioFocusCommand = focusChange == -3 ? 1 : 0;
+            // Resume is remembered only when a pause arrives while getAudioState() is 1.
+            if (this.service.getAudioState() == 1 && audioFocusCommand == 0) {
+                this.resumeOnFocusGain = true;
+            }
+        } else if (focusChange != 1) {
+            Log.e("Galrivik_MediaSession", "onAudioFocusChange: Ignoring unsupported focusChange = " + focusChange);
+        }
+        if (audioFocusCommand == 0) {
+            if (this.service.getAudioState() == 1) {
+                this.service.setPlayerState(3);
+            }
+        } else {
+            if (audioFocusCommand == 1) {
+                this.service.setSongVolume(0.2f);
+            } else {
+                this.service.setSongVolume(1.0f);
+            }
+            // The next change that is not a pause consumes the flag, a duck included. It resumes
+            // playback if needed and sets the volume back to 1.0.
+            if (this.resumeOnFocusGain) {
+                if (this.service.getAudioState() != 1) {
+                    this.service.setPlayerState(2);
+                }
+                this.service.setSongVolume(1.0f);
+                this.resumeOnFocusGain = false;
+            }
+        }
+    };
+
+    public MediaSessionHelper(GalrivikService galrivikService) {
+        this.service = galrivikService;
+        if (this.audioManager == null) {
+            this.audioManager = (AudioManager) galrivikService.getSystemService(Context.AUDIO_SERVICE);
+        }
+        ComponentName compName = new ComponentName(this.service, GalrivikReceiver.class);
+        int pendingFlag = 0;
+        // The extra PendingIntent flag is passed only on API 23 and above; older releases get 0.
+        if (Build.VERSION.SDK_INT >= 23) {
+            pendingFlag = 67108864;
+        }
+        PendingIntent mbrIntent = PendingIntent.getBroadcast(this.service, 0, new Intent("android.intent.action.MEDIA_BUTTON").setPackage(this.service.getPackageName()), pendingFlag);
+        this.mediaSession = new MediaSessionCompat(this.service, "Galrivik_MS", compName, mbrIntent);
+
+        this.mediaSession.i(3);
+        this.mediaSession.setCallback(this.mediaCallback);
+        Bundle mediaSessionExtras = new Bundle();
+        ExtrasUtils.putSessionExtras(mediaSessionExtras, true, true, true);
+        this.mediaSession.setExtras(mediaSessionExtras);
+        this.mediaSession.e(true);
+        // The token reaches the service only after the session is fully configured.
+        this.service.setSessionToken(this.mediaSession.b());
+    }
+
+    /**
+     * The same mask goes with every state: 3446 has bits 2, 4, 16, 32, 64, 256, 1024 and 2048 set.
+     */
+    private long getActions() {
+        return 3446L;
+    }
+
+
+    private void requestAudioFocus(boolean acquire) {
+        if (acquire) {
+            AudioManager audioManager = this.audioManager;
+            // hasAudioFocus prevents repeated requests. It is set to true regardless of what
+            // requestAudioFocus returns.
+            if (audioManager != null && !this.hasAudioFocus) {
+                audioManager.requestAudioFocus(this.focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+                this.hasAudioFocus = true;
+                return;
+            }
+            return;
+        }
+        AudioManager audioManager2 = this.audioManager;
+        // Releasing only clears the flag, so the next acquire requests focus again.
+        if (audioManager2 != null && this.hasAudioFocus) {
+            this.hasAudioFocus = false;
+        }
+    }
+
+
+    public void deactivate() {
+        MediaSessionCompat mediaSessionCompat = this.mediaSession;
+        if (mediaSessionCompat != null) {
+            mediaSessionCompat.e(false);
+            this.mediaSession.d();
+        }
+        requestAudioFocus(false);
+    }
+
+    public void updateMetadata(MediaDescriptionCompat item) {
+        if (item == null) {
+            Log.e("Galrivik_MediaSession", "onLoadingSucceeded: item is null");
+            return;
+        }
+        GalrivikService galrivikService = this.service;
+        if (galrivikService == null) {
+            Log.e("Galrivik_MediaSession", "onLoadingSucceeded: mService is null");
+            return;
+        }
+        String profile = galrivikService.getCurrentMediaId();
+        if ("MEDIA_ID_RECOMMANDATIONS".equals(profile)) {
+            profile = this.service.getString(R.string.recommended_text);
+        }
+        // Scaled by 1000 in int arithmetic: 215 becomes 215000.
+        int duration = this.service.getSongDuration() * 1000;
+        String title = item.i().toString();
+        // Titles over 50 characters are cut to 50 and get "...", so a 60-character title becomes
+        // 53 characters.
+        String displayTitle = title.length() > 50 ? title.substring(0, Math.min(50, title.length() - 1)) + "..." : title;
+        MediaMetadataCompat.Builder metaBuilder = new MediaMetadataCompat.Builder();
+        metaBuilder.d("android.media.metadata.TITLE", displayTitle);
+        metaBuilder.d("android.media.metadata.ARTIST", item.b().toString());
+        metaBuilder.d("android.media.metadata.ALBUM", profile);
+        metaBuilder.putLong("android.media.metadata.DURATION", duration);
+        metaBuilder.putLong("android.media.metadata.TRACK_NUMBER", -1);
+        Bitmap albumBitmap = null;
+        Uri artUri = item.e();
+        // Local media reads art from its URI. Other items decode a screenshot file; any error
+        // there is logged and the default art is used.
+        if (GalrivikUtils.isLocalMedia(item)) {
+            if (artUri != null) {
+                albumBitmap = GalrivikUtils.getAlbumArt(this.service, artUri);
+            }
+        } else {
+            try {
+                albumBitmap = GalrivikUtils.decodeBitmapFromFile(GalrivikUtils.getScreenshotPath(this.service, item.g()));
+            } catch (Exception e) {
+                Log.e("Galrivik_MediaSession", "decodeBitmapFromFile error = " + e.toString());
+            }
+        }
+        if (albumBitmap == null) {
+            albumBitmap = GalrivikUtils.getDefaultAlbumArt(this.service);
+        }
+        if (albumBitmap != null) {
+            // Art is resized to 250x250 before it goes into the metadata.
+            metaBuilder.putBitmap("android.media.metadata.ALBUM_ART", GalrivikUtils.resizeBitmap(albumBitmap, 250, 250));
+        }
+        this.mediaSession.setMetadata(metaBuilder.a());
+        // The playback state is pushed right after, so the session holds both together.
+        updatePlaybackState(this.service.getAudioState());
+    }
+
+    public void updatePlaybackState(int audioState) {
+        int stateValue = 1;
+        // Only audioState 1 holds audio focus; any other state releases it.
+        if (audioState == 1) {
+            requestAudioFocus(true);
+        } else {
+            requestAudioFocus(false);
+        }
+
+        if (audioState != 0) {
+            // Maps audioState 0 to 1, 3 to 2, and every other value to 3.
+            stateValue = audioState == 3 ? 2 : 3;
+        }
+        // Position is getSongPosition() times 1000, stamped with elapsedRealtime.
+        PlaybackStateCompat sessionState = new PlaybackStateCompat.Builder()
+                .b(getActions())
+                .setState(stateValue, this.service.getSongPosition() * 1000, 1.0f, SystemClock.elapsedRealtime())
+                .a();
+        MediaSessionCompat mediaSessionCompat = this.mediaSession;
+        if (mediaSessionCompat != null) {
+            try {
+                // An IllegalStateException from the session is logged and that update is dropped.
+                mediaSessionCompat.setPlaybackState(sessionState);
+            } catch (IllegalStateException e) {
+                Log.e("Galrivik_MediaSession", "onPlayerStateChanged: exception = " + e.toString());
+            }
+        }
+    }
+
+    public void updateLoadingMetadata(int kind, MediaDescriptionCompat item) {
+        // Only kind 5 produces loading metadata; every other kind is ignored.
+        if (kind != 5) {
+            return;
+        }
+        if (item == null) {
+            Log.e("Galrivik_MediaSession", "onLoadingSucceeded: item is null");
+            return;
+        }
+        GalrivikService galrivikService = this.service;
+        if (galrivikService == null) {
+            Log.e("Galrivik_MediaSession", "onLoadingSucceeded: mService is null");
+            return;
+        }
+        String profile = galrivikService.getCurrentMediaId();
+        if ("MEDIA_ID_RECOMMANDATIONS".equals(profile)) {
+            profile = this.service.getString(R.string.recommended_text);
+        }
+        String loadingLabel = this.service.getString(R.string.loading_text);
+        String detail = item.b().toString() + " - " + item.i();
+        String displayTitle = detail.length() > 50 ? detail.substring(0, Math.min(50, detail.length() - 1)) + "..." : detail;
+        MediaMetadataCompat.Builder metaBuilder = new MediaMetadataCompat.Builder();
+        // The title is the loading label. The artist field holds "artist - title", cut to 50
+        // characters as in updateMetadata, and the duration is -1.
+        metaBuilder.d("android.media.metadata.TITLE", loadingLabel);
+        metaBuilder.d("android.media.metadata.ARTIST", displayTitle);
+        metaBuilder.d("android.media.metadata.ALBUM", profile);
+        metaBuilder.putLong("android.media.metadata.DURATION", -1);
+        metaBuilder.putLong("android.media.metadata.TRACK_NUMBER", -1);
+        Bitmap albumBitmap = null;
+        Uri artUri = item.e();
+        if (GalrivikUtils.isLocalMedia(item)) {
+            if (artUri != null) {
+                albumBitmap = GalrivikUtils.getAlbumArt(this.service, artUri);
+            }
+        } else {
+            try {
+                albumBitmap = GalrivikUtils.decodeBitmapFromFile(GalrivikUtils.getScreenshotPath(this.service, item.g()));
+            } catch (Exception e) {
+                Log.e("Galrivik_MediaSession", "decodeBitmapFromFile error = " + e.toString());
+            }
+        }
+        if (albumBitmap == null) {
+            albumBitmap = GalrivikUtils.getDefaultAlbumArt(this.service);
+        }
+        if (albumBitmap != null) {
+            metaBuilder.putBitmap("android.media.metadata.ALBUM_ART", GalrivikUtils.resizeBitmap(albumBitmap, 250, 250));
+        }
+        this.mediaSession.setMetadata(metaBuilder.a());
+        updatePlaybackState(this.service.getAudioState());
+    }
+}

@@ -1,0 +1,681 @@
+package app.player;
+
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.media.MediaDescriptionCompat;
+import android.text.TextUtils;
+import android.util.Log;
+
+import app.galrivik.media.GalrivikUtils;
+
+import b4.OkHttpDataSourceFactory;
+
+import c4.ExtractorMediaSource;
+import c4.TrackGroupArray;
+
+import com.zenmedor.galrivik.service.GalrivikService;
+import com.un4seen.bass.BASS;
+import com.un4seen.bass.BASSFLAC;
+import com.un4seen.bass.BASS_FX;
+
+import f4.HlsMediaSource;
+
+import i3.ExoPlaybackException;
+import i3.ExoPlayerFactory;
+import i3.Format;
+import i3.PlaybackParameters;
+import i3.Player;
+import i3.SimpleExoPlayer;
+import i3.Timeline;
+
+import java.security.KeyManagementException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.util.ArrayList;
+import java.util.List;
+
+import audio.AudioRendererEventListener;
+
+import l3.DecoderCounters;
+
+import q4.DefaultTrackSelector;
+import q4.TrackSelectionArray;
+
+import r4.DefaultBandwidthMeter;
+import r4.DefaultDataSourceFactory;
+
+import y5.Cookie;
+import y5.CookieJar;
+import y5.HttpUrl;
+import y5.OkHttpClient;
+
+/**
+ * Plays a track through BASS when it can open it, otherwise through ExoPlayer. A non-null
+ * exoPlayer selects the ExoPlayer branch in the dual-path methods; the BASS effect setters always
+ * act on streamHandle, whichever player is active.
+ */
+public class AudioPlayer  {
+
+
+    // 0 = none, 1 = playing, 3 = paused, 4 = buffering
+    private int playerState = 0;
+    private boolean isLiveStream = false;
+
+    /**
+     * Index i here matches bandGains[i] and the band number passed to setEqBand, so valid bands
+     * are 0 to 5.
+     */
+    private static final int[] bandFrequencies = {60, 100, 1000, 3000, 8000, 12000};
+
+    private BASS_FX.BASS_BFX_FREEVERB reverbParams;
+    private BASS_FX.BASS_BFX_PEAKEQ eqParams;
+    private BASS_FX.BASS_BFX_VOLUME volumeParams;
+    private int[] bandGains = new int[6];
+
+    private boolean equalizerEnabled = true;
+    private int fadeDuration;
+
+    private int reverbLevel;
+    private int balance;
+    private int speed;
+    private boolean fadeOutEnabled;
+    private GalrivikService service = null;
+
+    private int eqFxHandle = 0;
+    private int reverbFxHandle = 0;
+    private int volumeFxHandle = 0;
+
+    private int streamHandle = 0;
+
+    private SimpleExoPlayer exoPlayer;
+
+    private long startTimeMillis = 0;
+
+    private boolean mediaReported = false;
+
+    private int preAmp;
+
+    public AudioPlayer(GalrivikService service) {
+        exoPlayer = null;
+        this.service = service;
+
+        reverbParams = new BASS_FX.BASS_BFX_FREEVERB();
+        eqParams = new BASS_FX.BASS_BFX_PEAKEQ();
+        volumeParams = new BASS_FX.BASS_BFX_VOLUME();
+
+        BASS_FX.BASS_FX_GetVersion();
+
+        fadeDuration = GalrivikUtils.getFadeDuration(service);
+        fadeOutEnabled = GalrivikUtils.isCrossfadeEnabled(service);
+
+        // The defaults are neutral values for the setters. Balance 100 gives pan 0, speed 100
+        // gives a 1.0 multiplier, gain 10 gives 0 dB and pre-amp 10 gives volume 1.0.
+        reverbLevel = GalrivikUtils.retrieveIntSetting(
+                service, "KEY_REVERB_VALUE", 0);
+        balance = GalrivikUtils.retrieveIntSetting(
+                service, "KEY_BALANCE_VALUE", 100);
+        speed = GalrivikUtils.retrieveIntSetting(
+                service, "KEY_SPEED_VALUE", 100);
+        bandGains[0] = GalrivikUtils.retrieveIntSetting(
+                service, "KEY_80HZ_VALUE", 10);
+        bandGains[1] = GalrivikUtils.retrieveIntSetting(
+                service, "KEY_120HZ_VALUE", 10);
+        bandGains[2] = GalrivikUtils.retrieveIntSetting(
+                service, "KEY_1KHZ_VALUE", 10);
+        bandGains[3] = GalrivikUtils.retrieveIntSetting(
+                service, "KEY_3KHZ_VALUE", 10);
+        bandGains[4] = GalrivikUtils.retrieveIntSetting(
+                service, "KEY_8KHZ_VALUE", 10);
+        bandGains[5] = GalrivikUtils.retrieveIntSetting(
+                service, "KEY_12KHZ_VALUE", 10);
+        preAmp = GalrivikUtils.retrieveIntSetting(
+                service, "KEY_PREAMP_VALUE", 10);
+
+        equalizerEnabled = GalrivikUtils.retrieveBooleanSetting(
+                service, "KEY_EQUALIZER_ENABLED", true);
+    }
+
+    /**
+     * Zeroing the three effect handles makes the setters below attach fresh effects to the current
+     * streamHandle instead of reusing handles taken from an earlier stream. Call this only after
+     * streamHandle holds the new stream.
+     */
+    private void applyEffects() {
+        // Apply reverb effects
+        reverbFxHandle = 0;
+        setReverb(reverbLevel);
+        // Apply the equalizer if enabled.
+        eqFxHandle = 0;
+        if (equalizerEnabled) {
+            for (int i = 0; i < 6; i++) {
+                setEqBand(i, bandGains[i]);
+            }
+        }
+        setSpeed(speed);
+        setBalance(balance);
+        volumeFxHandle = 0;
+        setPreAmp(preAmp);
+    }
+
+    private void fadeOutAndStop() {
+        // Slide the volume down to silence.
+        slideVolume(-1);
+        // Post a delayed callback to release the stream once the fade is done.
+        final AudioPlayer player = this;
+        // The release is delayed by the same fadeDuration that slideVolume uses, so it runs once
+        // the slide has had its full length.
+        new Handler(Looper.getMainLooper()).postDelayed(
+                player::releaseStream,
+                fadeDuration);
+    }
+
+    private void releaseStream() {
+        if(exoPlayer !=null) {
+            exoPlayer.G();
+            exoPlayer.release();
+            exoPlayer = null;
+
+        }else {
+            BASS.BASS_StreamFree(streamHandle);
+        }
+    }
+
+    private boolean openBass(MediaDescriptionCompat mediaDescription, String filename) {
+
+        if(TextUtils.isEmpty(filename)) return false;
+
+        String fileExt = GalrivikUtils.getFileExtension(filename).toLowerCase();
+
+        // Only FLAC files and radio streams are opened through BASS. Any other file creates no
+        // BASS stream here.
+        if (fileExt.equals("flac")) {
+
+            streamHandle = BASSFLAC.BASS_FLAC_StreamCreateFile(filename, 0, 0, 0);
+
+            if (streamHandle != 0) applyEffects();
+            else
+                Log.e("Galrivik_Player", "openBASS: failed. Error code = "+BASS.BASS_ErrorGetCode());
+
+        } else if (GalrivikUtils.isRadioStream(mediaDescription)) {
+            streamHandle = BASS.BASS_StreamCreateURL(filename, 0, 0, null, 0);
+
+            if (streamHandle != 0) applyEffects();
+            else
+                Log.e("Galrivik_Player", "openBASS: failed. Error code = "+BASS.BASS_ErrorGetCode());
+        }
+
+        if (streamHandle != 0) {
+            playerState = 1;
+
+            // onLoadingSucceeded is reported at most once until mediaReported is cleared.
+            if (!mediaReported) {
+                service.onLoadingSucceeded(mediaDescription);
+                Log.e("Galrivik_Player", "current Media = "+mediaDescription.toString());
+
+                mediaReported = true;
+            }
+            // The previous ExoPlayer was already released in openMedia. Clearing the field makes
+            // play() and the other dual-path methods take the BASS branch.
+            exoPlayer = null;
+            play();
+        }
+
+        return (streamHandle != 0);
+    }
+
+    public void setReverb(int value) {
+        reverbLevel = value;
+        Log.d("Galrivik_Player", "setReverb: new reverb value = "+reverbLevel);
+        if (reverbFxHandle == 0)
+            reverbFxHandle = BASS.BASS_ChannelSetFX(streamHandle, BASS_FX.BASS_FX_BFX_FREEVERB, 0);
+        // A reverb value of 50 gives a wet mix of 0.5. The dry signal stays at full level.
+        reverbParams.fWetMix = reverbLevel / 100.0f;
+        reverbParams.fRoomSize = 0.1f;
+        reverbParams.fDryMix = 1.0f;
+        reverbParams.lChannel = BASS_FX.BASS_BFX_CHANALL;
+        reverbParams.fDamp = 0.5f;
+        reverbParams.fWidth = 1.0f;
+        reverbParams.lMode = 0;
+        BASS.BASS_FXSetParameters(reverbFxHandle, reverbParams);
+    }
+
+    /**
+     * The slide is applied to streamHandle on both paths. The return value only tells whether
+     * ExoPlayer is active.
+     */
+    public boolean slideVolume(float target) {
+        if(exoPlayer != null) {
+            BASS.BASS_ChannelSlideAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, target,
+                    fadeDuration);
+            return true;
+        }else {
+            BASS.BASS_ChannelSlideAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, target,
+                    fadeDuration);
+
+            return false;
+        }
+    }
+
+    public void stop() {
+        if(exoPlayer !=null) {
+            exoPlayer.G();
+            exoPlayer.release();
+            exoPlayer = null;
+
+        }else {
+            BASS.BASS_StreamFree(streamHandle);
+            streamHandle =0;
+        }
+    }
+
+    @SuppressWarnings("WeakerAccess")
+    public void setEqBand(int band, int value) {
+        // Lazy initialize the equalizer.
+        if (eqFxHandle == 0 && equalizerEnabled) {
+            eqFxHandle = BASS.BASS_ChannelSetFX(streamHandle, BASS_FX.BASS_FX_BFX_PEAKEQ, 0);
+            BASS.BASS_FXGetParameters(eqFxHandle, eqParams);
+            eqParams.fBandwidth = 1.2f;
+            eqParams.fQ = 0.8f;
+            eqParams.fGain = 0.0f;
+            eqParams.lChannel = BASS_FX.BASS_BFX_CHANALL;
+            BASS.BASS_FXSetParameters(eqFxHandle, eqParams);
+        }
+        // The gain is stored even while the equalizer is off, so setEqualizerEnabled(true) can
+        // restore it. A band outside 0 to 5 throws ArrayIndexOutOfBoundsException.
+        bandGains[band] = value;
+        if (equalizerEnabled) {
+            // The parameters are read back first, so fields set at creation, such as bandwidth and
+            // Q, carry over to each band update.
+            BASS.BASS_FXGetParameters(eqFxHandle, eqParams);
+            eqParams.lBand = band;
+            eqParams.fCenter = bandFrequencies[band];
+            // Stored values are offset by 10, so 10 means a gain of 0.
+            eqParams.fGain = (float) (value - 10);
+            BASS.BASS_FXSetParameters(eqFxHandle, eqParams);
+        }
+    }
+
+    public void setSpeed(int value) {
+        // Speed is clamped to 50 to 200 percent. For example, 150 on a 44100 Hz channel sets the
+        // frequency attribute to 66150.
+        if (value < 50) value = 50;
+        if (value > 200) value = 200;
+        this.speed = value;
+        float multiplier = this.speed / 100.0f;
+        // Get the current channel frequency from the stream handle.
+        BASS.BASS_CHANNELINFO channelinfo = new BASS.BASS_CHANNELINFO();
+        BASS.BASS_ChannelGetInfo(streamHandle, channelinfo);
+        // Set channel speed.
+        float newChannelFrequency = channelinfo.freq * multiplier;
+        BASS.BASS_ChannelSetAttribute(streamHandle, BASS.BASS_ATTRIB_FREQ, newChannelFrequency);
+    }
+
+    public boolean pause() {
+
+        if(exoPlayer != null) {
+            playerState = 3;
+            exoPlayer.e(false);
+            service.onPlayerStateChanged(playerState);
+
+            return true;
+        }else {
+            playerState = 3;
+            BASS.BASS_ChannelPause(streamHandle);
+            service.onPlayerStateChanged(playerState);
+
+            return true;
+        }
+
+    }
+
+    public boolean play() {
+        if(exoPlayer != null) {
+            playerState = 1;
+            exoPlayer.e(true);
+            service.onPlayerStateChanged(playerState);
+
+            return true;
+        }else {
+            playerState = 1;
+            BASS.BASS_ChannelPlay(streamHandle, false);
+            service.onPlayerStateChanged(playerState);
+
+            return true;
+        }
+    }
+
+    public void stopPlayback() {
+        // Stop playback with or without fading out based on the setting.
+        if (fadeOutEnabled) {
+            fadeOutAndStop();
+        } else {
+            stop();
+        }
+    }
+
+    public int getPlayerState() {
+        return playerState;
+    }
+
+    public int getPositionSeconds() {
+        if(exoPlayer != null) {
+            return (int) exoPlayer.i() / 1000;
+        }else{
+            return getElapsedSeconds();
+        }
+    }
+
+    public int getDurationSeconds() {
+        // Live streams and an ExoPlayer duration of 0 both report -1, meaning no known length.
+        if(isLiveStream) return -1;
+        if(exoPlayer != null) {
+            int duration =  (int) exoPlayer.getDuration() / 1000;
+
+            return duration ==0 ? -1 : duration;
+        }else{
+
+            long length = BASS.BASS_ChannelGetLength(streamHandle, BASS.BASS_POS_BYTE);
+            int dur = (int) BASS.BASS_ChannelBytes2Seconds(streamHandle, length);
+
+            return dur;
+        }
+    }
+
+    public int getElapsedSeconds() {
+        if(exoPlayer != null) {
+            long position;
+
+            // Live streams report the wall-clock time since the audio session started.
+            if(isLiveStream) {
+                position = System.currentTimeMillis() - startTimeMillis;
+            }else {
+                position = exoPlayer.m();
+            }
+
+            return (int) position /1000;
+        }else {
+            long position = BASS.BASS_ChannelGetPosition(streamHandle, BASS.BASS_POS_BYTE);
+            int pos = (int) BASS.BASS_ChannelBytes2Seconds(streamHandle, position);
+
+            return pos;
+        }
+    }
+
+    public boolean hasStream() {
+        return exoPlayer != null || streamHandle != 0;
+    }
+
+    public synchronized boolean openMedia(final MediaDescriptionCompat mediaDescription,
+                                                   final String filename) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
+
+        boolean openResult = false;
+
+        // The old player is released before opening the new medium. The field is left set until
+        // openBass succeeds or a new ExoPlayer replaces it.
+        if(exoPlayer !=null) {
+            exoPlayer.G();
+            exoPlayer.release();
+        }
+
+        // This is cleared on every open. Only the HLS branch below sets it again, and it switches
+        // duration and elapsed time to their live-stream behaviour.
+        isLiveStream = false;
+
+        // An empty or null path is reported as a failure with code 666, and no player is created.
+        if(TextUtils.isEmpty(filename)) {
+            Log.e("Galrivik_Player", "openYoutube: Can't open filename because null path");
+            service.onLoadingFailed(666, mediaDescription);
+            return false;
+        }
+
+        if(!openBass(mediaDescription, filename)) {
+            Log.e("Galrivik_Player", "openYoutube: bass open failed. Using exoplayer.");
+            DefaultTrackSelector trackSelector = new DefaultTrackSelector();
+
+            exoPlayer = ExoPlayerFactory.a(service,trackSelector);
+
+            if(exoPlayer == null) {
+                Log.e("Galrivik_Player", "openYoutube: Can't open filename because player is null");
+                service.onLoadingFailed(666, mediaDescription);
+                return false;
+            }
+            Log.e("Galrivik_Player", "~~~~~~~~~~~~open filename = "+filename);
+
+            Uri audioUri = Uri.parse(filename);
+
+            c4.a_2 audioSource = null;
+            DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter();
+
+            // Only URLs starting with "http" go through the OkHttp data source. Other paths use
+            // the default data source factory.
+            if (filename.startsWith("http")) {
+                // This cookie jar ignores cookies that responses set. For every request URL it
+                // supplies the same single fixed cookie.
+                OkHttpClient okhttpClient = new OkHttpClient.Builder().b(new CookieJar() {
+                    @Override
+                    public void a(HttpUrl url, List<Cookie> cookies) {
+
+                    }
+
+                    @Override
+                    public List<Cookie> b(HttpUrl url) {
+                        ArrayList<Cookie> list = new ArrayList<>(1);
+                        list.add(new Cookie.Builder().b("cookiehost.example").f("/").e("cookie-name").h("cookie-value").d().g().a());
+
+                        return list;
+                    }
+                }).a();
+
+                OkHttpDataSourceFactory httpDataSource = new OkHttpDataSourceFactory(okhttpClient,
+                        "Mozilla/5.0 (Linux; U; Android 4.0.3; ko-kr; LG-L160L Build/IML74K)" +
+                                " AppleWebkit/534.30 (KHTML, like Gecko) Version/4.0 Mobile Safari/534.30",bandwidthMeterA);
+
+                // A ".m3u8" suffix is treated as an HLS live stream.
+                if (filename.endsWith(".m3u8")) {
+
+                    isLiveStream = true;
+
+                    audioSource = new HlsMediaSource(audioUri, httpDataSource, 30 * 60 * 1000, new Handler(Looper.getMainLooper()), null);
+
+                } else {
+                    audioSource = new ExtractorMediaSource.Factory(httpDataSource).a(audioUri);
+                }
+
+            } else {
+
+                DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(service,
+                        "Mozilla/5.0 (Linux; U; Android 4.0.3; ko-kr; LG-L160L Build/IML74K)" +
+                                " AppleWebkit/534.30 (KHTML, like Gecko) Version/4.0 Mobile Safari/534.30",bandwidthMeterA);
+                audioSource = new ExtractorMediaSource.Factory(dataSourceFactory).a(audioUri);
+            }
+
+            this.exoPlayer.A(new AudioRendererEventListener() {
+                @Override
+                public void C(DecoderCounters decoderCounters) {
+                }
+
+                @Override
+                public void a(int hStream) {
+                    Log.e("Galrivik_Player", "onAudioSessionId: new hStream = "+hStream);
+
+                    // The value delivered here becomes streamHandle, so the effect setters target
+                    // it, and the effects are applied again. startTimeMillis is also set here, and
+                    // live elapsed time is measured from it.
+                    streamHandle = hStream;
+                    applyEffects();
+                    startTimeMillis = System.currentTimeMillis();
+                }
+
+                @Override
+                public void p(String name, long initializedTimestampMs, long initializationDurationMs) {
+                }
+
+                @Override
+                public void z(int audioTrackState, long audioTrackPositionUs, long elapsedSinceLastFeedMs) {
+                }
+
+                @Override
+                public void q(DecoderCounters decoderCounters) {
+                }
+
+                @Override
+                public void k(Format format) {
+                }
+            });
+
+            // This is cleared before the listener is attached, so the first transition from
+            // buffering to ready reports onLoadingSucceeded.
+            mediaReported = false;
+
+            this.exoPlayer.h(new Player.EventListener() {
+                @Override
+                public void l() {
+                }
+
+                @Override
+                public void u(boolean playWhenReady, int playbackState) {
+                    Log.d("Galrivik_Player", "onPlayerStateChanged: pr = "+playWhenReady+" ps = "+playbackState);
+
+                    switch (playbackState) {
+                        // ended
+                        case 4: {
+                            service.onSongEnd();
+                            break;
+                        }
+                        // buffering
+                        case 2: {
+                            playerState = 4;
+                            service.onPlayerStateChanged(4);
+                            break;
+                        }
+                        // ready
+                        case 3: {
+                            // Loading success is reported only on the transition from buffering
+                            // (4) to ready. A ready event without prior buffering only resumes
+                            // playback.
+                            if(playerState == 4) {
+                                service.onPlayerStateChanged(6);
+                                playerState = 1;
+
+                                if (!mediaReported) {
+                                    service.onLoadingSucceeded(mediaDescription);
+                                    Log.e("Galrivik_Player", "current Media = "+mediaDescription.toString());
+                                    mediaReported = true;
+                                }
+                            }
+                            Log.d("Galrivik_Player", "onPlayerStateChanged: mPlayerState = "+playerState);
+                            // The play() call also re-sends the playing state to the service on
+                            // each ready event.
+                            if(playWhenReady || playerState == 1) {
+
+                                play();
+                            }
+
+                            break;
+                        }
+                    }
+                }
+
+                @Override
+                public void e(boolean isLoading) {
+                    Log.v("Galrivik_Player", "Listener-onLoadingChanged : " + isLoading);
+                }
+
+                @Override
+                public void w(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+                }
+
+                @Override
+                public void B(Timeline timeline, Object manifest, int reason) {
+                }
+
+                @Override
+                public void d(PlaybackParameters playbackParameters) {
+                }
+
+                @Override
+                public void f(int repeatMode) {
+                }
+
+                @Override
+                public void r(final ExoPlaybackException error) {
+                    Log.e("Galrivik_Player", "onPlayerError: error = "+error.toString()+" type = "+error.getMessage());
+                    Log.e("Galrivik_Player", "~~~onPlayerError = "+error.toString());
+                    Log.e("Galrivik_Player", "~~~onPlayerError = "+error.getCause().getMessage());
+                    // An error whose string is exactly the bare class name is reported with code
+                    // 888. Any other error passes its own code through.
+                    if (error.toString().equals("com.zenmedor.galrivik.exoplayer2.ExoPlaybackException")) {
+                        service.onLoadingFailed(888, mediaDescription);
+                    } else {
+                        service.onLoadingFailed(error.d, mediaDescription);
+                    }
+                }
+
+            });
+
+            // The result is true once ExoPlayer is configured. Later failures arrive only through
+            // the error listener.
+            openResult =true;
+
+            this.exoPlayer.D(audioSource);
+            this.exoPlayer.e(true);
+        } else {
+            Log.e("Galrivik_Player", "openYoutube: bass open succeeded.");
+            openResult = true;
+        }
+        return openResult;
+    }
+
+
+    public void setBalance(int value) {
+        balance = value;
+        // A value of 0 gives full left (-1), 100 gives centre (0) and 200 gives full right (+1).
+        float b = (value - 100) / 100.0f;
+        BASS.BASS_ChannelSetAttribute(streamHandle, BASS.BASS_ATTRIB_PAN, b);
+    }
+
+    public void setEqualizerEnabled(boolean enabled) {
+        equalizerEnabled = enabled;
+        if (!enabled) {
+            // Remove equalizer.
+            BASS.BASS_ChannelRemoveFX(streamHandle, eqFxHandle);
+            eqFxHandle = 0;
+        } else {
+            // Re-add the equalizer with the stored band values.
+            eqFxHandle = 0;
+            for (int i = 0; i < 6; i++) setEqBand(i, bandGains[i]);
+        }
+
+        // The choice is persisted so that the next AudioPlayer starts with it.
+        GalrivikUtils.writeBooleanSetting(service, "KEY_EQUALIZER_ENABLED", enabled);
+    }
+
+    public synchronized boolean seekTo(int position) {
+        if(exoPlayer != null) {
+            // Position is in seconds. ExoPlayer receives milliseconds, so 90 becomes 90000.
+            exoPlayer.g(position *1000);
+            return true;
+        }else {
+            long bytePosition = BASS.BASS_ChannelSeconds2Bytes(streamHandle, position);
+            BASS.BASS_ChannelSetPosition(streamHandle, bytePosition, 0);
+            return true;
+        }
+    }
+
+    public void setPreAmp(int value) {
+        preAmp = value;
+
+        if(volumeFxHandle == 0)
+            volumeFxHandle = BASS.BASS_ChannelSetFX(streamHandle, BASS_FX.BASS_FX_BFX_VOLUME, 0);
+
+        BASS.BASS_FXGetParameters(volumeFxHandle ,volumeParams);
+
+        volumeParams.lChannel = BASS_FX.BASS_BFX_CHANALL;
+        // The stored value is a tenth of the volume factor. 10 gives 1.0 and 20 gives 2.0.
+        volumeParams.fVolume = preAmp/10f;
+
+        BASS.BASS_FXSetParameters(volumeFxHandle, volumeParams);
+    }
+}

@@ -1,0 +1,65 @@
+package app.range;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import parser.DataReader;
+import parser.TimestampMapper;
+
+/**
+ * Parcel layout is two longs, start then end. createFromParcel reads them back in that order
+ * because Java evaluates constructor arguments left to right.
+ */
+public final class TimeRange extends RangeBase {
+    public static final Parcelable.Creator<TimeRange> CREATOR = new TimeRangeCreator();
+
+    public final long startPosition;
+    public final long endPosition;
+
+    static final class TimeRangeCreator implements Parcelable.Creator<TimeRange> {
+        TimeRangeCreator() {
+        }
+
+        @Override
+        public TimeRange createFromParcel(Parcel parcel) {
+            return new TimeRange(parcel.readLong(), parcel.readLong());
+        }
+
+        @Override
+        public TimeRange[] newArray(int size) {
+            return new TimeRange[size];
+        }
+    }
+
+    private TimeRange(long startPosition, long endPosition) {
+        this.startPosition = startPosition;
+        this.endPosition = endPosition;
+    }
+
+    static TimeRange read(DataReader reader, long position, TimestampMapper mapper) {
+        position = readPosition(reader, position);
+        return new TimeRange(position, mapper.mapTimestamp(position));
+    }
+
+    // A 33-bit time value follows only when the top flag bit is set; otherwise the time is unset.
+    static long readPosition(DataReader reader, long offset) {
+        long flags = reader.readUnsignedByte();
+        // Long.MIN_VALUE + 1, returned unchanged when no time follows.
+        long position = -9223372036854775807L;
+        if ((flags & 128) != 0) {
+            long highBit = flags & 1;
+            long lowBits = reader.readUnsignedInt();
+            // The mask applies to the whole sum, so it wraps at 2^33: offset 8589934590 plus
+            // lowBits 3 gives 1.
+            position = offset + lowBits + (highBit << 32) & 8589934591L;
+        }
+
+        return position;
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int flags) {
+        parcel.writeLong(this.startPosition);
+        parcel.writeLong(this.endPosition);
+    }
+}

@@ -1,0 +1,63 @@
+package youtube.playlist;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import app.playerclient.PlayerClient;
+
+import com.zenmedor.galrivik.R;
+
+/**
+ * Creates the named playlist, then tells the listener when the background step starts and ends.
+ */
+public class PlaylistFetchTask extends AsyncTask<Void, Void, String> {
+
+    private String playlistId = "";
+    private String playlistTitle;
+    private PlayerClient account = null;
+    private PlaylistFetchTask.FetchListener listener = null;
+    private static final Long DELAY = 50L;
+    private Context context = null;
+    private boolean autoSelect = false;
+
+    public interface FetchListener {
+        void onStart();
+        void onFinished(String playlistTitle);
+    }
+
+    public PlaylistFetchTask(PlayerClient acc, Context ctx, String youTubeId, String playlistName, PlaylistFetchTask.FetchListener listener, boolean autoselect) {
+        autoSelect = autoselect;
+        account = acc;
+        playlistId = youTubeId;
+        this.listener = listener;
+        Log.d("Galrivik_GetPLTask", "Playlist id = " + playlistId);
+        context = ctx;
+        // The playlist is created here, on the constructing thread, before execute is called.
+        account.createPlaylist(playlistName);
+        playlistTitle = playlistName;
+    }
+
+    @Override
+    protected String doInBackground(Void... params) {
+        String result = "OK";
+        String likedTxt = context.getString(R.string.liked_videos_playlist);
+        return result;
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        if (listener != null) {
+            // A null result reports null to the listener; any other result reports the playlist
+            // title.
+            listener.onFinished(result == null ? null : playlistTitle);
+        }
+    }
+
+    @Override
+    protected void onPreExecute() {
+        if (listener != null) {
+            listener.onStart();
+        }
+    }
+}
