@@ -48,19 +48,20 @@ public final class WavExtractor implements Extractor {
 
     @Override // Extractor
     public int read(ExtractorInput input, PositionHolder seekPosition)
-            throws IOException, InterruptedException {
+            throws IOException {
         // The header is parsed once per extractor. Later reads reuse seekMap until init sets it to
         // null again.
         if (seekMap == null) {
             seekMap = WavHeaderReader.peek(input);
             if (seekMap == null) {
-                throw new ParserException("Unsupported or unrecognized wav header.");
+                throw ParserException.createForMalformedContainer("Unsupported or unrecognized wav header.", null);
             }
             // MAX_INPUT_SIZE is declared here as the largest sample, and the read below never
             // appends more than that.
-            Format format = Format.createAudioSampleFormat(null, MimeTypes.AUDIO_RAW, null, seekMap.getBitrate(),
-                    MAX_INPUT_SIZE, seekMap.getChannelCount(), seekMap.getSampleRate(),
-                    seekMap.getPcmEncoding(), null, null, 0, null);
+            Format format = new Format.Builder().setSampleMimeType(MimeTypes.AUDIO_RAW)
+                    .setAverageBitrate(seekMap.getBitrate()).setPeakBitrate(seekMap.getBitrate())
+                    .setMaxInputSize(MAX_INPUT_SIZE).setChannelCount(seekMap.getChannelCount())
+                    .setSampleRate(seekMap.getSampleRate()).setPcmEncoding(seekMap.getPcmEncoding()).build();
             trackOutput.format(format);
             sampleBytesPerFrame = seekMap.getFrameSize();
         }
@@ -102,7 +103,7 @@ public final class WavExtractor implements Extractor {
     }
 
     @Override // Extractor
-    public boolean sniff(ExtractorInput input) throws IOException, InterruptedException {
+    public boolean sniff(ExtractorInput input) throws IOException {
         return WavHeaderReader.peek(input) != null;
     }
 

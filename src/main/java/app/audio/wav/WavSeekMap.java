@@ -60,14 +60,15 @@ final class WavSeekMap implements SeekMap {
         // With 176400 bytes per second and frameSize 4, 1000010 us gives 176401 bytes, which
         // becomes 176400.
         long position = (timeUs * bytesPerSecond / C.MICROS_PER_SECOND) / frameSize * frameSize;
-        position = Util.constrainValue(position, 0, dataSize - frameSize);
+        long lastFramePosition = (dataSize / frameSize - 1) * frameSize;
+        position = Util.constrainValue(position, 0, lastFramePosition);
         long seekPosition = dataStartPosition + position;
         long seekTimeUs = positionToTimeUs(seekPosition);
         SeekPoint seekPoint = new SeekPoint(seekTimeUs, seekPosition);
 
         // When the aligned frame starts before the requested time, the next frame is offered as a
         // second point, unless this is already the last frame.
-        if (seekTimeUs >= timeUs || position == dataSize - frameSize) {
+        if (seekTimeUs >= timeUs || position == lastFramePosition) {
             return new SeekPoints(seekPoint);
         } else {
             long secondSeekPosition = seekPosition + frameSize;
