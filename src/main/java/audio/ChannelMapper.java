@@ -1,6 +1,6 @@
 package audio;
 
-import util.Assertions;
+import com.google.android.exoplayer2.util.Assertions;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
