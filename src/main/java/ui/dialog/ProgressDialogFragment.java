@@ -5,22 +5,23 @@ import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.fragment.app.DialogFragment;
 
 /**
- * Creates a DialogView and applies the dialog style to it; the normal style leaves it unchanged.
+ * Creates an AppCompatDialog and applies the dialog style to it; the normal style leaves it unchanged.
  */
 public class ProgressDialogFragment extends DialogFragment {
    @Override
    public Dialog onCreateDialog(Bundle savedInstanceState) {
-      return new DialogView(getContext(), getTheme());
+      return new AppCompatDialog(getContext(), getTheme());
    }
 
    @Override
    public void setupDialog(Dialog dialog, int style) {
-      // Only a DialogView gets this styling; any other dialog goes to the framework's setupDialog.
-      if (dialog instanceof DialogView) {
-         DialogView dialog2 = (DialogView)dialog;
+      // Only an AppCompatDialog gets this styling; any other dialog goes to the framework's setupDialog.
+      if (dialog instanceof AppCompatDialog) {
+         AppCompatDialog dialog2 = (AppCompatDialog)dialog;
          switch (style) {
             // No-input blocks focus and touch, then falls through to also drop the title.
             case DialogFragment.STYLE_NO_INPUT:
@@ -30,7 +31,7 @@ public class ProgressDialogFragment extends DialogFragment {
             case DialogFragment.STYLE_NO_FRAME:
                dialog2.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
                return;
-            // The normal style leaves the DialogView unchanged.
+            // The normal style leaves the AppCompatDialog unchanged.
             default:
                return;
          }
