@@ -253,7 +253,7 @@ public class PlayerClient implements ServiceConnection {
             return;
         }
         try {
-            service.seekTo(i);
+            service.setSongBalance(i);
         } catch (RemoteException ex) {
             Log.e(TAG, "setSongBalance: ex = " + ex.toString());
         }
@@ -265,7 +265,7 @@ public class PlayerClient implements ServiceConnection {
             return;
         }
         try {
-            service.setVolume(i);
+            service.setSongPreamp(i);
         } catch (RemoteException ex) {
             Log.e(TAG, "setSongPreamp: ex = " + ex.toString());
         }
@@ -277,7 +277,7 @@ public class PlayerClient implements ServiceConnection {
             return;
         }
         try {
-            service.setRepeatMode(i);
+            service.setSongReverb(i);
         } catch (RemoteException ex) {
             Log.e(TAG, "setSongReverb: ex = " + ex.toString());
         }
@@ -289,7 +289,7 @@ public class PlayerClient implements ServiceConnection {
             return;
         }
         try {
-            service.selectTrack(i);
+            service.setSongPosition(i);
         } catch (RemoteException ex) {
             Log.e(TAG, "setSongPosition: ex = " + ex.toString());
         }
@@ -301,7 +301,7 @@ public class PlayerClient implements ServiceConnection {
             return false;
         }
         try {
-            return service.isConnected();
+            return service.isSongCreated();
         } catch (RemoteException ex) {
             Log.e(TAG, "isSongCreated: ex = " + ex.toString());
         }
@@ -314,7 +314,7 @@ public class PlayerClient implements ServiceConnection {
             return;
         }
         try {
-            service.setMuted(flag);
+            service.setEqualizerEnabled(flag);
         } catch (RemoteException ex) {
             Log.e(TAG, "setEqualizerEnabled: ex = " + ex.toString());
         }
@@ -326,7 +326,7 @@ public class PlayerClient implements ServiceConnection {
             return "";
         }
         try {
-            return service.getTitle();
+            return service.getCurrentPlaylistName();
         }
         catch (RemoteException ex) {
             Log.e(TAG, "getCurrentPlaylistName: ex = " + ex.toString());
@@ -344,7 +344,7 @@ public class PlayerClient implements ServiceConnection {
             return null;
         }
         try {
-            return service.getDirectories();
+            return service.getPlaylistsArray();
         }
         catch (RemoteException ex) {
             Log.e(TAG, "getPlaylistsArray: ex = " + ex.toString());
@@ -358,7 +358,7 @@ public class PlayerClient implements ServiceConnection {
             return new ArrayList<>();
         }
         try {
-            return service.getPlaylistNames();
+            return service.getPlaylists();
         }
         catch (RemoteException ex) {
             Log.e(TAG, "getPlaylists: ex = " + ex.toString());
@@ -372,7 +372,7 @@ public class PlayerClient implements ServiceConnection {
             return false;
         }
         try {
-            return service.isInPlaylist(s);
+            return service.isPlaylistAvailable(s);
         }
         catch (RemoteException ex) {
             Log.e(TAG, "isPlaylistAvailable: ex = " + ex.toString());
@@ -386,7 +386,7 @@ public class PlayerClient implements ServiceConnection {
             return new ArrayList<>();
         }
         try {
-            service.getPlaylistItems(s);
+            return service.getPlaylistItems(s);
         }
         catch (RemoteException ex) {
             Log.e(TAG, "getPlaylistItems: ex = " + ex.toString());
@@ -400,7 +400,7 @@ public class PlayerClient implements ServiceConnection {
             return null;
         }
         try {
-            return service.getNowPlaying();
+            return service.getCurrentMedia();
         } catch (RemoteException ex) {
             Log.e(TAG, "getCurrentMedia: ex = " + ex.toString());
         }
@@ -413,7 +413,7 @@ public class PlayerClient implements ServiceConnection {
             return new ArrayList<>();
         }
         try {
-            return service.getQueue();
+            return service.getCurrentPlaylistItems();
         }
         catch (RemoteException ex) {
             Log.e(TAG, "getCurrentItems: ex = " + ex.toString());
@@ -427,7 +427,7 @@ public class PlayerClient implements ServiceConnection {
             return 0;
         }
         try {
-            return service.getState();
+            return service.getPlaylistsSize();
         } catch (RemoteException ex) {
             Log.e(TAG, "getPlaylistsSize: ex = " + ex.toString());
         }
@@ -440,7 +440,7 @@ public class PlayerClient implements ServiceConnection {
             return 0;
         }
         try {
-            return service.getRepeatMode();
+            return service.getSongPosition();
         } catch (RemoteException ex) {
             Log.e(TAG, "getSongPosition: ex = " + ex.toString());
         }
@@ -453,7 +453,7 @@ public class PlayerClient implements ServiceConnection {
             return 0;
         }
         try {
-            return service.getDuration();
+            return service.getSongDuration();
         } catch (RemoteException ex) {
             Log.e(TAG, "getSongDuration: ex = " + ex.toString());
         }
@@ -466,7 +466,7 @@ public class PlayerClient implements ServiceConnection {
             return false;
         }
         try {
-            return service.isPlaying();
+            return service.isShuffleMode();
         }
         catch (RemoteException ex) {
             Log.e(TAG, "getShuffleMode: ex = " + ex.toString());
@@ -480,7 +480,7 @@ public class PlayerClient implements ServiceConnection {
             return false;
         }
         try {
-            return service.isRepeating();
+            return service.isRepeatMode();
         }
         catch (RemoteException ex) {
             Log.e(TAG, "getRepeatMode: ex = " + ex.toString());
@@ -494,7 +494,7 @@ public class PlayerClient implements ServiceConnection {
             return 0;
         }
         try {
-            return service.getPosition();
+            return service.getSongDownloadProgress();
         }
         catch (RemoteException ex) {
             Log.e(TAG, "getSongDownloadProgress: ex = " + ex.toString());
@@ -508,7 +508,7 @@ public class PlayerClient implements ServiceConnection {
             return 0;
         }
         try {
-            return service.getShuffleMode();
+            return service.getListenersCount();
         }
         catch (RemoteException ex) {
             Log.e(TAG, "getNumberOfClients: ex = " + ex.toString());
@@ -522,7 +522,7 @@ public class PlayerClient implements ServiceConnection {
             return 0;
         }
         try {
-            return service.getCurrentIndex();
+            return service.getAudioState();
         }
         catch (RemoteException ex) {
             Log.e(TAG, "getAudioState: ex = " + ex.toString());
@@ -545,7 +545,7 @@ public class PlayerClient implements ServiceConnection {
             // binds again.
             if (service == null) {
                 Intent galrivikService = new Intent();
-                galrivikService.setClassName("com.example.galrivik", "com.example.galrivik.service.GalrivikService");
+                galrivikService.setClassName("com.zenmedor.galrivik", "com.zenmedor.galrivik.service.GalrivikService");
                 try {
                     // Starting the service before binding keeps it running after the last unbind,
                     // until closeApplication stops it. A failure to start is logged, and binding
@@ -576,7 +576,7 @@ public class PlayerClient implements ServiceConnection {
             if (listeners.isEmpty() && service != null) {
                 try {
                     // Unregister before unbinding so the service stops calling into this client.
-                    service.unregisterCallback(callback);
+                    service.removeListener(callback);
                 } catch (RemoteException e) {
                     Log.e(TAG, "RemoteException : " + e.toString());
                 }
@@ -595,7 +595,7 @@ public class PlayerClient implements ServiceConnection {
             Log.e(TAG, "onPlayFromMediaId: null service");
         } else {
             try {
-                service.playFile(mediaId);
+                service.playFromMediaId(mediaId);
             } catch (RemoteException ex) {
                 Log.e(TAG, "onPlayFromMediaId: ex = " + ex.toString());
             }
@@ -607,7 +607,7 @@ public class PlayerClient implements ServiceConnection {
             Log.e(TAG, "onPlayFromSearch: null service");
         } else {
             try {
-                service.openFile(query);
+                service.playFromSearch(query);
             } catch (RemoteException ex) {
                 Log.e(TAG, "onPlayFromSearch: ex = " + ex.toString());
             }
@@ -619,7 +619,7 @@ public class PlayerClient implements ServiceConnection {
             Log.e(TAG, "updateEqualizerValue: null service");
         } else {
             try {
-                service.moveItem(i, j);
+                service.updateEqualizerValue(i, j);
             } catch (RemoteException ex) {
                 Log.e(TAG, "updateEqualizerValue: ex = " + ex.toString());
             }
@@ -631,7 +631,7 @@ public class PlayerClient implements ServiceConnection {
             Log.e(TAG, "updateSpeed: null service");
         } else {
             try {
-                service.removeFromQueue(position);
+                service.updateSpeed(position);
             } catch (RemoteException ex) {
                 Log.e(TAG, "updateSpeed: ex = " + ex.toString());
             }
@@ -643,7 +643,7 @@ public class PlayerClient implements ServiceConnection {
             Log.e(TAG, "onPreviewClosed: null service");
         } else {
             try {
-                service.skipPrevious();
+                service.stopAndClear();
             } catch (RemoteException ex) {
                 Log.e(TAG, "onPreviewClosed: ex = " + ex.toString());
             }
@@ -655,7 +655,7 @@ public class PlayerClient implements ServiceConnection {
             Log.e(TAG, "closeNotificationScreen: null service");
         } else {
             try {
-                service.pause();
+                service.clearCurrentMedia();
             } catch (RemoteException ex) {
                 Log.e(TAG, "closeNotificationScreen: ex = " + ex.toString());
             }
@@ -675,7 +675,7 @@ public class PlayerClient implements ServiceConnection {
             Log.e(TAG, "setRepeatMode: null service");
         } else {
             try {
-                service.setRepeatEnabled(flag);
+                service.setRepeatMode(flag);
             } catch (RemoteException ex) {
                 Log.e(TAG, "setRepeatMode: ex = " + ex.toString());
             }
@@ -687,7 +687,7 @@ public class PlayerClient implements ServiceConnection {
             Log.e(TAG, "setShuffleMode: null service");
         } else {
             try {
-                service.setShuffleEnabled(flag);
+                service.setShuffleMode(flag);
             } catch (RemoteException ex) {
                 Log.e(TAG, "setShuffleMode: ex = " + ex.toString());
             }
@@ -699,7 +699,7 @@ public class PlayerClient implements ServiceConnection {
             Log.e(TAG, "setPlayerState: null service");
         } else {
             try {
-                service.setPosition(i);
+                service.setPlayerState(i);
             } catch (RemoteException ex) {
                 Log.e(TAG, "setPlayerState: ex = " + ex.toString());
             }
@@ -715,7 +715,7 @@ public class PlayerClient implements ServiceConnection {
             return -1;
         } else {
             try {
-                return service.indexOfTrack(item.g(), s);
+                return service.renamePlaylist(item.getMediaId(), s);
             } catch (RemoteException ex) {
                 Log.e(TAG, "renamePlaylist: ex = " + ex.toString());
             }
@@ -735,7 +735,7 @@ public class PlayerClient implements ServiceConnection {
             try {
                 service.stop();
                 Intent intent = new Intent();
-                intent.setClassName("com.example.galrivik", "com.example.galrivik.service.GalrivikService");
+                intent.setClassName("com.zenmedor.galrivik", "com.zenmedor.galrivik.service.GalrivikService");
                 this.context.stopService(intent);
             } catch (RemoteException ex) {
                 Log.e(TAG, "onApplicationClose: ex = " + ex.toString());
@@ -748,7 +748,7 @@ public class PlayerClient implements ServiceConnection {
             Log.e(TAG, "movePlaylistItemTo: null service");
         } else {
             try {
-                service.addItem(source, destination, item);
+                service.movePlaylistItemTo(source, destination, item);
             } catch (RemoteException ex) {
                 Log.e(TAG, "movePlaylistItemTo: ex = " + ex.toString());
             }
@@ -760,7 +760,7 @@ public class PlayerClient implements ServiceConnection {
             Log.e(TAG, "openYoutube: null service");
         } else {
             try {
-                service.addToQueue(object1);
+                service.playMedia(object1);
             } catch (RemoteException ex) {
                 Log.e(TAG, "openYoutube: ex = " + ex.toString());
             }
@@ -772,7 +772,7 @@ public class PlayerClient implements ServiceConnection {
             Log.e(TAG, "removeItemFromCurrentPlaylist: null service");
         } else {
             try {
-                service.insertNext(object1);
+                service.removeItemFromPlaylist(object1);
             } catch (RemoteException ex) {
                 Log.e(TAG, "removeItemFromCurrentPlaylist: ex = " + ex.toString());
             }
@@ -788,7 +788,7 @@ public class PlayerClient implements ServiceConnection {
             return -1;
         } else {
             try {
-                return service.indexOfFile(s);
+                return service.createPlaylist(s);
             } catch (RemoteException ex) {
                 Log.e(TAG, "createPlaylist: ex = " + ex.toString());
             }
@@ -801,7 +801,7 @@ public class PlayerClient implements ServiceConnection {
             Log.e(TAG, "deletePlaylist: null service");
         } else {
             try {
-                service.enqueue(object1);
+                service.deletePlaylist(object1);
             } catch (RemoteException ex) {
                 Log.e(TAG, "deletePlaylist: ex = " + ex.toString());
             }
@@ -813,7 +813,7 @@ public class PlayerClient implements ServiceConnection {
             Log.e(TAG, "addPlaylistItem: null service");
         } else {
             try {
-                service.updateItem(s, object1);
+                service.addPlaylistItem(s, object1);
             } catch (RemoteException ex) {
                 Log.e(TAG, "addPlaylistItem: ex = " + ex.toString());
             }
@@ -825,7 +825,7 @@ public class PlayerClient implements ServiceConnection {
             Log.e(TAG, "addMedia2Queue: null service");
         } else {
             try {
-                service.playItem(item);
+                service.enqueue(item);
             } catch (RemoteException ex) {
                 Log.e(TAG, "addMedia2Queue: ex = " + ex.toString());
             }
@@ -848,7 +848,7 @@ public class PlayerClient implements ServiceConnection {
         try {
             // If registration fails, it is only logged. Listeners are still told they are
             // connected but will receive no callbacks.
-            service.registerCallback(callback);
+            service.addListener(callback);
         } catch (RemoteException e) {
             Log.e(TAG, "onServiceConnected: remoteException = "+ e.toString());
         }

@@ -76,8 +76,8 @@ public class AlbumArtRetriever extends Thread {
      */
     private Bitmap fetchArtFromUrl() {
         String thumbnail = null;
-        if (mediaItem.e() != null)
-            thumbnail = mediaItem.e().toString();
+        if (mediaItem.getIconUri() != null)
+            thumbnail = mediaItem.getIconUri().toString();
         if (thumbnail != null) {
             try {
                 URL url = new URL(thumbnail);
@@ -104,7 +104,7 @@ public class AlbumArtRetriever extends Thread {
         if (GalrivikUtils.isRadioStream(mediaItem)) {
             bitmap = GalrivikUtils.getDefaultAlbumArt(context);
         } else {
-            Uri imageUri = mediaItem.e();
+            Uri imageUri = mediaItem.getIconUri();
 
             boolean isContentUri = false;
             if (imageUri != null && imageUri.toString().contains("content://"))
@@ -113,9 +113,9 @@ public class AlbumArtRetriever extends Thread {
 
             if (GalrivikUtils.isLocalMedia(mediaItem) || isContentUri) {
                 Log.d(TAG, "retrieving bitmap for local file.");
-                bitmap = GalrivikUtils.getAlbumArt(context,mediaItem.e());
+                bitmap = GalrivikUtils.getAlbumArt(context,mediaItem.getIconUri());
             } else {
-                Bundle extras = mediaItem.c();
+                Bundle extras = mediaItem.getExtras();
                 boolean isPlaylist = false;
                 if (extras != null) {
                     // Missing extras count as not a playlist item.
@@ -127,16 +127,16 @@ public class AlbumArtRetriever extends Thread {
                     bitmap = fetchArtFromUrl();
                 } else {
                     Log.d(TAG, "Video item detected. Retrieving album art");
-                    String albumArtPath = GalrivikUtils.getScreenshotPath(context, mediaItem.g());
-                    boolean alreadyDownloaded = GalrivikUtils.exists(albumArtPath);
+                    String albumArtPath = GalrivikUtils.getScreenshotPath(context, mediaItem.getMediaId());
+                    boolean alreadyDownloaded = GalrivikUtils.fileExists(albumArtPath);
                     Log.d(TAG, "Video item detected. already downloaded image = " + albumArtPath);
                     // Downloads only when the setting allows it and nothing exists at albumArtPath
                     // yet. Otherwise the file at that path is decoded.
                     if (GalrivikUtils.shouldDownloadThumbnails(context) && !alreadyDownloaded) {
                         Log.d(TAG, "Downloading album art");
                         String thumbnail = null;
-                        if (mediaItem.e() != null) {
-                            thumbnail = mediaItem.e().toString();
+                        if (mediaItem.getIconUri() != null) {
+                            thumbnail = mediaItem.getIconUri().toString();
                         }
 
                         if (thumbnail != null) {

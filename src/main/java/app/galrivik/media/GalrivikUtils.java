@@ -65,7 +65,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v6.f_2;
+import org.jsoup.nodes.Document;
 
 import youtube.playlist.PlaylistView;
 
@@ -330,7 +330,7 @@ public class GalrivikUtils
             return false;
 
         boolean result = false;
-        Bundle b = item.c();
+        Bundle b = item.getExtras();
 
         if (b != null)
         {
@@ -352,7 +352,7 @@ public class GalrivikUtils
         try
         {
             // Any exception here, such as one from a null value, counts as not a radio stream.
-            result = item.e().toString().equals("radio_stream_item");
+            result = item.getIconUri().toString().equals("radio_stream_item");
         }
         catch (Exception e) { }
 
@@ -506,10 +506,10 @@ public class GalrivikUtils
                 }
 
                 MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
-                builder.f(videoId);
-                builder.i(artTitle);
-                builder.b(artist);
-                builder.e(Uri.parse(buildThumbnailUrl(videoId)));
+                builder.setMediaId(videoId);
+                builder.setTitle(artTitle);
+                builder.setDescription(artist);
+                builder.setIconUri(Uri.parse(buildThumbnailUrl(videoId)));
 
                 Bundle extras = new Bundle();
                 try
@@ -532,9 +532,9 @@ public class GalrivikUtils
                 // Marking the item as non-local makes isLocalMedia return false for it, so
                 // shareToApps will share it.
                 extras.putBoolean("GALRIVIK_MEDIA_LOCAL_TAG", false);
-                builder.c(extras);
+                builder.setExtras(extras);
 
-                container.add(builder.a());
+                container.add(builder.build());
             }
         }
 
@@ -600,11 +600,11 @@ public class GalrivikUtils
         if (!id.equals(""))
         {
             MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
-            builder.f(id);
-            builder.i(title);
-            builder.b(artist);
-            builder.e(Uri.parse(art));
-            result = builder.a();
+            builder.setMediaId(id);
+            builder.setTitle(title);
+            builder.setDescription(artist);
+            builder.setIconUri(Uri.parse(art));
+            result = builder.build();
         }
 
         return result;
@@ -1031,7 +1031,7 @@ public class GalrivikUtils
 
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
-        String id = isRadioStream(item) ? item.g() : "https://www.youtube.com/watch?v=" + item.g();
+        String id = isRadioStream(item) ? item.getMediaId() : "https://www.youtube.com/watch?v=" + item.getMediaId();
         sendIntent.putExtra(Intent.EXTRA_TEXT, id);
         sendIntent.setType("text/plain");
 
@@ -1046,7 +1046,7 @@ public class GalrivikUtils
             return;
         }
 
-        String url = "https://www.youtube.com/watch?v=" + item.g() + "\n";
+        String url = "https://www.youtube.com/watch?v=" + item.getMediaId() + "\n";
 
         Intent facebookIntent = new Intent(Intent.ACTION_SEND);
         facebookIntent.setType("text/plain");
@@ -1101,10 +1101,10 @@ public class GalrivikUtils
                 if (item != null)
                 {
                     Intent intent = new Intent("com.zenmedor.GalrivikTrackInfo");
-                    intent.putExtra("title", item.i());
-                    intent.putExtra("itemId", item.g());
-                    intent.putExtra("artist", item.b());
-                    intent.putExtra("uri", item.e().toString());
+                    intent.putExtra("title", item.getTitle());
+                    intent.putExtra("itemId", item.getMediaId());
+                    intent.putExtra("artist", item.getDescription());
+                    intent.putExtra("uri", item.getIconUri().toString());
                     intent.putExtra("isLocal", isLocalMedia(item));
 
                     broadcastIntent(context, intent);
@@ -1467,7 +1467,7 @@ public class GalrivikUtils
             return null;
 
         String result = null;
-        Bundle b = item.c();
+        Bundle b = item.getExtras();
 
         if (b != null)
         {
@@ -1522,13 +1522,13 @@ public class GalrivikUtils
     public static String fetchPageTitle(String url) throws IOException
     {
         String agent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:77.0) Gecko/20100101 Firefox/77.0";
-        f_2 doc = s6.c_2.a(url).a(agent).get();
-        x6.c_2 ogTitle = doc.A0("meta[property=og:title]");
+        Document doc = org.jsoup.Jsoup.connect(url).userAgent(agent).get();
+        org.jsoup.select.Elements ogTitle = doc.select("meta[property=og:title]");
 
         if (ogTitle != null)
-            return ogTitle.a("content");
+            return ogTitle.attr("content");
 
-        return doc.S0();
+        return doc.title();
     }
 
 

@@ -48,7 +48,7 @@ public class PlaylistManager {
             boolean alreadyContains = false;
             synchronized (this) {
                 for (MediaDescriptionCompat item : items) {
-                    if (!TextUtils.isEmpty(item.g()) && item.g().equals(descCompat.g())) {
+                    if (!TextUtils.isEmpty(item.getMediaId()) && item.getMediaId().equals(descCompat.getMediaId())) {
                         alreadyContains = true;
                         break;
                     }
@@ -58,7 +58,7 @@ public class PlaylistManager {
                     items.add(descCompat);
                     return true;
                 } else {
-                    Log.e("Galrivik_PM", "Item : " + descCompat.g() + " already contained by playlist");
+                    Log.e("Galrivik_PM", "Item : " + descCompat.getMediaId() + " already contained by playlist");
                 }
             }
             return false;
@@ -73,7 +73,7 @@ public class PlaylistManager {
                 for (MediaDescriptionCompat descCompat : newItems) {
                     boolean contains = false;
                     for (MediaDescriptionCompat item : items) {
-                        if (!TextUtils.isEmpty(item.g()) && item.g().equals(descCompat.g())) {
+                        if (!TextUtils.isEmpty(item.getMediaId()) && item.getMediaId().equals(descCompat.getMediaId())) {
                             contains = true;
                             break;
                         }
@@ -103,13 +103,13 @@ public class PlaylistManager {
          */
         public void removeItem(MediaDescriptionCompat videoItem) {
             synchronized (this) {
-                String mediaId = videoItem.g();
+                String mediaId = videoItem.getMediaId();
                 if (TextUtils.isEmpty(mediaId))
                     return;
                 int index = -1;
 
                 for (int i =0;i<items.size();i++) {
-                    if (mediaId.equals(items.get(i).g())) {
+                    if (mediaId.equals(items.get(i).getMediaId())) {
                         index = i;
                         break;
                     }
@@ -186,14 +186,14 @@ public class PlaylistManager {
                     MediaDescriptionCompat item = playlist.getItems().get(j);
                     if (item == null) continue;
                     JSONObject descriptionsJsonObject = new JSONObject();
-                    descriptionsJsonObject.put("id",item.g());
-                    descriptionsJsonObject.put("thumbnailURL",item.e().toString());
+                    descriptionsJsonObject.put("id",item.getMediaId());
+                    descriptionsJsonObject.put("thumbnailURL",item.getIconUri().toString());
                     // An empty description is written as a single space.
                     String description = " ";
-                    if (!TextUtils.isEmpty(item.b()))
-                        description = String.valueOf(item.b());
+                    if (!TextUtils.isEmpty(item.getDescription()))
+                        description = String.valueOf(item.getDescription());
                     descriptionsJsonObject.put("description",description);
-                    descriptionsJsonObject.put("title",item.i());
+                    descriptionsJsonObject.put("title",item.getTitle());
                     String duration = GalrivikUtils.getDurationTag(item);
                     descriptionsJsonObject.put("duration",duration);
 
@@ -289,10 +289,10 @@ public class PlaylistManager {
                         }
 
                         MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
-                        builder.f(mediaId);
-                        builder.i(title);
-                        builder.b(description);
-                        builder.e(Uri.parse(thumbnailURL));
+                        builder.setMediaId(mediaId);
+                        builder.setTitle(title);
+                        builder.setDescription(description);
+                        builder.setIconUri(Uri.parse(thumbnailURL));
                         Bundle extras = new Bundle();
                         extras.putString("GALRIVIK_MEDIA_DURATION_TAG", duration);
                         // Items loaded from file are always marked as not local.
@@ -360,7 +360,7 @@ public class PlaylistManager {
             return;
         }
 
-        String videoId = videoItem.g();
+        String videoId = videoItem.getMediaId();
         playlists.remove(findPlaylist(videoId));
 
     }

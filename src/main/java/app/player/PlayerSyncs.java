@@ -1,0 +1,57 @@
+package app.player;
+
+import android.graphics.Bitmap;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+import android.support.v4.media.MediaDescriptionCompat;
+
+import java.util.List;
+
+/**
+ * The callbacks the player service makes on each client it holds (the plain Java form of its
+ * AIDL). The service and its clients share one process, so the client's Stub is called directly.
+ */
+public interface PlayerSyncs extends IInterface {
+
+    abstract class Stub extends Binder implements PlayerSyncs {
+        private static final String DESCRIPTOR = "app.player.PlayerSyncs";
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+
+    /** The current list was replaced. */
+    void setQueue(List<MediaDescriptionCompat> items) throws RemoteException;
+    /** The service is closing. */
+    void stop() throws RemoteException;
+    /** Loading failed with this status. */
+    void skipToQueueItem(int id) throws RemoteException;
+    String getId() throws RemoteException;
+    /** Loading started (status 5). */
+    void addToQueue(int position, MediaDescriptionCompat item) throws RemoteException;
+    /** The item was loaded and now plays. */
+    void playMedia(MediaDescriptionCompat item) throws RemoteException;
+    void setArtwork(Bitmap artwork) throws RemoteException;
+    /** A search finished. */
+    void skipToPrevious() throws RemoteException;
+    /** An item was appended to the current playlist. */
+    void enqueueNext(MediaDescriptionCompat next) throws RemoteException;
+    /** A playlist was deleted. */
+    void removeItem(MediaDescriptionCompat item) throws RemoteException;
+    /** A playlist was renamed (old name, new name). */
+    void setMetadata(String description, String title) throws RemoteException;
+    /** The playback state changed (1 playing, 3 paused, 4 buffering, 6 ready). */
+    void seekTo(int position) throws RemoteException;
+    /** A search started. */
+    void toggleShuffle() throws RemoteException;
+    /** A playlist was created. */
+    void skipToNext() throws RemoteException;
+}
