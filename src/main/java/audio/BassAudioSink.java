@@ -1,10 +1,11 @@
 package audio;
 
+import android.media.AudioFormat;
 import android.util.Log;
 
 import com.un4seen.bass.BASS;
 
-import player.PlaybackParameters;
+import com.google.android.exoplayer2.PlaybackParameters;
 
 import java.nio.ByteBuffer;
 
@@ -147,8 +148,8 @@ public class BassAudioSink implements AudioSink {
             baseTimeUs = Math.max(0, offsetUs);
             syncState = SYNC_GOT_PTS;
         } else {
-            // Calculate the expected next position based on bytes written.
-            long expectedTimeUs = baseTimeUs + bytesToUs(bytesWritten);
+            // Calculate the expected start of this buffer from the bytes written before it.
+            long expectedTimeUs = baseTimeUs + bytesToUs(bytesWritten - buffer.remaining());
 
             // 200_000 us is 0.2 s of tolerated drift.
             if (syncState == SYNC_GOT_PTS && Math.abs(expectedTimeUs - offsetUs) > 200_000) {
