@@ -2,10 +2,13 @@ package app.audio.wav;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.extractor.DefaultExtractorInput;
 import com.google.android.exoplayer2.extractor.Extractor;
 import com.google.android.exoplayer2.extractor.ExtractorInput;
@@ -75,13 +78,9 @@ public class WavExtractorTest {
         return b.array();
     }
 
-    @Test
-    public void pcmComesOutAsWholeFramesWithTimesAndSeeksAlignToFrames() throws IOException {
-        byte[] pcm = new byte[42]; // ten frames and half a frame
-        for (int i = 0; i < pcm.length; i++) pcm[i] = (byte) i;
-        byte[] file = wav(pcm);
+    /** The source hands over at most 6 bytes a read, so frames arrive split. */
+    private static ExtractorInput input(byte[] file) {
         int[] offset = {0};
-        // The source hands over at most 6 bytes a read, so frames arrive split.
         DataReader source = (buffer, off, length) -> {
             if (offset[0] == file.length) return C.RESULT_END_OF_INPUT;
             int n = Math.min(Math.min(6, length), file.length - offset[0]);
@@ -89,7 +88,24 @@ public class WavExtractorTest {
             offset[0] += n;
             return n;
         };
-        ExtractorInput input = new DefaultExtractorInput(source, 0, file.length);
+        return new DefaultExtractorInput(source, 0, file.length);
+    }
+
+    @Test
+    public void otherRiffFilesAreRefused() throws IOException {
+        byte[] avi = wav(new byte[8]);
+        System.arraycopy("AVI ".getBytes(), 0, avi, 8, 4);
+        WavExtractor extractor = new WavExtractor();
+        assertFalse(extractor.sniff(input(avi)));
+        extractor.init(new Output());
+        assertThrows(ParserException.class, () -> extractor.read(input(avi), new PositionHolder()));
+    }
+
+    @Test
+    public void pcmComesOutAsWholeFramesWithTimesAndSeeksAlignToFrames() throws IOException {
+        byte[] pcm = new byte[42]; // ten frames and half a frame
+        for (int i = 0; i < pcm.length; i++) pcm[i] = (byte) i;
+        ExtractorInput input = input(wav(pcm));
         Extractor extractor = WavExtractor.FACTORY.createExtractors()[0];
         assertTrue(extractor.sniff(input));
         input.resetPeekPosition();
