@@ -55,8 +55,8 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
         public void onPlaybackStateChanged(PlaybackStateCompat state) {
             MediaNotificationReceiver.this.playbackState = state;
             Log.d("Galrivik_MNM", "onPlaybackStateChanged: Received new playback state: " + state);
-            // A g() of 0 or 1 tears down the whole notification; every other value reposts it.
-            if (state.g() == 1 || state.g() == 0) {
+            // A getState() of 0 or 1 tears down the whole notification; every other value reposts it.
+            if (state.getState() == 1 || state.getState() == 0) {
                 stop();
             } else {
                 Notification notification = buildNotification();
@@ -79,8 +79,8 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
         }
 
         @Override
-        public void i() {
-            super.i();
+        public void onSessionDestroyed() {
+            super.onSessionDestroyed();
             Log.d("Galrivik_MNM", "Session was destroyed, resetting to the new session token");
             try {
                 // Rebinds the controller if the service now holds a different token; a
@@ -93,15 +93,15 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
     };
 
     /**
-     * Requires a non-null playbackState; buildNotification checks this before calling. A g() of 3
+     * Requires a non-null playbackState; buildNotification checks this before calling. A getState() of 3
      * shows pause, anything else shows play.
      */
     private void addPlayPauseAction(NotificationCompat.Builder builder) {
-        Log.d("Galrivik_MNM", "updatePlayPauseAction: state = " + this.playbackState.g());
+        Log.d("Galrivik_MNM", "updatePlayPauseAction: state = " + this.playbackState.getState());
         String label;
         int icon;
         PendingIntent intent;
-        if (this.playbackState.g() == 3) {
+        if (this.playbackState.getState() == 3) {
             label = this.service.getString(R.string.label_pause);
             icon = R.drawable.vector_ic_media_pause;
             intent = this.pauseIntent;
@@ -110,7 +110,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
             icon = R.drawable.vector_ic_media_play;
             intent = this.playIntent;
         }
-        builder.b(new NotificationCompat.Action(icon, label, intent));
+        builder.addAction(new NotificationCompat.Action(icon, label, intent));
     }
 
     private PendingIntent createContentIntent() {
@@ -145,39 +145,39 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
             }
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.service, "com.zenmedor.galrivik");
-        builder.k("com.zenmedor.galrivik");
-        builder.u(true);
+        builder.setChannelId("com.zenmedor.galrivik");
+        builder.setOnlyAlertOnce(true);
         // Position of the play/pause action among those added: 1 when a previous action comes
         // first, otherwise 0.
         int playPauseIndex = 0;
         // Skip-to-previous action bit
-        if ((this.playbackState.b() & 16) != 0) {
-            builder.a(R.drawable.vector_ic_media_previous, this.service.getString(R.string.label_previous), this.prevIntent);
+        if ((this.playbackState.getActions() & 16) != 0) {
+            builder.addAction(R.drawable.vector_ic_media_previous, this.service.getString(R.string.label_previous), this.prevIntent);
             playPauseIndex = 1;
         }
         addPlayPauseAction(builder);
         // Skip-to-next action bit
-        if ((this.playbackState.b() & 32) != 0) {
-            builder.a(R.drawable.vector_ic_media_next, this.service.getString(R.string.label_next), this.nextIntent);
+        if ((this.playbackState.getActions() & 32) != 0) {
+            builder.addAction(R.drawable.vector_ic_media_next, this.service.getString(R.string.label_next), this.nextIntent);
         }
-        MediaDescriptionCompat metadata = this.mediaMetadata.e();
-        builder.setStyle(new a1.a_2()
-                .t(playPauseIndex)
-                .s(this.sessionToken)
-                .u(true))
-                .l(this.accentColor)
-                .x(R.drawable.vector_ic_media_play)
-                .C(Notification.VISIBILITY_PUBLIC)
-                .B(false)
-                .m(createContentIntent())
-                .o(metadata.i())
-                .n(metadata.h());
-        builder.z(this.service.getString(R.string.app_name));
+        MediaDescriptionCompat metadata = this.mediaMetadata.getDescription();
+        builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
+                .setShowActionsInCompactView(playPauseIndex)
+                .setMediaSession(this.sessionToken)
+                .setShowCancelButton(true))
+                .setColor(this.accentColor)
+                .setSmallIcon(R.drawable.vector_ic_media_play)
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .setUsesChronometer(false)
+                .setContentIntent(createContentIntent())
+                .setContentTitle(metadata.getTitle())
+                .setContentText(metadata.getSubtitle());
+        builder.setSubText(this.service.getString(R.string.app_name));
 
-        builder.a(R.drawable.vector_ic_close, this.service.getString(R.string.shuffle_text), this.stopCastIntent);
+        builder.addAction(R.drawable.vector_ic_close, this.service.getString(R.string.shuffle_text), this.stopCastIntent);
         applyPlaybackState(builder);
 
-        Bitmap art = metadata.d();
+        Bitmap art = metadata.getIconBitmap();
         // A scaling failure falls back to the default album art rather than leaving the icon
         // unset.
         if (art != null) {
@@ -191,7 +191,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
             builder.setLargeIcon(GalrivikUtils.getDefaultAlbumArt(this.service));
         }
 
-        return builder.c();
+        return builder.build();
     }
 
     /**
@@ -216,17 +216,17 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
         // Without a known state, or before started is set, this leaves the foreground and removes
         // the notification.
         if (this.playbackState != null && this.started) {
-            if (this.playbackState.g() == 3 && this.playbackState.f() >= 0) {
-                Log.d("Galrivik_MNM", "updateNotificationPlaybackState. updating playback position to " + ((System.currentTimeMillis() - this.playbackState.f()) / 1000) + " seconds");
-                // Start time is now minus f(): with now 100000 and f() 30000 it is 70000. It is
-                // only used while g() is 3 and f() is not negative.
-                builder.D(System.currentTimeMillis() - this.playbackState.f()).w(true);
+            if (this.playbackState.getState() == 3 && this.playbackState.getPosition() >= 0) {
+                Log.d("Galrivik_MNM", "updateNotificationPlaybackState. updating playback position to " + ((System.currentTimeMillis() - this.playbackState.getPosition()) / 1000) + " seconds");
+                // Start time is now minus getPosition(): with now 100000 and position 30000 it is 70000. It is
+                // only used while getState() is 3 and the position is not negative.
+                builder.setWhen(System.currentTimeMillis() - this.playbackState.getPosition()).setShowWhen(true);
             } else {
                 Log.d("Galrivik_MNM", "updateNotificationPlaybackState. hiding playback position");
-                builder.D(0L).w(false);
+                builder.setWhen(0L).setShowWhen(false);
             }
-            builder.B(false);
-            builder.t(this.playbackState.g() == 3);
+            builder.setUsesChronometer(false);
+            builder.setOngoing(this.playbackState.getState() == 3);
             return;
         }
         Log.d("Galrivik_MNM", "updateNotificationPlaybackState. cancelling notification!");
@@ -239,15 +239,15 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
         // off the old controller first so that controller stops delivering events.
         if ((this.sessionToken == null && token != null) || (this.sessionToken != null && !this.sessionToken.equals(token))) {
             if (this.mediaController != null) {
-                this.mediaController.f(this.controllerCallback);
+                this.mediaController.unregisterCallback(this.controllerCallback);
             }
             this.sessionToken = token;
             if (token != null) {
                 this.mediaController = new MediaControllerCompat(this.service, token);
-                this.transportControls = this.mediaController.c();
+                this.transportControls = this.mediaController.getTransportControls();
                 // Before start() the callback stays detached; start() attaches it itself.
                 if (this.started) {
-                    this.mediaController.d(this.controllerCallback);
+                    this.mediaController.registerCallback(this.controllerCallback);
                 }
             }
         }
@@ -258,7 +258,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
         // Must run before start(), which reads from mediaController.
         updateSession();
         this.accentColor = GalrivikUtils.getThemeColor(service, R.attr.colorPrimary, -12303292);
-        this.notificationManager = NotificationManagerCompat.e(service);
+        this.notificationManager = NotificationManagerCompat.from(service);
         String pkg = service.getPackageName();
         // FLAG_CANCEL_CURRENT replaces any matching PendingIntent left by an earlier instance. All
         // five intents share request code 100 and differ only by action, which is enough to keep
@@ -273,7 +273,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
         this.prevIntent = PendingIntent.getBroadcast(this.service, 100, new Intent("com.zenmedor.galrivik.notif.prev").setPackage(pkg), flags);
         this.nextIntent = PendingIntent.getBroadcast(this.service, 100, new Intent("com.zenmedor.galrivik.notif.next").setPackage(pkg), flags);
         this.stopCastIntent = PendingIntent.getBroadcast(this.service, 100, new Intent("com.zenmedor.galrivik.notif.stop_cast").setPackage(pkg), flags);
-        this.notificationManager.d();
+        this.notificationManager.cancelAll();
     }
 
     public void start() {
@@ -282,14 +282,14 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
         if (this.started) {
             message = "Notification already started.";
         } else {
-            this.mediaMetadata = this.mediaController.a();
-            this.playbackState = this.mediaController.b();
+            this.mediaMetadata = this.mediaController.getMetadata();
+            this.playbackState = this.mediaController.getPlaybackState();
             Notification notification = buildNotification();
             if (notification != null) {
                 Log.d("Galrivik_MNM", "Creating notification.");
                 // Callback and receiver are registered only once a notification exists. A null
                 // notification therefore leaves nothing to undo, and start() can be retried.
-                this.mediaController.d(this.controllerCallback);
+                this.mediaController.registerCallback(this.controllerCallback);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.zenmedor.galrivik.notif.next");
                 filter.addAction("com.zenmedor.galrivik.notif.pause");
@@ -316,7 +316,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
             // Cleared before anything that can throw, so a failed teardown still leaves the
             // receiver marked stopped.
             this.started = false;
-            this.mediaController.f(this.controllerCallback);
+            this.mediaController.unregisterCallback(this.controllerCallback);
             // unregisterReceiver throws IllegalArgumentException when this receiver is not
             // registered; that case is ignored.
             try {
@@ -340,21 +340,21 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
         }
         switch (action) {
             case "com.zenmedor.galrivik.notif.next":
-                this.transportControls.c();
+                this.transportControls.skipToNext();
                 return;
             case "com.zenmedor.galrivik.notif.pause":
-                this.transportControls.a();
+                this.transportControls.pause();
                 return;
             case "com.zenmedor.galrivik.notif.play":
-                this.transportControls.b();
+                this.transportControls.play();
                 return;
             case "com.zenmedor.galrivik.notif.prev":
-                this.transportControls.d();
+                this.transportControls.skipToPrevious();
                 return;
             case "com.zenmedor.galrivik.notif.stop_cast":
                 if (this.service != null) {
                     // Stops the cast first, then removes the notification, callback and receiver.
-                    this.service.stopCast();
+                    this.service.onNotificationClose();
                 }
                 stop();
                 return;

@@ -27,7 +27,8 @@ import receiver.GalrivikReceiver;
 
 /**
  * Owns the media session and audio focus, and forwards session commands to the service as
- * setPlayerState codes. B() and h() send 3, i() sends 2, y() sends 0 and z() sends 1.
+ * setPlayerState codes. onStop() and onPause() send 3, onPlay() sends 2, onSkipToNext() sends 0 and
+ * onSkipToPrevious() sends 1.
  */
 public class MediaSessionHelper {
     private AudioManager audioManager = null;
@@ -41,56 +42,56 @@ public class MediaSessionHelper {
 
     private final MediaSessionCompat.Callback mediaCallback = new MediaSessionCompat.Callback() {
         @Override
-        public void B() {
+        public void onStop() {
             MediaSessionHelper.this.service.setPlayerState(3);
             Log.d("Galrivik_MediaSession", "on stop called");
-            super.B();
+            super.onStop();
         }
 
         @Override
-        public void i() {
+        public void onPlay() {
             MediaSessionHelper.this.service.setPlayerState(2);
             Log.d("Galrivik_MediaSession", "on play called");
-            super.i();
+            super.onPlay();
         }
 
         @Override
-        public void h() {
+        public void onPause() {
             MediaSessionHelper.this.service.setPlayerState(3);
             Log.d("Galrivik_MediaSession", "on pause called");
-            super.h();
+            super.onPause();
         }
 
         @Override
-        public void r() {
+        public void onRewind() {
         }
 
         @Override
-        public void f() {
+        public void onFastForward() {
         }
 
         @Override
-        public void y() {
+        public void onSkipToNext() {
             MediaSessionHelper.this.service.setPlayerState(0);
             Log.d("Galrivik_MediaSession", "onSkipToNext called");
-            super.y();
+            super.onSkipToNext();
         }
 
         @Override
-        public void z() {
+        public void onSkipToPrevious() {
             MediaSessionHelper.this.service.setPlayerState(1);
             Log.d("Galrivik_MediaSession", "onSkipToPrevious called");
-            super.z();
+            super.onSkipToPrevious();
         }
 
         @Override
-        public void s(long pos) {
+        public void onSeekTo(long pos) {
             Log.d("Galrivik_MediaSession", "onSeekTo: " + pos);
             MediaSessionHelper.this.service.seekTo(pos);
         }
 
         @Override
-        public void j(String mediaId, Bundle extras) {
+        public void onPlayFromMediaId(String mediaId, Bundle extras) {
             Log.d("Galrivik_MediaSession", "onPlayFromMediaId: " + mediaId);
             MediaSessionHelper.this.service.onPlayFromMediaId(mediaId);
         }
@@ -107,16 +108,16 @@ public class MediaSessionHelper {
                     if (event.getAction() == 0) {
                         Log.d("Galrivik_MediaSession", "Value = " + event.getKeyCode());
                         if (event.getKeyCode() == 126) {
-                            i();
+                            onPlay();
                             return true;
                         } else if (event.getKeyCode() == 127) {
-                            h();
+                            onPause();
                             return true;
                         } else if (event.getKeyCode() == 87) {
-                            y();
+                            onSkipToNext();
                             return true;
                         } else if (event.getKeyCode() == 88) {
-                            z();
+                            onSkipToPrevious();
                             return true;
                         }
                     }
@@ -148,9 +149,9 @@ public class MediaSessionHelper {
             }
         } else {
             if (audioFocusCommand == 1) {
-                this.service.setSongVolume(0.2f);
+                this.service.setPlaybackSpeed(0.2f);
             } else {
-                this.service.setSongVolume(1.0f);
+                this.service.setPlaybackSpeed(1.0f);
             }
             // The next change that is not a pause consumes the flag, a duck included. It resumes
             // playback if needed and sets the volume back to 1.0.
@@ -158,7 +159,7 @@ public class MediaSessionHelper {
                 if (this.service.getAudioState() != 1) {
                     this.service.setPlayerState(2);
                 }
-                this.service.setSongVolume(1.0f);
+                this.service.setPlaybackSpeed(1.0f);
                 this.resumeOnFocusGain = false;
             }
         }
@@ -178,14 +179,14 @@ public class MediaSessionHelper {
         PendingIntent mbrIntent = PendingIntent.getBroadcast(this.service, 0, new Intent("android.intent.action.MEDIA_BUTTON").setPackage(this.service.getPackageName()), pendingFlag);
         this.mediaSession = new MediaSessionCompat(this.service, "Galrivik_MS", compName, mbrIntent);
 
-        this.mediaSession.i(3);
+        this.mediaSession.setFlags(3);
         this.mediaSession.setCallback(this.mediaCallback);
         Bundle mediaSessionExtras = new Bundle();
         ExtrasUtils.putSessionExtras(mediaSessionExtras, true, true, true);
         this.mediaSession.setExtras(mediaSessionExtras);
-        this.mediaSession.e(true);
+        this.mediaSession.setActive(true);
         // The token reaches the service only after the session is fully configured.
-        this.service.setSessionToken(this.mediaSession.b());
+        this.service.setSessionToken(this.mediaSession.getSessionToken());
     }
 
     /**
@@ -219,8 +220,8 @@ public class MediaSessionHelper {
     public void deactivate() {
         MediaSessionCompat mediaSessionCompat = this.mediaSession;
         if (mediaSessionCompat != null) {
-            mediaSessionCompat.e(false);
-            this.mediaSession.d();
+            mediaSessionCompat.setActive(false);
+            this.mediaSession.release();
         }
         requestAudioFocus(false);
     }
@@ -235,24 +236,24 @@ public class MediaSessionHelper {
             Log.e("Galrivik_MediaSession", "onLoadingSucceeded: mService is null");
             return;
         }
-        String profile = galrivikService.getCurrentMediaId();
+        String profile = galrivikService.getPlaylistNameOrEmpty();
         if ("MEDIA_ID_RECOMMANDATIONS".equals(profile)) {
             profile = this.service.getString(R.string.recommended_text);
         }
         // Scaled by 1000 in int arithmetic: 215 becomes 215000.
         int duration = this.service.getSongDuration() * 1000;
-        String title = item.i().toString();
+        String title = item.getTitle().toString();
         // Titles over 50 characters are cut to 50 and get "...", so a 60-character title becomes
         // 53 characters.
         String displayTitle = title.length() > 50 ? title.substring(0, Math.min(50, title.length() - 1)) + "..." : title;
         MediaMetadataCompat.Builder metaBuilder = new MediaMetadataCompat.Builder();
-        metaBuilder.d("android.media.metadata.TITLE", displayTitle);
-        metaBuilder.d("android.media.metadata.ARTIST", item.b().toString());
-        metaBuilder.d("android.media.metadata.ALBUM", profile);
+        metaBuilder.putString("android.media.metadata.TITLE", displayTitle);
+        metaBuilder.putString("android.media.metadata.ARTIST", item.getDescription().toString());
+        metaBuilder.putString("android.media.metadata.ALBUM", profile);
         metaBuilder.putLong("android.media.metadata.DURATION", duration);
         metaBuilder.putLong("android.media.metadata.TRACK_NUMBER", -1);
         Bitmap albumBitmap = null;
-        Uri artUri = item.e();
+        Uri artUri = item.getIconUri();
         // Local media reads art from its URI. Other items decode a screenshot file; any error
         // there is logged and the default art is used.
         if (GalrivikUtils.isLocalMedia(item)) {
@@ -261,7 +262,7 @@ public class MediaSessionHelper {
             }
         } else {
             try {
-                albumBitmap = GalrivikUtils.decodeBitmapFromFile(GalrivikUtils.getScreenshotPath(this.service, item.g()));
+                albumBitmap = GalrivikUtils.decodeBitmapFromFile(GalrivikUtils.getScreenshotPath(this.service, item.getMediaId()));
             } catch (Exception e) {
                 Log.e("Galrivik_MediaSession", "decodeBitmapFromFile error = " + e.toString());
             }
@@ -271,9 +272,9 @@ public class MediaSessionHelper {
         }
         if (albumBitmap != null) {
             // Art is resized to 250x250 before it goes into the metadata.
-            metaBuilder.putBitmap("android.media.metadata.ALBUM_ART", GalrivikUtils.resizeBitmap(albumBitmap, 250, 250));
+            metaBuilder.putBitmap("android.media.metadata.ALBUM_ART", GalrivikUtils.scaleBitmap(albumBitmap, 250, 250));
         }
-        this.mediaSession.setMetadata(metaBuilder.a());
+        this.mediaSession.setMetadata(metaBuilder.build());
         // The playback state is pushed right after, so the session holds both together.
         updatePlaybackState(this.service.getAudioState());
     }
@@ -293,9 +294,9 @@ public class MediaSessionHelper {
         }
         // Position is getSongPosition() times 1000, stamped with elapsedRealtime.
         PlaybackStateCompat sessionState = new PlaybackStateCompat.Builder()
-                .b(getActions())
+                .setActions(getActions())
                 .setState(stateValue, this.service.getSongPosition() * 1000, 1.0f, SystemClock.elapsedRealtime())
-                .a();
+                .build();
         MediaSessionCompat mediaSessionCompat = this.mediaSession;
         if (mediaSessionCompat != null) {
             try {
@@ -321,30 +322,30 @@ public class MediaSessionHelper {
             Log.e("Galrivik_MediaSession", "onLoadingSucceeded: mService is null");
             return;
         }
-        String profile = galrivikService.getCurrentMediaId();
+        String profile = galrivikService.getPlaylistNameOrEmpty();
         if ("MEDIA_ID_RECOMMANDATIONS".equals(profile)) {
             profile = this.service.getString(R.string.recommended_text);
         }
         String loadingLabel = this.service.getString(R.string.loading_text);
-        String detail = item.b().toString() + " - " + item.i();
+        String detail = item.getDescription().toString() + " - " + item.getTitle();
         String displayTitle = detail.length() > 50 ? detail.substring(0, Math.min(50, detail.length() - 1)) + "..." : detail;
         MediaMetadataCompat.Builder metaBuilder = new MediaMetadataCompat.Builder();
         // The title is the loading label. The artist field holds "artist - title", cut to 50
         // characters as in updateMetadata, and the duration is -1.
-        metaBuilder.d("android.media.metadata.TITLE", loadingLabel);
-        metaBuilder.d("android.media.metadata.ARTIST", displayTitle);
-        metaBuilder.d("android.media.metadata.ALBUM", profile);
+        metaBuilder.putString("android.media.metadata.TITLE", loadingLabel);
+        metaBuilder.putString("android.media.metadata.ARTIST", displayTitle);
+        metaBuilder.putString("android.media.metadata.ALBUM", profile);
         metaBuilder.putLong("android.media.metadata.DURATION", -1);
         metaBuilder.putLong("android.media.metadata.TRACK_NUMBER", -1);
         Bitmap albumBitmap = null;
-        Uri artUri = item.e();
+        Uri artUri = item.getIconUri();
         if (GalrivikUtils.isLocalMedia(item)) {
             if (artUri != null) {
                 albumBitmap = GalrivikUtils.getAlbumArt(this.service, artUri);
             }
         } else {
             try {
-                albumBitmap = GalrivikUtils.decodeBitmapFromFile(GalrivikUtils.getScreenshotPath(this.service, item.g()));
+                albumBitmap = GalrivikUtils.decodeBitmapFromFile(GalrivikUtils.getScreenshotPath(this.service, item.getMediaId()));
             } catch (Exception e) {
                 Log.e("Galrivik_MediaSession", "decodeBitmapFromFile error = " + e.toString());
             }
@@ -353,9 +354,9 @@ public class MediaSessionHelper {
             albumBitmap = GalrivikUtils.getDefaultAlbumArt(this.service);
         }
         if (albumBitmap != null) {
-            metaBuilder.putBitmap("android.media.metadata.ALBUM_ART", GalrivikUtils.resizeBitmap(albumBitmap, 250, 250));
+            metaBuilder.putBitmap("android.media.metadata.ALBUM_ART", GalrivikUtils.scaleBitmap(albumBitmap, 250, 250));
         }
-        this.mediaSession.setMetadata(metaBuilder.a());
+        this.mediaSession.setMetadata(metaBuilder.build());
         updatePlaybackState(this.service.getAudioState());
     }
 }

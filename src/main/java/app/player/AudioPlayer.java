@@ -9,25 +9,26 @@ import android.util.Log;
 
 import app.galrivik.media.GalrivikUtils;
 
-import b4.OkHttpDataSourceFactory;
+import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory;
 
-import c4.ExtractorMediaSource;
-import c4.TrackGroupArray;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.Tracks;
 
 import com.zenmedor.galrivik.service.GalrivikService;
 import com.un4seen.bass.BASS;
 import com.un4seen.bass.BASSFLAC;
 import com.un4seen.bass.BASS_FX;
 
-import f4.HlsMediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 
-import i3.ExoPlaybackException;
-import i3.ExoPlayerFactory;
-import i3.Format;
-import i3.PlaybackParameters;
-import i3.Player;
-import i3.SimpleExoPlayer;
-import i3.Timeline;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
@@ -36,20 +37,20 @@ import java.security.NoSuchProviderException;
 import java.util.ArrayList;
 import java.util.List;
 
-import audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
 
-import l3.DecoderCounters;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
 
-import q4.DefaultTrackSelector;
-import q4.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
-import r4.DefaultBandwidthMeter;
-import r4.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 
-import y5.Cookie;
-import y5.CookieJar;
-import y5.HttpUrl;
-import y5.OkHttpClient;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 
 /**
  * Plays a track through BASS when it can open it, otherwise through ExoPlayer. A non-null
@@ -173,7 +174,7 @@ public class AudioPlayer  {
 
     private void releaseStream() {
         if(exoPlayer !=null) {
-            exoPlayer.G();
+            exoPlayer.stop();
             exoPlayer.release();
             exoPlayer = null;
 
@@ -260,7 +261,7 @@ public class AudioPlayer  {
 
     public void stop() {
         if(exoPlayer !=null) {
-            exoPlayer.G();
+            exoPlayer.stop();
             exoPlayer.release();
             exoPlayer = null;
 
@@ -316,7 +317,7 @@ public class AudioPlayer  {
 
         if(exoPlayer != null) {
             playerState = 3;
-            exoPlayer.e(false);
+            exoPlayer.setPlayWhenReady(false);
             service.onPlayerStateChanged(playerState);
 
             return true;
@@ -333,7 +334,7 @@ public class AudioPlayer  {
     public boolean play() {
         if(exoPlayer != null) {
             playerState = 1;
-            exoPlayer.e(true);
+            exoPlayer.setPlayWhenReady(true);
             service.onPlayerStateChanged(playerState);
 
             return true;
@@ -361,7 +362,7 @@ public class AudioPlayer  {
 
     public int getPositionSeconds() {
         if(exoPlayer != null) {
-            return (int) exoPlayer.i() / 1000;
+            return (int) exoPlayer.getBufferedPosition() / 1000;
         }else{
             return getElapsedSeconds();
         }
@@ -391,7 +392,7 @@ public class AudioPlayer  {
             if(isLiveStream) {
                 position = System.currentTimeMillis() - startTimeMillis;
             }else {
-                position = exoPlayer.m();
+                position = exoPlayer.getCurrentPosition();
             }
 
             return (int) position /1000;
@@ -415,7 +416,7 @@ public class AudioPlayer  {
         // The old player is released before opening the new medium. The field is left set until
         // openBass succeeds or a new ExoPlayer replaces it.
         if(exoPlayer !=null) {
-            exoPlayer.G();
+            exoPlayer.stop();
             exoPlayer.release();
         }
 
@@ -432,9 +433,9 @@ public class AudioPlayer  {
 
         if(!openBass(mediaDescription, filename)) {
             Log.e("Galrivik_Player", "openYoutube: bass open failed. Using exoplayer.");
-            DefaultTrackSelector trackSelector = new DefaultTrackSelector();
+            DefaultTrackSelector trackSelector = new DefaultTrackSelector(service);
 
-            exoPlayer = ExoPlayerFactory.a(service,trackSelector);
+            exoPlayer = new SimpleExoPlayer.Builder(service).setTrackSelector(trackSelector).build();
 
             if(exoPlayer == null) {
                 Log.e("Galrivik_Player", "openYoutube: Can't open filename because player is null");
@@ -445,28 +446,28 @@ public class AudioPlayer  {
 
             Uri audioUri = Uri.parse(filename);
 
-            c4.a_2 audioSource = null;
-            DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter();
+            com.google.android.exoplayer2.source.MediaSource audioSource = null;
+            DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter.Builder(service).build();
 
             // Only URLs starting with "http" go through the OkHttp data source. Other paths use
             // the default data source factory.
             if (filename.startsWith("http")) {
                 // This cookie jar ignores cookies that responses set. For every request URL it
                 // supplies the same single fixed cookie.
-                OkHttpClient okhttpClient = new OkHttpClient.Builder().b(new CookieJar() {
+                OkHttpClient okhttpClient = new OkHttpClient.Builder().cookieJar(new CookieJar() {
                     @Override
-                    public void a(HttpUrl url, List<Cookie> cookies) {
+                    public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
 
                     }
 
                     @Override
-                    public List<Cookie> b(HttpUrl url) {
+                    public List<Cookie> loadForRequest(HttpUrl url) {
                         ArrayList<Cookie> list = new ArrayList<>(1);
-                        list.add(new Cookie.Builder().b("cookiehost.example").f("/").e("cookie-name").h("cookie-value").d().g().a());
+                        list.add(new Cookie.Builder().domain("cookiehost.example").path("/").name("cookie-name").value("cookie-value").httpOnly().secure().build());
 
                         return list;
                     }
-                }).a();
+                }).build();
 
                 OkHttpDataSourceFactory httpDataSource = new OkHttpDataSourceFactory(okhttpClient,
                         "Mozilla/5.0 (Linux; U; Android 4.0.3; ko-kr; LG-L160L Build/IML74K)" +
@@ -477,10 +478,10 @@ public class AudioPlayer  {
 
                     isLiveStream = true;
 
-                    audioSource = new HlsMediaSource(audioUri, httpDataSource, 30 * 60 * 1000, new Handler(Looper.getMainLooper()), null);
+                    audioSource = new HlsMediaSource.Factory(httpDataSource).setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(30 * 60 * 1000)).createMediaSource(MediaItem.fromUri(audioUri));
 
                 } else {
-                    audioSource = new ExtractorMediaSource.Factory(httpDataSource).a(audioUri);
+                    audioSource = new ProgressiveMediaSource.Factory(httpDataSource).createMediaSource(MediaItem.fromUri(audioUri));
                 }
 
             } else {
@@ -488,16 +489,16 @@ public class AudioPlayer  {
                 DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(service,
                         "Mozilla/5.0 (Linux; U; Android 4.0.3; ko-kr; LG-L160L Build/IML74K)" +
                                 " AppleWebkit/534.30 (KHTML, like Gecko) Version/4.0 Mobile Safari/534.30",bandwidthMeterA);
-                audioSource = new ExtractorMediaSource.Factory(dataSourceFactory).a(audioUri);
+                audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(audioUri));
             }
 
-            this.exoPlayer.A(new AudioRendererEventListener() {
+            this.exoPlayer.addAnalyticsListener(new AnalyticsListener() {
                 @Override
-                public void C(DecoderCounters decoderCounters) {
+                public void onAudioEnabled(EventTime eventTime, DecoderCounters decoderCounters) {
                 }
 
                 @Override
-                public void a(int hStream) {
+                public void onAudioSessionIdChanged(EventTime eventTime, int hStream) {
                     Log.e("Galrivik_Player", "onAudioSessionId: new hStream = "+hStream);
 
                     // The value delivered here becomes streamHandle, so the effect setters target
@@ -509,19 +510,19 @@ public class AudioPlayer  {
                 }
 
                 @Override
-                public void p(String name, long initializedTimestampMs, long initializationDurationMs) {
+                public void onAudioDecoderInitialized(EventTime eventTime, String name, long initializedTimestampMs, long initializationDurationMs) {
                 }
 
                 @Override
-                public void z(int audioTrackState, long audioTrackPositionUs, long elapsedSinceLastFeedMs) {
+                public void onAudioUnderrun(EventTime eventTime, int audioTrackState, long audioTrackPositionUs, long elapsedSinceLastFeedMs) {
                 }
 
                 @Override
-                public void q(DecoderCounters decoderCounters) {
+                public void onAudioDisabled(EventTime eventTime, DecoderCounters decoderCounters) {
                 }
 
                 @Override
-                public void k(Format format) {
+                public void onAudioInputFormatChanged(EventTime eventTime, Format format) {
                 }
             });
 
@@ -529,13 +530,9 @@ public class AudioPlayer  {
             // buffering to ready reports onLoadingSucceeded.
             mediaReported = false;
 
-            this.exoPlayer.h(new Player.EventListener() {
+            this.exoPlayer.addListener(new Player.Listener() {
                 @Override
-                public void l() {
-                }
-
-                @Override
-                public void u(boolean playWhenReady, int playbackState) {
+                public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     Log.d("Galrivik_Player", "onPlayerStateChanged: pr = "+playWhenReady+" ps = "+playbackState);
 
                     switch (playbackState) {
@@ -579,28 +576,28 @@ public class AudioPlayer  {
                 }
 
                 @Override
-                public void e(boolean isLoading) {
+                public void onLoadingChanged(boolean isLoading) {
                     Log.v("Galrivik_Player", "Listener-onLoadingChanged : " + isLoading);
                 }
 
                 @Override
-                public void w(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+                public void onTracksChanged(Tracks tracks) {
                 }
 
                 @Override
-                public void B(Timeline timeline, Object manifest, int reason) {
+                public void onTimelineChanged(Timeline timeline, int reason) {
                 }
 
                 @Override
-                public void d(PlaybackParameters playbackParameters) {
+                public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
                 }
 
                 @Override
-                public void f(int repeatMode) {
+                public void onRepeatModeChanged(int repeatMode) {
                 }
 
                 @Override
-                public void r(final ExoPlaybackException error) {
+                public void onPlayerError(final PlaybackException error) {
                     Log.e("Galrivik_Player", "onPlayerError: error = "+error.toString()+" type = "+error.getMessage());
                     Log.e("Galrivik_Player", "~~~onPlayerError = "+error.toString());
                     Log.e("Galrivik_Player", "~~~onPlayerError = "+error.getCause().getMessage());
@@ -609,7 +606,7 @@ public class AudioPlayer  {
                     if (error.toString().equals("com.zenmedor.galrivik.exoplayer2.ExoPlaybackException")) {
                         service.onLoadingFailed(888, mediaDescription);
                     } else {
-                        service.onLoadingFailed(error.d, mediaDescription);
+                        service.onLoadingFailed(((ExoPlaybackException) error).type, mediaDescription);
                     }
                 }
 
@@ -619,8 +616,8 @@ public class AudioPlayer  {
             // the error listener.
             openResult =true;
 
-            this.exoPlayer.D(audioSource);
-            this.exoPlayer.e(true);
+            this.exoPlayer.prepare(audioSource);
+            this.exoPlayer.setPlayWhenReady(true);
         } else {
             Log.e("Galrivik_Player", "openYoutube: bass open succeeded.");
             openResult = true;
@@ -655,7 +652,7 @@ public class AudioPlayer  {
     public synchronized boolean seekTo(int position) {
         if(exoPlayer != null) {
             // Position is in seconds. ExoPlayer receives milliseconds, so 90 becomes 90000.
-            exoPlayer.g(position *1000);
+            exoPlayer.seekTo(position *1000);
             return true;
         }else {
             long bytePosition = BASS.BASS_ChannelSeconds2Bytes(streamHandle, position);

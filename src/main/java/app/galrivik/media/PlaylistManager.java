@@ -30,7 +30,7 @@ public class PlaylistManager {
 
 
     /**
-     * Duplicates are judged by comparing g() of existing and new items. An existing item whose g()
+     * Duplicates are judged by comparing getMediaId() of existing and new items. An existing item whose getMediaId()
      * is empty never matches, so duplicates of it can be added.
      */
     public static class Playlist {
@@ -99,7 +99,7 @@ public class PlaylistManager {
         }
 
         /**
-         * Removes only the first match. An item with an empty g() is never removed.
+         * Removes only the first match. An item with an empty getMediaId() is never removed.
          */
         public void removeItem(MediaDescriptionCompat videoItem) {
             synchronized (this) {

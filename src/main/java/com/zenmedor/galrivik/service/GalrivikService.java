@@ -91,7 +91,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
     private final AtomicBoolean loadingInProgress = new AtomicBoolean(false);
     /**
      * A LinkedHashMap keeps insertion order, so index-based next and previous follow playlist
-     * order. Items with the same g() collapse into one entry: the later value replaces the earlier
+     * order. Items with the same getMediaId() collapse into one entry: the later value replaces the earlier
      * one but keeps the earlier position.
      */
     private final Map<String, MediaDescriptionCompat> currentItems = new LinkedHashMap<>();
@@ -256,7 +256,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                 Log.e(TAG, "getSongDownloadProgress: player is null");
                 return 0;
             }
-            return player.getDownloadProgress();
+            return player.getPositionSeconds();
         }
 
         @Override
@@ -304,7 +304,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                 synchronized (listeners) {
                     for (PlayerSyncs listener : listeners) {
                         try {
-                            listener.onPlaylistRenamed(oldName, newName);
+                            listener.setMetadata(oldName, newName);
                         } catch (Exception e) {
                             Log.e(TAG, "renamePlaylist. Exception = " + e.toString());
                         }
@@ -342,7 +342,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                 Log.e(TAG, "setSongPreamp: player is null");
                 return;
             }
-            player.setPreamp(preamp);
+            player.setPreAmp(preamp);
         }
 
         @Override
@@ -362,7 +362,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
             synchronized (listeners) {
                 for (PlayerSyncs listener : listeners) {
                     try {
-                        listener.onPlaylistDeleted(playlist);
+                        listener.removeItem(playlist);
                     } catch (RemoteException e) {
                         Log.e(TAG, "deletePlaylist. Exception = " + e.toString());
                     }
@@ -383,7 +383,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                 Log.e(TAG, "updateEqualizerValue: player is null");
                 return;
             }
-            player.updateEqualizer(band, value);
+            player.setEqBand(band, value);
         }
 
         @Override
@@ -415,8 +415,8 @@ public class GalrivikService extends MediaBrowserServiceCompat {
 
                     if (keywords != null && keywords.length > 0) {
                         for (String keyword : keywords) {
-                            String title = candidate.i().toString();
-                            String artist = candidate.b().toString();
+                            String title = candidate.getTitle().toString();
+                            String artist = candidate.getDescription().toString();
 
                             if (title.toLowerCase().contains(keyword) || artist.toLowerCase().contains(keyword)) {
                                 matches++;
@@ -479,7 +479,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                 return;
             }
 
-            playlistManager.moveItem(fromPlaylist, toPlaylist, item);
+            playlistManager.moveItemToPlaylist(fromPlaylist, toPlaylist, item);
             savePlaylists();
         }
 
@@ -500,7 +500,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                 synchronized (listeners) {
                     for (PlayerSyncs listener : listeners) {
                         try {
-                            listener.onPlaylistCreated();
+                            listener.skipToNext();
                         } catch (RemoteException e) {
                             Log.e(TAG, "createPlaylist. Exception = " + e.toString());
                         }
@@ -619,7 +619,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
 
             this.currentItems.clear();
             for (MediaDescriptionCompat item : playlist) {
-                this.currentItems.put(item.g(), item);
+                this.currentItems.put(item.getMediaId(), item);
             }
 
             this.currentPlaylistName = playlistName;
@@ -691,33 +691,33 @@ public class GalrivikService extends MediaBrowserServiceCompat {
             totalItems += size;
 
             MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
-            builder.f(playlist.getName());
-            builder.i(playlist.getName());
-            builder.b(size + " " + filesText);
+            builder.setMediaId(playlist.getName());
+            builder.setTitle(playlist.getName());
+            builder.setDescription(size + " " + filesText);
 
             Bundle playlistExtras = new Bundle();
             playlistExtras.putBoolean(IS_PLAYLIST, true);
             builder.setExtras(playlistExtras);
 
             // A playlist's icon comes from its first item. A local item without an icon uses the
-            // default art; a remote item uses a thumbnail URL built from g(). artwork keeps the
+            // default art; a remote item uses a thumbnail URL built from getMediaId(). artwork keeps the
             // first non-null icon for the index-0 entry.
             if (playlist.getItems().size() > 0) {
                 MediaDescriptionCompat item = playlist.getItems().get(0);
                 if (GalrivikUtils.isLocalMedia(item)) {
-                    Uri iconUri = item.e();
+                    Uri iconUri = item.getIconUri();
                     if (iconUri == null) {
-                        builder.d(GalrivikUtils.getDefaultAlbumArt(this));
+                        builder.setIconBitmap(GalrivikUtils.getDefaultAlbumArt(this));
                     } else {
-                        builder.e(iconUri);
+                        builder.setIconUri(iconUri);
                     }
 
                     if (artwork == null) {
                         artwork = iconUri;
                     }
                 } else {
-                    String thumbnail = GalrivikUtils.buildThumbnailUrl(item.g());
-                    builder.e(Uri.parse(thumbnail));
+                    String thumbnail = GalrivikUtils.buildThumbnailUrl(item.getMediaId());
+                    builder.setIconUri(Uri.parse(thumbnail));
                     if (artwork == null) {
                         artwork = Uri.parse(thumbnail);
                     }
@@ -730,15 +730,15 @@ public class GalrivikService extends MediaBrowserServiceCompat {
         // First entry: the playlist at index 0, which holds the items of all other playlists.
         MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
         String cacheItems = getPlaylistName(0);
-        builder.f(cacheItems);
-        builder.i(cacheItems);
+        builder.setMediaId(cacheItems);
+        builder.setTitle(cacheItems);
 
         if (artwork == null) {
-            builder.d(GalrivikUtils.getDefaultAlbumArt(this));
+            builder.setIconBitmap(GalrivikUtils.getDefaultAlbumArt(this));
         } else {
-            builder.e(artwork);
+            builder.setIconUri(artwork);
         }
-        builder.b(totalItems + " " + filesText);
+        builder.setDescription(totalItems + " " + filesText);
         Bundle cacheExtras = new Bundle();
         cacheExtras.putBoolean(IS_PLAYLIST, true);
         builder.setExtras(cacheExtras);
@@ -763,7 +763,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                 int index = playlistManager.indexOfPlaylist(parentId);
                 if (index != -1) {
                     // Index 0 is filled from all other playlists in order. The returned list keeps
-                    // duplicates, but currentItems collapses them by g().
+                    // duplicates, but currentItems collapses them by getMediaId().
                     if (index == 0) {
                         ArrayList<MediaDescriptionCompat> playlist = new ArrayList<>();
                         for (int i = 1; i < playlistManager.getPlaylists().size(); i++) {
@@ -881,7 +881,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                 synchronized (listeners) {
                     for (PlayerSyncs listener : listeners) {
                         try {
-                            listener.setArtwork(item);
+                            listener.enqueueNext(item);
                         } catch (RemoteException e) {
                         }
                     }
@@ -910,22 +910,22 @@ public class GalrivikService extends MediaBrowserServiceCompat {
     }
 
     /**
-     * The query comes from currentMedia.b(), falling back to i() when that is empty. It is cleared
-     * when fileExists(g()), and an empty query makes loadSearchResults use the related-videos
+     * The query comes from currentMedia.getDescription(), falling back to getTitle() when that is empty. It is cleared
+     * when fileExists(getMediaId()), and an empty query makes loadSearchResults use the related-videos
      * search.
      */
     private void loadRecommendations(Result<List<MediaBrowserCompat.MediaItem>> result) {
         String query = "";
         if (currentMedia != null) {
-            query = currentMedia.b() != null ? currentMedia.b().toString() : "";
+            query = currentMedia.getDescription() != null ? currentMedia.getDescription().toString() : "";
             if (TextUtils.isEmpty(query)) {
-                if (currentMedia.i() != null) {
-                    query = currentMedia.i().toString();
+                if (currentMedia.getTitle() != null) {
+                    query = currentMedia.getTitle().toString();
                 }
             }
         }
 
-        if (currentMedia != null && GalrivikUtils.fileExists(currentMedia.g())) {
+        if (currentMedia != null && GalrivikUtils.fileExists(currentMedia.getMediaId())) {
             query = "";
         }
 
@@ -938,7 +938,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
     }
 
     private void showNoConnectionToast() {
-        ToastHelper.makeText(this, R.string.no_data_connection_text, Toast.LENGTH_SHORT).show();
+        ToastHelper.fromResource(this, R.string.no_data_connection_text, Toast.LENGTH_SHORT).show();
     }
 
     private boolean isRecentlyPlayed(MediaDescriptionCompat item) {
@@ -950,7 +950,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                 continue;
             }
 
-            if (id.equals(item.g())) {
+            if (id.equals(item.getMediaId())) {
                 recent = true;
                 break;
             }
@@ -989,7 +989,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                 }
 
                 if (element != null) {
-                    recentIds.add(element.g());
+                    recentIds.add(element.getMediaId());
                 }
 
                 // Keep the list of recently played ids bounded.
@@ -1145,18 +1145,18 @@ public class GalrivikService extends MediaBrowserServiceCompat {
         onStartLoading(5, item);
 
         boolean local = GalrivikUtils.isLocalMedia(item);
-        boolean dataFileAvailable = GalrivikUtils.hasDataFile(this, item.g());
+        boolean dataFileAvailable = GalrivikUtils.hasDataFile(this, item.getMediaId());
         boolean isRadioItem = GalrivikUtils.isRadioStream(item);
 
         Log.e(TAG, "openYoutube: is local = " + local + " is Radio = " + isRadioItem);
         if (local || dataFileAvailable || isRadioItem) {
             String url = "";
-            // Local and radio items open g() directly. Other items play from the cached data file
+            // Local and radio items open getMediaId() directly. Other items play from the cached data file
             // when one exists, and otherwise go through AudioDownloader.
             if (local || isRadioItem) {
-                url = item.g();
+                url = item.getMediaId();
             } else {
-                url = GalrivikUtils.getDataFilePath(GalrivikService.this, item.g());
+                url = GalrivikUtils.getDataFilePath(GalrivikService.this, item.getMediaId());
             }
 
             // The new player replaces the field at once, so later calls reach it. The old player
@@ -1271,11 +1271,11 @@ public class GalrivikService extends MediaBrowserServiceCompat {
         retryItem = null;
 
         if (currentMedia != null) {
-            GalrivikUtils.writeStringSetting(this, LAST_MEDIA_ID, currentMedia.g());
-            GalrivikUtils.writeStringSetting(this, LAST_MEDIA_TITLE, currentMedia.i().toString());
-            GalrivikUtils.writeStringSetting(this, LAST_MEDIA_ARTIST, currentMedia.b().toString());
-            GalrivikUtils.writeStringSetting(this, LAST_MEDIA_ART, currentMedia.e().toString());
-            GalrivikUtils.writeStringSetting(this, SETTING_LAST_MEDIA_ID, currentMedia.g());
+            GalrivikUtils.writeStringSetting(this, LAST_MEDIA_ID, currentMedia.getMediaId());
+            GalrivikUtils.writeStringSetting(this, LAST_MEDIA_TITLE, currentMedia.getTitle().toString());
+            GalrivikUtils.writeStringSetting(this, LAST_MEDIA_ARTIST, currentMedia.getDescription().toString());
+            GalrivikUtils.writeStringSetting(this, LAST_MEDIA_ART, currentMedia.getIconUri().toString());
+            GalrivikUtils.writeStringSetting(this, SETTING_LAST_MEDIA_ID, currentMedia.getMediaId());
         }
 
         loadingInProgress.set(false);
@@ -1284,7 +1284,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
             for (PlayerSyncs listener : listeners) {
                 if (listener != null) {
                     try {
-                        listener.setMetadata(mediaDescription);
+                        listener.playMedia(mediaDescription);
                     } catch (RemoteException e) {
                         Log.e(TAG, "onLoadingSucceeded: e = " + e.toString());
                     }
@@ -1302,7 +1302,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
         synchronized (listeners) {
             for (PlayerSyncs listener : listeners) {
                 try {
-                    listener.setPlaybackSpeed(state);
+                    listener.seekTo(state);
                 } catch (Exception e) {
                     Log.e(TAG, "onplayerStateChanged. Exception = " + e.toString());
                 }
@@ -1310,7 +1310,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
         }
 
         // Session and broadcast updates run on the main thread. Listeners are told first, through
-        // setPlaybackSpeed.
+        // seekTo.
         new Handler(Looper.getMainLooper()).post(() -> notifyPlaybackState(state));
     }
 
@@ -1405,8 +1405,8 @@ public class GalrivikService extends MediaBrowserServiceCompat {
         }
 
         if (displayMode.get() == 0) {
-            if (!recentIds.contains(item.g())) {
-                recentIds.add(item.g());
+            if (!recentIds.contains(item.getMediaId())) {
+                recentIds.add(item.getMediaId());
             }
         }
 
@@ -1692,7 +1692,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                         synchronized (listeners) {
                             for (PlayerSyncs listener : listeners) {
                                 try {
-                                    listener.onSearchError();
+                                    listener.toggleShuffle();
                                 } catch (RemoteException e) {
                                 }
                             }
@@ -1730,7 +1730,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                         synchronized (listeners) {
                             for (PlayerSyncs listener : listeners) {
                                 try {
-                                    listener.onSearchError();
+                                    listener.toggleShuffle();
                                 } catch (RemoteException e) {
                                 }
                             }
@@ -1765,7 +1765,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                     synchronized (listeners) {
                         for (PlayerSyncs listener : listeners) {
                             try {
-                                listener.onSearchError();
+                                listener.toggleShuffle();
                             } catch (RemoteException e) {
                             }
                         }
