@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.AdListener;
@@ -21,7 +21,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.zenmedor.galrivik.R;
 
 import app.galrivik.media.GalrivikUtils;
-import callback.PageHandle;
+import listener.PageHandle;
 
 /**
  * Screen hosting two effect pages in a ViewPager: page 0 for basic effects and page 1 for the
@@ -148,10 +148,10 @@ public class AudioEffectsFragment extends BaseFragment
         holder.setHomeAsUpEnabled(false);
 
         final TabLayout tabs = (TabLayout)findView(R.id.tab_layout);
-        tabs.e(tabs.z().r(getString(R.string.basic_audio_effects)));
-        tabs.e(tabs.z().r(getString(R.string.equalizer_text)));
+        tabs.addTab(tabs.newTab().setText(getString(R.string.basic_audio_effects)));
+        tabs.addTab(tabs.newTab().setText(getString(R.string.equalizer_text)));
         tabs.setTabGravity(TabLayout.GRAVITY_FILL);
-        tabs.K(Color.GRAY,Color.WHITE);
+        tabs.setTabTextColors(Color.GRAY,Color.WHITE);
 
         pager = (ViewPager)findView(R.id.pager);
 
@@ -161,13 +161,13 @@ public class AudioEffectsFragment extends BaseFragment
         // manager of this fragment.
         pagerAdapter = new EffectsPagerAdapter(activity.getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
-        pager.c(new TabLayout.TabLayoutOnPageChangeListener(tabs));
-        tabs.d(new TabLayout.OnTabSelectedListener()
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabs));
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
         {
             @Override
             public void onTabSelected(TabLayout.Tab tab)
             {
-                pager.setCurrentItem(tab.g());
+                pager.setCurrentItem(tab.getPosition());
             }
 
             @Override
@@ -230,10 +230,10 @@ public class AudioEffectsFragment extends BaseFragment
     }
 
     /**
-     * Builds the two effect pages. c() fixes the count at 2, matching the two tabs created in
+     * Builds the two effect pages. getCount() fixes the count at 2, matching the two tabs created in
      * initViews.
      */
-    public class EffectsPagerAdapter extends v_2
+    public class EffectsPagerAdapter extends FragmentPagerAdapter
     {
         EffectsPagerAdapter(FragmentManager fm)
         {
@@ -241,13 +241,13 @@ public class AudioEffectsFragment extends BaseFragment
         }
 
         @Override
-        public int c()
+        public int getCount()
         {
             return 2;
         }
 
         @Override
-        public Fragment p(int page)
+        public Fragment getItem(int page)
         {
             // Each call creates a new page instance. Only indexes 0 and 1 are given the host
             // activity and the player client.

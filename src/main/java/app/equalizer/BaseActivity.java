@@ -64,13 +64,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
             }
 
             FragmentManager manager = getSupportFragmentManager();
-            FragmentTransaction transaction = manager.m();
+            FragmentTransaction transaction = manager.beginTransaction();
             // The fragment's own four animations are passed in the enter, exit, pop-enter,
             // pop-exit order.
             transaction.setCustomAnimations(fragment.getPageAnimation(1), fragment.getPageAnimation(2), fragment.getPageAnimation(3), fragment.getPageAnimation(4));
-            transaction.n(fragment);
+            transaction.remove(fragment);
 
-            manager.X0();
+            manager.popBackStack();
         }
 
         onFragmentsChanged();
@@ -92,17 +92,17 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     @Override
     public void addFragment(BaseFragment newPage)
     {
-        FragmentTransaction transaction = getSupportFragmentManager().m();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         // The first fragment added gets no custom animations; later ones do.
         if (getFragmentCount() > 0)
             transaction.setCustomAnimations(newPage.getPageAnimation(1),newPage.getPageAnimation(2),newPage.getPageAnimation(3),newPage.getPageAnimation(4));
 
-        transaction.c(R.id.listContainer, newPage, newPage.getScreenName());
-        transaction.t(newPage);
-        transaction.g(null);
+        transaction.add(R.id.listContainer, newPage, newPage.getScreenName());
+        transaction.show(newPage);
+        transaction.addToBackStack(null);
 
-        transaction.h();
+        transaction.commit();
 
         // The list is updated only after the transaction calls, and then onFragmentsChanged is
         // notified.

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import app.playerclient.PlayerClient;
-import callback.PageHandle;
+import listener.PageHandle;
 import holder.FragmentHolder;
 
 /**
@@ -348,7 +348,7 @@ public abstract class BaseFragment extends Fragment
         holder.addFragment(newPage);
     }
 
-    public View findView(int id)
+    public <T extends View> T findView(int id)
     {
         // Returns null before onCreateView has inflated the layout.
         if(rootView==null)

@@ -64,7 +64,7 @@ public class BasicEffectsFragment extends Fragment implements SeekBar.OnSeekBarC
             return;
         }
 
-        ToastHelper.makeToast(appContext, getString(R.string.speed_text) + ": " + speed + "%", Toast.LENGTH_SHORT).show();
+        ToastHelper.fromText(appContext, getString(R.string.speed_text) + ": " + speed + "%", Toast.LENGTH_SHORT).show();
         service.updateSpeed(speed);
     }
 
@@ -115,7 +115,7 @@ public class BasicEffectsFragment extends Fragment implements SeekBar.OnSeekBarC
 
         // The preamp toast scales progress by 10. Progress 10, the default, shows 100%, and 7
         // shows 70%.
-        ToastHelper.makeToast(appContext, getString(R.string.preamp_text)+ ": " + balance * 10 + "%", Toast.LENGTH_SHORT).show();
+        ToastHelper.fromText(appContext, getString(R.string.preamp_text)+ ": " + balance * 10 + "%", Toast.LENGTH_SHORT).show();
         service.setSongPreamp(balance);
     }
 
@@ -129,7 +129,7 @@ public class BasicEffectsFragment extends Fragment implements SeekBar.OnSeekBarC
             return;
         }
 
-        ToastHelper.makeToast(appContext, getString(R.string.reverb_text) + ": " + amount + "%", Toast.LENGTH_SHORT).show();
+        ToastHelper.fromText(appContext, getString(R.string.reverb_text) + ": " + amount + "%", Toast.LENGTH_SHORT).show();
         service.setSongReverb(amount);
     }
 

@@ -242,7 +242,7 @@ public class EqualizerFragment
             return;
         }
 
-        service.setEqualizerBandLevel(band, centibel);
+        service.updateEqualizerValue(band, centibel);
     }
 
     private View rootView = null;

@@ -25,13 +25,14 @@ import app.galrivik.media.GalrivikUtils;
 import app.galrivik.media.ToastHelper;
 
 import com.zenmedor.galrivik.R;
+import com.zenmedor.galrivik.GalrivikMainActivity;
 import com.zenmedor.galrivik.GalrivikSearchActivity;
 
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import callbacks.PageHandle;
+import listener.PageHandle;
 
 /**
  * Now playing screen. It shows the current track with its art and controls, and polls the playback
@@ -49,6 +50,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
     private RelativeLayout loadingScreen = null;
     private RelativeLayout playbackLayout = null;
     private int selectedPlaylistIndex = -1;
+    private GalrivikMainActivity mainActivity;
 
     // ==================== PUBLIC METHODS ====================
 
@@ -83,12 +85,13 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
 
     @Override
     public boolean handleBackPress() {
-        goBack();
+        closeFragment();
         return true;
     }
 
     @Override
     public void initViews() {
+        mainActivity = (GalrivikMainActivity) hostActivity;
         ImageView backBu = (ImageView) findView(R.id.backButton);
         backBu.setOnClickListener((v) -> onBackClicked(v));
 
@@ -140,12 +143,12 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
     }
 
     @Override
-    public void onError(int i) {
-        goBack();
+    public void onSkipToQueueItem(int i) {
+        closeFragment();
     }
 
     @Override
-    public void onBuffering(int progress, MediaDescriptionCompat metadata) {
+    public void onItemAdded(int progress, MediaDescriptionCompat metadata) {
         // Only a progress value of exactly 5 shows the loading text; every other value shows the
         // buffering text.
         loadingText.setText(getStringRes(progress == 5 ? R.string.loading_text : R.string.buffering_text));
@@ -153,24 +156,24 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
     }
 
     @Override
-    public void onTrackPrepared(MediaDescriptionCompat metadata) {
+    public void onItemRemoved(MediaDescriptionCompat metadata) {
 
     }
 
     @Override
-    public void onTrackAdded(MediaDescriptionCompat metadata) {
+    public void onItemEnqueuedNext(MediaDescriptionCompat metadata) {
 
     }
 
     @Override
-    public void onTrackChanged(MediaDescriptionCompat mediaDesc) {
+    public void onPlayMedia(MediaDescriptionCompat mediaDesc) {
         setupMediaInfo();
         showLoading(false);
         loadAlbumArt(mediaDesc); // Trigger album art reload
     }
 
     @Override
-    public void onBitmapReady(Bitmap bitmap) {
+    public void onArtworkChanged(Bitmap bitmap) {
         ImageView rootFrame = (ImageView) findView(R.id.imageView);
         ImageView albumArt = (ImageView) findView(R.id.circleAlbumArt);
 
@@ -219,12 +222,12 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
     }
 
     @Override
-    public void onMetadataChanged() {
+    public void onShuffleToggled() {
         setupMediaInfo();
     }
 
     @Override
-    public void onQueueChanged() {
+    public void onSkipToPrevious() {
 
     }
 
@@ -257,7 +260,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
     }
 
     @Override
-    public void onInfoReceived(String info, String extra) {
+    public void onMetadataChanged(String info, String extra) {
 
     }
 
@@ -268,7 +271,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
      * @return the animation resource, or 0 for none
      */
     @Override
-    public int getTransitionAnimation(int type) {
+    public int getPageAnimation(int type) {
         switch (type) {
             case 1:
             case 3:
@@ -282,7 +285,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
     }
 
     @Override
-    public void onPlaybackStateChanged(int state) {
+    public void onSeekTo(int state) {
         // States 4 and 6 only switch the loading screen and return before the play button is
         // touched. Only states 1 and 3 change its icon; any other state leaves it as it is.
         if (state == 4) {
@@ -304,17 +307,17 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
     }
 
     @Override
-    public void onDisconnected() {
+    public void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    public void onSkipToNext() {
 
     }
 
     @Override
-    public void onPlaylistsChanged() {
-
-    }
-
-    @Override
-    public void onQueueLoaded(ArrayList<MediaDescriptionCompat> queue) {
+    public void onQueueChanged(ArrayList<MediaDescriptionCompat> queue) {
 
     }
 
@@ -388,11 +391,11 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
             int color;
 
             if(repeating) {
-                ToastHelper.makeText(getHostActivity(),getStringRes(R.string.repeat_text)+" " + getStringRes(R.string.on_text),Toast.LENGTH_SHORT).show();
+                ToastHelper.fromText(getHostActivity(),getStringRes(R.string.repeat_text)+" " + getStringRes(R.string.on_text),Toast.LENGTH_SHORT).show();
                 color = Color.argb(255, 255, 125, 114);
             }
             else {
-                ToastHelper.makeText(getHostActivity(),getStringRes(R.string.repeat_text)+" " + getStringRes(R.string.off_text),Toast.LENGTH_SHORT).show();
+                ToastHelper.fromText(getHostActivity(),getStringRes(R.string.repeat_text)+" " + getStringRes(R.string.off_text),Toast.LENGTH_SHORT).show();
                 color = Color.argb(255,255,255,255);
             }
 
@@ -415,11 +418,11 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
             int color;
 
             if(shuffling) {
-                ToastHelper.makeText(getHostActivity(),getStringRes(R.string.shuffle_text)+" " + getStringRes(R.string.on_text),Toast.LENGTH_SHORT).show();
+                ToastHelper.fromText(getHostActivity(),getStringRes(R.string.shuffle_text)+" " + getStringRes(R.string.on_text),Toast.LENGTH_SHORT).show();
                 color = Color.argb(255,255,125,114);
             }
             else {
-                ToastHelper.makeText(getHostActivity(),getStringRes(R.string.shuffle_text)+" " + getStringRes(R.string.off_text),Toast.LENGTH_SHORT).show();
+                ToastHelper.fromText(getHostActivity(),getStringRes(R.string.shuffle_text)+" " + getStringRes(R.string.off_text),Toast.LENGTH_SHORT).show();
                 color = Color.argb(255,255,255,255);
             }
 
@@ -448,7 +451,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
      * @param bitmap the bitmap to apply
      */
         private void applyBitmap(Bitmap bitmap) {
-            onBitmapReady(bitmap);
+            onArtworkChanged(bitmap);
         }
 
            /**
@@ -487,8 +490,8 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
             if(mediaDesc != null) {
                 songNameTextView = (TextView) findView(R.id.songNameView);
                 artisNameTextView = (TextView) findView(R.id.artistNameView);
-                songNameTextView.setText(mediaDesc.i());
-                artisNameTextView.setText(mediaDesc.b());
+                songNameTextView.setText(mediaDesc.getTitle());
+                artisNameTextView.setText(mediaDesc.getDescription());
                 songNameTextView.setSelected(true);
                 artisNameTextView.setSelected(true);
             }
@@ -556,7 +559,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
             // onTrackChanged also calls loadAlbumArt right after this method, so a track change
             // requests the art twice.
             if(playerClient != null) {
-                MediaDescriptionCompat currentTrack = playerClient.getCurrentTrack();
+                MediaDescriptionCompat currentTrack = playerClient.getCurrentMedia();
                 loadAlbumArt(currentTrack);
             }
             startProgressTimer();
@@ -638,7 +641,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
      * @param view the clicked view
      */
         private void onBackClicked(View view) {
-            goBack();
+            closeFragment();
         }
 
            /**
@@ -753,17 +756,17 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
            /**
      * Shows a dialog for adding the current song to a playlist.
      */
-        private void showPlaylistDialog() {
+        public void showPlaylistDialog() {
             if(null == playerClient) {
                 Log.e("Galrivik_NowPlayingFrag", "moveToPlaylist: mService is null");
                 return;
             }
 
-            String[] list = playerClient.getPlaylistNames();
+            String[] list = playerClient.getPlaylistsArray();
 
             if(null == list || list.length == 0) {
                 Log.e("Galrivik_NowPlayingFrag", "showPlaylistSelection: invalid playlists parameter");
-                ToastHelper.makeTextFromRes(hostActivity, R.string.create_playlist_string,Toast.LENGTH_SHORT).show();
+                ToastHelper.fromResource(hostActivity, R.string.create_playlist_string,Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -805,7 +808,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
 
         // list is the same array the dialog showed, so a selected index always falls within its
         // bounds and names the playlist the user saw.
-        playerClient.addToPlaylist(list[selectedPlaylistIndex], playerClient.getCurrentTrack());
+        playerClient.addPlaylistItem(list[selectedPlaylistIndex], playerClient.getCurrentMedia());
 
         dialog.dismiss();
         selectedPlaylistIndex = -1;

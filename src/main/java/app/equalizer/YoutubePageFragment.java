@@ -44,7 +44,7 @@ import app.galrivik.media.AlbumArtRetriever;
 import app.galrivik.media.PopupMenuBuilder;
 import app.galrivik.media.GalrivikUtils;
 import app.galrivik.media.ToastHelper;
-import app.ui.client.PageHandle;
+import listener.PageHandle;
 import app.ui.common.PlaybackListener;
 import app.ui.common.RecyclerClickListener;
 import app.ui.common.RecyclerItemTouchListener;
@@ -98,12 +98,12 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
             }
             // Runs after loading and also on error, so the loading layout is always replaced by
             // the list or the empty placeholder.
-            onQueueChanged();
+            onSkipToPrevious();
         }
 
         @Override
         public void onError(@NonNull String parentId) {
-            onQueueChanged();
+            onSkipToPrevious();
         }
     };
 
@@ -157,7 +157,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
         TextView songNameLabel = findView(R.id.textSongName);
         songNameLabel.setText(media.getTitle());
         songNameLabel.setSelected(true);
-        ((TextView)findView(R.id.textArtistName)).setText(media.b());
+        ((TextView)findView(R.id.textArtistName)).setText(media.getDescription());
         ImageView playBtn = findView(R.id.playBtn);
         playBtn.setImageResource(getPlayerState() == 1? R.drawable.pause : R.drawable.play);
 
@@ -199,7 +199,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
 
         // Effects open only when the player exists and the holder is visible. NowPlayingFragment
         // is pushed only if it is not already on the stack.
-        if(!playerClient.isPlayerCreated() || !isHolderVisible()){
+        if(!playerClient.isSongCreated() || !isHolderVisible()){
             Log.e("Galrivik_YTBPage","player is not created");
             return;
         }
@@ -284,7 +284,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
         menu.addItem(R.string.play_text, R.drawable.apollo_holo_dark_play);
         menu.addItem(R.string.delete_from_playlist_text, R.drawable.vector_ic_trash);
         // Moving also requires more than three playlists; with exactly three it is not offered.
-        boolean hasEnoughPlaylists = playerClient.getPlaylistCount() > 3;
+        boolean hasEnoughPlaylists = playerClient.getPlaylistsSize() > 3;
         String currentPlaylist = playerClient.getCurrentPlaylistName();
         // moving is offered only for user playlists
         menu.addOptionalItem(R.string.move_to_playlist_text, R.drawable.vector_ic_move,
@@ -296,7 +296,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
         menu.addItem(R.string.add_to_queue_list_text, R.drawable.vector_ic_queue_music);
         menu.addItem(R.string.share_text,R.drawable.vector_ic_share);
         menu.setTitle(videoItem.getTitle().toString());
-        menu.setSubtitle(videoItem.b().toString());
+        menu.setSubtitle(videoItem.getDescription().toString());
 
         menu.build();
         menu.setOnItemSelectedListener(which -> onItemMenuAction(videoItem, which));
@@ -316,7 +316,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
             case 1: {
                 // The cached ".data" file for the item, named by its media id in the app "data"
                 // directory, is deleted along with the entry.
-                playerClient.removeMedia(videoItem);
+                playerClient.removeItemFromCurrentPlaylist(videoItem);
                 String mediaId = videoItem.getMediaId();
                 File mediaFile = new File(GalrivikUtils.getAppDirectory(getHostActivity(), "data")+ File.separator+mediaId+".data");
                 if(mediaFile.exists()){
@@ -325,15 +325,15 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
                 adapter.removeItem(videoItem);
                 if(recyclerView != null){
                     LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                    int firstItemPosition = layoutManager.Z1();
-                    int lastItemPosition = layoutManager.c2();
-                    // Calls k for each position from Z1() up to but not including c2(). With Z1()
-                    // at 2 and c2() at 6, positions 2 to 5 are passed.
+                    int firstItemPosition = layoutManager.findFirstVisibleItemPosition();
+                    int lastItemPosition = layoutManager.findLastVisibleItemPosition();
+                    // Calls notifyItemChanged for each position from the first visible up to but not
+                    // including the last visible one. With first at 2 and last at 6, positions 2 to 5 are passed.
                     for(int i = firstItemPosition; i< lastItemPosition; i++){
-                        adapter.k(i);
+                        adapter.notifyItemChanged(i);
                     }
                 }
-                boolean listisEmpty = (adapter.e() == 0);
+                boolean listisEmpty = (adapter.getItemCount() == 0);
                 noMediaHolder.setVisibility(listisEmpty? View.VISIBLE: View.GONE);
                 showMediaPlaylists(false);
                 break;
@@ -360,7 +360,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
                     Log.e("Galrivik_YTBPage", "add_to_queue_list: service is null");
                     return;
                 }
-                playerClient.addToQueue(videoItem);
+                playerClient.addMedia2Queue(videoItem);
                 break;
             }
             case 6:
@@ -389,7 +389,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
         menu.addItem(R.string.add_to_queue_list_text, R.drawable.vector_ic_queue_music);
         menu.addItem(R.string.share_text,R.drawable.vector_ic_share);
         menu.setTitle(videoItem.getTitle().toString());
-        menu.setSubtitle(videoItem.b().toString());
+        menu.setSubtitle(videoItem.getDescription().toString());
         menu.build();
         menu.setOnItemSelectedListener(which -> onRecommendedMenuAction(videoItem, which));
         menu.show();
@@ -422,7 +422,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
                     Log.e("Galrivik_YTBPage", "add_to_queue_list: service is null");
                     return;
                 }
-                playerClient.addToQueue(videoItem);
+                playerClient.addMedia2Queue(videoItem);
                 break;
             }
             case 4:
@@ -434,7 +434,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
         }
     }
 
-    private void showCreatePlaylistDialog() {
+    public void showCreatePlaylistDialog() {
         final AlertDialog.Builder
                 dialog = new AlertDialog.Builder(hostActivity);
         dialog.setTitle(R.string.create_new_playlist_text);
@@ -547,7 +547,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
         menu.addItem(R.string.delete_from_playlist_text, R.drawable.vector_ic_trash);
         menu.addItem(R.string.share_text,R.drawable.vector_ic_share);
         menu.setTitle(videoItem.getTitle().toString());
-        menu.setSubtitle(videoItem.b().toString());
+        menu.setSubtitle(videoItem.getDescription().toString());
 
         menu.build();
         menu.setOnItemSelectedListener(which -> onQueuePopupAction(videoItem, which));
@@ -577,7 +577,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
                 break;
             }
             case 3: {
-                playerClient.removeMedia(videoItem);
+                playerClient.removeItemFromCurrentPlaylist(videoItem);
                 String mediaId = videoItem.getMediaId();
                 File mediaFile = new File(GalrivikUtils.getAppDirectory(getHostActivity(), "data")+File.separator+mediaId+".data");
                 if(mediaFile.exists()){
@@ -586,13 +586,13 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
                 adapter.removeItem(videoItem);
                 if(recyclerView != null){
                     LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                    int firstItemPosition = layoutManager.Z1();
-                    int lastItemPosition = layoutManager.c2();
+                    int firstItemPosition = layoutManager.findFirstVisibleItemPosition();
+                    int lastItemPosition = layoutManager.findLastVisibleItemPosition();
                     for(int i = firstItemPosition; i< lastItemPosition; i++){
-                        adapter.k(i);
+                        adapter.notifyItemChanged(i);
                     }
                 }
-                boolean listisEmpty = (adapter.e() == 0);
+                boolean listisEmpty = (adapter.getItemCount() == 0);
                 noMediaHolder.setVisibility(listisEmpty? View.VISIBLE: View.GONE);
                 showMediaPlaylists(false);
                 break;
@@ -652,7 +652,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
             Log.e("Galrivik_YTBPage","moveToPlaylist: mService is null");
             return;
         }
-        final String[] playlists = playerClient.getPlaylistNames();
+        final String[] playlists = playerClient.getPlaylistsArray();
         if (playlists == null || playlists.length == 0) {
             Log.e("Galrivik_YTBPage","movetoPlaylist: invalid playlists parameter");
             ToastHelper.fromResource(getHostActivity(),
@@ -693,21 +693,21 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
             dialog.dismiss();
             return;
         }
-        playerClient.moveMedia(
+        playerClient.movePlaylistItemTo(
                 playerClient.getCurrentPlaylistName(),
                 playlists[selectedIndex],
                 videoItem);
         // The item leaves the visible list because the list shows the source playlist.
         adapter.removeItem(videoItem);
-        boolean listisEmpty = (adapter.e() == 0);
+        boolean listisEmpty = (adapter.getItemCount() == 0);
         noMediaHolder.setVisibility(listisEmpty? View.VISIBLE: View.GONE);
         if(recyclerView != null) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             if (layoutManager != null) {
-                int firstItemPosition = layoutManager.Z1();
-                int lastItemPosition = layoutManager.c2();
+                int firstItemPosition = layoutManager.findFirstVisibleItemPosition();
+                int lastItemPosition = layoutManager.findLastVisibleItemPosition();
                 for (int i = firstItemPosition; i < lastItemPosition; i++) {
-                    adapter.k(i);
+                    adapter.notifyItemChanged(i);
                 }
             }
         }
@@ -920,12 +920,12 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
         seekBar.setOnTouchListener((View v, MotionEvent event) -> consumeTouch(v,event));
 
         recyclerView = findView(R.id.recycler_view);
-        recyclerView.getRecycledViewPool().b();
+        recyclerView.getRecycledViewPool().clear();
         recyclerView.setHasFixedSize(false);
 
         LinearLayoutManager layoutManager =  new LinearLayoutManager(getHostActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.j(new RecyclerItemTouchListener(
+        recyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(
                 getHostActivity(), recyclerView, new RecyclerClickListener() {
             @Override
             public void onItemClick(View view, int position) {
@@ -942,8 +942,8 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
                 }
                 // Only positions below getMediaCount() are treated as media. Clicks past that are
                 // logged and ignored.
-                if (position < adapter.getMediaCount()) {
-                    MediaDescriptionCompat video = adapter.getMediaItem(position);
+                if (position < adapter.getCount()) {
+                    MediaDescriptionCompat video = adapter.getItem(position);
                     if (video != null)
                         listener.onMediaSelected(video);
                 }
@@ -998,10 +998,10 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
 
         // State 1 is the state for which the pause icon is shown. From it action 3 is sent; from
         // any other state action 2 is sent.
-        int newState = (playerClient.getPlaybackState() == 1)
+        int newState = (playerClient.getAudioState() == 1)
                 ? 3
                 : 2;
-        playerClient.performAction(newState);
+        playerClient.setPlayerState(newState);
 
     }
     private void onNextClicked(View view) {
@@ -1009,7 +1009,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
             Log.e("Galrivik_YTBPage", "onNextClicked: mService is null");
             return;
         }
-        playerClient.performAction(0);
+        playerClient.setPlayerState(0);
     }
 
     private void onPrevClicked(View v) {
@@ -1017,7 +1017,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
             Log.e("Galrivik_YTBPage", "onPrevClicked: mService is null");
             return;
         }
-        playerClient.performAction(1);
+        playerClient.setPlayerState(1);
     }
 
     @Override
@@ -1029,15 +1029,15 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     public void onHide() {
         if(playerClient != null) {
             // For history and named playlists, the page is reloaded only when the client's queue
-            // size differs from the adapter's count e().
+            // size differs from the adapter's count getItemCount().
             if (requestType.get() == 2) {
-                int playlistSize = playerClient.getQueue().size();
-                if (playlistSize != adapter.e()) {
+                int playlistSize = playerClient.getCurrentItems().size();
+                if (playlistSize != adapter.getItemCount()) {
                     onTitleSet(currentMediaId);
                 }
             }
-            setupMediaInfo(playerClient.getCurrentMediaItem());
-            loadArt(playerClient.getCurrentMediaItem());
+            setupMediaInfo(playerClient.getCurrentMedia());
+            loadArt(playerClient.getCurrentMedia());
         }
     }
 
@@ -1053,7 +1053,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     private void applyBackground(Bitmap bitmap) {
-        onBitmapReady(bitmap);
+        onArtworkChanged(bitmap);
     }
 
     @Override
@@ -1087,8 +1087,8 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
             requestType.set(2);
         }
         // Shows the loading layout and hides the list and the empty placeholder until
-        // onChildrenLoaded or onError calls onQueueChanged.
-        onShuffleModeChanged();
+        // onChildrenLoaded or onError calls onSkipToPrevious.
+        onShuffleToggled();
         currentMediaId = mediaId;
         // A new browser is built for every page switch. Its connection callback subscribes to
         // whatever currentMediaId holds when the connection completes.
@@ -1131,8 +1131,8 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     @Override
-    public void onRefresh() {
-
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -1168,7 +1168,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     @Override
-    public void onError(final int errorCode) {
+    public void onSkipToQueueItem(final int errorCode) {
 
         // An error code of -1 is ignored, with no toast and no layout change.
         if (errorCode == -1)
@@ -1184,7 +1184,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     @Override
-    public void onBuffering(int type, final MediaDescriptionCompat metaData) {
+    public void onItemAdded(int type, final MediaDescriptionCompat metaData) {
 
         // Progress updates stop while buffering; setupMediaInfo starts a new timer once the track
         // is ready.
@@ -1199,7 +1199,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     @Override
-    public void onTrackChanged(MediaDescriptionCompat mediaItem) {
+    public void onPlayMedia(MediaDescriptionCompat mediaItem) {
         if(mediaItem == null){
             Log.e("Galrivik_YTBPage","onLoadingSucceeded: media is null");
             return;
@@ -1219,14 +1219,14 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
         }
         adapter.setCurrentItem(mediaItem);
         // State 1 sets the pause icon, the same state setupMediaInfo shows as playing.
-        onPlaybackStateChanged(1);
+        onSeekTo(1);
         loadArt(mediaItem);
         Log.d("Galrivik_YTBPage","onLoadingSucceeded: finished");
         System.gc();
     }
 
     @Override
-    public void onBitmapReady(Bitmap bitmap) {
+    public void onArtworkChanged(Bitmap bitmap) {
         logoImage.setImageBitmap(bitmap);
         ImageView backgroundImageView =
                 findView(R.id.imgBackground);
@@ -1247,10 +1247,10 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     @Override
-    public void onQueueChanged() {
+    public void onSkipToPrevious() {
 
         // A null adapter counts as not empty, so the placeholder stays hidden in that case.
-        boolean queueIsEmpty = (adapter != null && adapter.e() == 0);
+        boolean queueIsEmpty = (adapter != null && adapter.getItemCount() == 0);
         noMediaHolder.setVisibility(queueIsEmpty? View.VISIBLE: View.GONE);
         loadingLayout.setVisibility(View.GONE);
         listHolderLayout.setVisibility(queueIsEmpty? View.GONE: View.VISIBLE);
@@ -1270,19 +1270,19 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     @Override
-    public void onMetadataChanged() {
+    public void onConnected() {
         // The controls are shown only once the player exists. The page is reloaded in either case.
-        if(playerClient.isPlayerCreated()) {
+        if(playerClient.isSongCreated()) {
             bottomLayout.setVisibility(View.VISIBLE);
             loadingScreen.setVisibility(View.INVISIBLE);
             controlLayout.setVisibility(View.VISIBLE);
-            setupMediaInfo(playerClient.getCurrentMediaItem());
+            setupMediaInfo(playerClient.getCurrentMedia());
         }
 
         // Falls back to recommendations when nothing is stored, when the stored id is
         // recommendations, or when the stored playlist no longer exists.
         currentMediaId = GalrivikUtils.retrieveStringSetting(getHostActivity(),"KEY_NEW_CURRENT_PLAYLIST", "MEDIA_ID_RECOMMANDATIONS");
-        if(!"MEDIA_ID_RECOMMANDATIONS".equals(currentMediaId) && playerClient.hasPlaylist(currentMediaId)){
+        if(!"MEDIA_ID_RECOMMANDATIONS".equals(currentMediaId) && playerClient.isPlaylistAvailable(currentMediaId)){
             //do nothing current media id here is valid
         }else{
             currentMediaId = "MEDIA_ID_RECOMMANDATIONS";
@@ -1291,7 +1291,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     @Override
-    public void onRepeatModeChanged() {
+    public void onSkipToNext() {
         if(playerClient == null){
             Log.e("Galrivik_YTBPage", "onPlaylistNameChanged: service is null");
             return;
@@ -1303,41 +1303,41 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     @Override
-    public void onShuffleModeChanged() {
+    public void onShuffleToggled() {
         loadingLayout.setVisibility(View.VISIBLE);
         listHolderLayout.setVisibility(View.GONE);
         noMediaHolder.setVisibility(View.GONE);
     }
 
     @Override
-    public void onTrackLoaded(MediaDescriptionCompat mediaItem) {
+    public void onItemEnqueuedNext(MediaDescriptionCompat mediaItem) {
         // A single loaded track is appended and the placeholder is updated to match the new count.
         if(adapter != null){
             ArrayList<MediaDescriptionCompat> items = new ArrayList<>();
             items.add(mediaItem);
             adapter.addItems(items);
-            boolean listisEmpty = (adapter.e() == 0);
+            boolean listisEmpty = (adapter.getItemCount() == 0);
             noMediaHolder.setVisibility(listisEmpty? View.VISIBLE: View.GONE);
             showMediaPlaylists(false);
         }
     }
 
     @Override
-    public void onTrackPrepared(MediaDescriptionCompat mediaItem) {
+    public void onItemRemoved(MediaDescriptionCompat mediaItem) {
         // A prepared track is removed from the list, undoing the entry added by onTrackLoaded.
         if(adapter != null)
             adapter.removeItem(mediaItem);
     }
 
     @Override
-    public void onPlaylistUpdated(ArrayList<MediaDescriptionCompat> mediaItems) {
+    public void onQueueChanged(ArrayList<MediaDescriptionCompat> mediaItems) {
         // This local shadows the field of the same name; the field is not changed here.
         MediaDescriptionCompat currentMediaItem = getCurrentMedia();
         String currentMediaId = "";
         if(currentMediaItem != null){
             currentMediaId = currentMediaItem.getMediaId();
         }
-        adapter.setMediaItems(mediaItems, false, true, currentMediaId);
+        adapter.replaceItems(mediaItems, false, true, currentMediaId);
         showMediaPlaylists(true);
     }
 
@@ -1371,12 +1371,12 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
         updateToolbar();
 
         if(playerClient != null) {
-            loadArt(playerClient.getCurrentMediaItem());
+            loadArt(playerClient.getCurrentMedia());
         }
     }
 
     @Override
-    public void onStatusUpdate(String mediaId, String status) {
+    public void onMetadataChanged(String mediaId, String status) {
         // Status updates reload the list only in the root playlists view.
         if(requestType.get() == 1) {
             onTitleSet(null);
@@ -1384,7 +1384,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     @Override
-    public void onPlaybackStateChanged(int playbackState) {
+    public void onSeekTo(int playbackState) {
         // State 4 swaps the controls for the loading screen and state 6 shows the controls again.
         // Only states 1 and 3 change the play icon; any other state leaves it as it is.
         if (playbackState == 4) {

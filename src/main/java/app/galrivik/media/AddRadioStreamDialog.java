@@ -76,10 +76,10 @@ public class AddRadioStreamDialog extends Dialog implements android.view.View.On
         }
 
         MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
-        builder.f(videoId);
-        builder.i(title);
-        builder.b(videoId);
-        builder.e(Uri.parse("radio_stream_item"));
+        builder.setMediaId(videoId);
+        builder.setTitle(title);
+        builder.setDescription(videoId);
+        builder.setIconUri(Uri.parse("radio_stream_item"));
         Bundle extras = new Bundle();
         extras.putBoolean("GALRIVIK_MEDIA_LOCAL_TAG", false);
         builder.setExtras(extras);

@@ -36,7 +36,7 @@ public class PermissionManager {
                         == PackageManager.PERMISSION_GRANTED) {
                     granted = true;
                 }
-            } else if (androidx.core.content.a_2.a(context, permission)
+            } else if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission)
                     == PackageManager.PERMISSION_GRANTED) {
                 granted = true;
             }
@@ -113,7 +113,7 @@ public class PermissionManager {
                 }
             } else {
                 for (final String permission : permissions) {
-                    if (androidx.core.content.b_2.b(activity, permission)
+                    if (androidx.core.content.PermissionChecker.checkSelfPermission(activity, permission)
                             != PackageManager.PERMISSION_GRANTED) {
                         missingPermissions.add(permission);
                     }

@@ -134,7 +134,7 @@ public class YouTubePageAdapter extends RecyclerView.Adapter<YouTubePageAdapter.
                 return;
             }
             holder.titleView.setText(item.getTitle());
-            holder.artistView.setText(item.getSubtitle());
+            holder.artistView.setText(item.getDescription());
             // setup for duration
             String durationStr = "";
             Bundle extras = item.getExtras();
