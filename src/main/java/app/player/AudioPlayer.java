@@ -261,8 +261,11 @@ public class AudioPlayer  {
 
     public void stop() {
         if(exoPlayer !=null) {
-            exoPlayer.stop();
-            exoPlayer.release();
+            SimpleExoPlayer stopped = exoPlayer;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                stopped.stop();
+                stopped.release();
+            });
             exoPlayer = null;
 
         }else {
@@ -433,14 +436,27 @@ public class AudioPlayer  {
 
         if(!openBass(mediaDescription, filename)) {
             Log.e("Galrivik_Player", "openYoutube: bass open failed. Using exoplayer.");
+            // ExoPlayer is driven from one thread, the main one, where the service's controls call
+            // it. The result is true once ExoPlayer is set up to open the file. Later failures
+            // arrive only through the error listener.
+            new Handler(Looper.getMainLooper()).post(() -> openExoPlayer(mediaDescription, filename));
+            openResult = true;
+        } else {
+            Log.e("Galrivik_Player", "openYoutube: bass open succeeded.");
+            openResult = true;
+        }
+        return openResult;
+    }
+
+    private void openExoPlayer(final MediaDescriptionCompat mediaDescription, final String filename) {
             DefaultTrackSelector trackSelector = new DefaultTrackSelector(service);
 
-            exoPlayer = new SimpleExoPlayer.Builder(service).setTrackSelector(trackSelector).build();
+            exoPlayer = new SimpleExoPlayer.Builder(service).setTrackSelector(trackSelector).setLooper(Looper.getMainLooper()).build();
 
             if(exoPlayer == null) {
                 Log.e("Galrivik_Player", "openYoutube: Can't open filename because player is null");
                 service.onLoadingFailed(666, mediaDescription);
-                return false;
+                return;
             }
             Log.e("Galrivik_Player", "~~~~~~~~~~~~open filename = "+filename);
 
@@ -612,17 +628,8 @@ public class AudioPlayer  {
 
             });
 
-            // The result is true once ExoPlayer is configured. Later failures arrive only through
-            // the error listener.
-            openResult =true;
-
             this.exoPlayer.prepare(audioSource);
             this.exoPlayer.setPlayWhenReady(true);
-        } else {
-            Log.e("Galrivik_Player", "openYoutube: bass open succeeded.");
-            openResult = true;
-        }
-        return openResult;
     }
 
 

@@ -1201,9 +1201,12 @@ public class GalrivikService extends MediaBrowserServiceCompat {
             }
         }
 
-        if (playbackNotifier != null) {
-            playbackNotifier.updateLoadingMetadata(status, mediaDescription);
-        }
+        // The session update runs on the main thread, where the player is driven.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (playbackNotifier != null) {
+                playbackNotifier.updateLoadingMetadata(status, mediaDescription);
+            }
+        });
     }
 
     public void onLoadingFailed(int status, MediaDescriptionCompat mediaDescription) {
