@@ -1,0 +1,73 @@
+package com.zenmedor.galrivik.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.media.MediaDescriptionCompat;
+
+import app.galrivik.media.GalrivikUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistsTest {
+    private static List<String> ids(List<MediaDescriptionCompat> items) {
+        List<String> ids = new ArrayList<>();
+        for (MediaDescriptionCompat item : items) ids.add(item.getMediaId());
+        return ids;
+    }
+
+    private static MediaDescriptionCompat playlist(String name) {
+        return new MediaDescriptionCompat.Builder().setMediaId(name).setTitle(name).build();
+    }
+
+    @Test
+    public void playlistsAreEditedSavedAndReloaded() throws Exception {
+        PlayerHarness h = new PlayerHarness();
+        MediaDescriptionCompat a = h.localWav("a", 1), b = h.localWav("b", 1), c = h.localWav("c", 1);
+        assertEquals(1, h.client.createPlaylist("Road"));
+        assertEquals(0, h.client.createPlaylist("Road"));
+        assertEquals(1, h.client.createPlaylist("Gym"));
+        assertEquals(1, h.client.createPlaylist("Tmp"));
+        for (MediaDescriptionCompat item : new MediaDescriptionCompat[]{a, b, c}) h.client.addPlaylistItem("Road", item);
+        h.client.movePlaylistItemTo("Road", "Gym", c);
+        assertEquals(List.of(a.getMediaId(), b.getMediaId()), ids(h.client.getPlaylistItems("Road")));
+        assertEquals(List.of(c.getMediaId()), ids(h.client.getPlaylistItems("Gym")));
+
+        assertEquals(1, h.client.renamePlaylist(playlist("Tmp"), "Tmp2"));
+        assertTrue(h.client.isPlaylistAvailable("Tmp2"));
+        h.client.deletePlaylist(playlist("Tmp2"));
+        assertFalse(h.client.isPlaylistAvailable("Tmp2"));
+
+        // The list the main page shows is the current one; removal acts on it.
+        GalrivikUtils.writeStringSetting(h.app, "KEY_NEW_CURRENT_PLAYLIST", "Road");
+        h.deliverStartedIntents();
+        h.client.removeItemFromCurrentPlaylist(a);
+        assertEquals(List.of(b.getMediaId()), ids(h.client.getCurrentItems()));
+
+        // A queued item plays before the list goes on.
+        h.client.addMedia2Queue(c);
+        h.client.setPlayerState(0);
+        h.waitPlaying(c);
+
+        java.io.File saved = new java.io.File(GalrivikUtils.getAppDirectory(h.app, "") + "playlists.json");
+        PlayerHarness.waitFor(() -> {
+            org.json.JSONObject json = GalrivikUtils.loadJsonFromFile(h.app, "playlists.json");
+            return json != null && !json.toString().contains("Tmp") && json.toString().contains("Gym")
+                    && !json.toString().contains("a.wav");
+        });
+        assertTrue(saved.exists());
+
+        PlayerHarness reloaded = new PlayerHarness();
+        assertTrue(reloaded.client.getPlaylists().containsAll(List.of("Road", "Gym")));
+        assertFalse(reloaded.client.isPlaylistAvailable("Tmp2"));
+        assertEquals(List.of(b.getMediaId()), ids(reloaded.client.getPlaylistItems("Road")));
+        assertEquals(List.of(c.getMediaId()), ids(reloaded.client.getPlaylistItems("Gym")));
+    }
+}
