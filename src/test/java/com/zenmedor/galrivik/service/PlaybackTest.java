@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.media.MediaDescriptionCompat;
 
-import app.galrivik.media.GalrivikUtils;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,21 +19,8 @@ public class PlaybackTest {
     @Test
     public void localWavPlaysControlsActAndRepeatShuffleChooseWhatComesNext() throws Exception {
         PlayerHarness h = new PlayerHarness();
-        List<MediaDescriptionCompat> items = new ArrayList<>();
-        assertEquals(1, h.client.createPlaylist("Mix"));
-        for (int i = 0; i < 8; i++) {
-            items.add(h.localWav("t" + i, 4));
-            h.client.addPlaylistItem("Mix", items.get(i));
-        }
+        List<MediaDescriptionCompat> items = h.playMix(8);
         MediaDescriptionCompat a = items.get(0), b = items.get(1), c = items.get(2);
-        // The main page remembers the list it shows; the started service makes it current.
-        GalrivikUtils.writeStringSetting(h.app, "KEY_NEW_CURRENT_PLAYLIST", "Mix");
-        h.deliverStartedIntents();
-
-        // Repeat keeps a track that ends on itself.
-        h.client.setRepeatMode(true);
-        h.client.playFromMediaId(a.getMediaId());
-        h.waitPlaying(a);
         assertTrue(h.client.isSongCreated());
         assertEquals(4, h.client.getSongDuration());
 
@@ -50,6 +35,8 @@ public class PlaybackTest {
         h.waitPlaying(b);
         h.client.setPlayerState(1);
         h.waitPlaying(a);
+
+        // Repeat keeps a track that ends on itself.
         int playedBefore = h.played.size();
         PlayerHarness.waitFor(() -> h.client.getSongPosition() >= 3);
         Thread.sleep(500);

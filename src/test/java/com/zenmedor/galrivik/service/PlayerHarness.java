@@ -14,6 +14,7 @@ import android.support.v4.media.MediaDescriptionCompat;
 
 import org.robolectric.RuntimeEnvironment;
 
+import app.galrivik.media.GalrivikUtils;
 import app.galrivik.media.PlaylistManager;
 import app.playerclient.PlayerClient;
 import listener.PageHandle;
@@ -49,6 +50,7 @@ class PlayerHarness implements PageHandle {
             f.setAccessible(true);
             f.set(null, null);
         }
+        SystemMediaSessions.reset();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         service = Robolectric.buildService(GalrivikService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -100,6 +102,38 @@ class PlayerHarness implements PageHandle {
         return new MediaDescriptionCompat.Builder().setMediaId(file.getAbsolutePath()).setTitle(name)
                 .setDescription("Artist").setIconUri(Uri.parse("content://media/external/audio/albumart/1"))
                 .setExtras(extras).build();
+    }
+
+    /**
+     * Fills playlist "Mix" with local WAVs of 4 s, makes it the current list as the main page does
+     * (the started service loads it), turns repeat on so each track stays until changed, and plays
+     * the first.
+     */
+    List<MediaDescriptionCompat> playMix(int count) throws IOException {
+        List<MediaDescriptionCompat> items = new ArrayList<>();
+        client.createPlaylist("Mix");
+        for (int i = 0; i < count; i++) {
+            items.add(localWav("t" + i, 4));
+            client.addPlaylistItem("Mix", items.get(i));
+        }
+        GalrivikUtils.writeStringSetting(app, "KEY_NEW_CURRENT_PLAYLIST", "Mix");
+        deliverStartedIntents();
+        client.setRepeatMode(true);
+        client.playFromMediaId(items.get(0).getMediaId());
+        waitPlaying(items.get(0));
+        return items;
+    }
+
+    /**
+     * Repeats a pausing action while the track plays until the player is paused: a looping track
+     * passes through buffering, when a pause does not apply.
+     */
+    void pauseWith(Runnable action) {
+        waitFor(() -> {
+            if (client.getAudioState() == 3) return true;
+            if (client.getAudioState() == 1) action.run();
+            return false;
+        });
     }
 
     /** Waits until the service reports this item loaded and playing. */

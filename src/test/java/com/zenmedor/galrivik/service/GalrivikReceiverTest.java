@@ -1,0 +1,33 @@
+package com.zenmedor.galrivik.service;
+
+import android.content.Intent;
+import android.support.v4.media.MediaDescriptionCompat;
+import android.view.KeyEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class GalrivikReceiverTest {
+    private static Intent key(int keyCode) {
+        return new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+    }
+
+    @Test
+    public void headsetAndMediaButtonsChangePlayback() throws Exception {
+        PlayerHarness h = new PlayerHarness();
+        List<MediaDescriptionCompat> items = h.playMix(2);
+
+        h.pauseWith(() -> h.app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0)));
+        h.app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        PlayerHarness.waitFor(() -> h.client.getAudioState() == 1);
+
+        h.pauseWith(() -> h.app.sendBroadcast(key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+        h.app.sendBroadcast(key(KeyEvent.KEYCODE_MEDIA_NEXT));
+        h.waitPlaying(items.get(1));
+    }
+}

@@ -1,0 +1,45 @@
+package com.zenmedor.galrivik.service;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.support.v4.media.MediaDescriptionCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SystemMediaSessions.Session.class, SystemMediaSessions.Controller.class, SystemMediaSessions.Controls.class})
+public class MediaSessionHelperTest {
+    @Test
+    public void transportControlsAndAudioFocusChangePlayback() throws Exception {
+        PlayerHarness h = new PlayerHarness();
+        List<MediaDescriptionCompat> items = h.playMix(2);
+        MediaControllerCompat.TransportControls controls =
+                new MediaControllerCompat(h.app, h.service.getSessionToken()).getTransportControls();
+
+        controls.pause();
+        PlayerHarness.waitFor(() -> h.client.getAudioState() == 3);
+        controls.seekTo(2000);
+        PlayerHarness.waitFor(() -> h.client.getSongPosition() == 2);
+        controls.play();
+        PlayerHarness.waitFor(() -> h.client.getAudioState() == 1);
+        controls.skipToNext();
+        h.waitPlaying(items.get(1));
+        controls.skipToPrevious();
+        h.waitPlaying(items.get(0));
+
+        // Losing audio focus pauses; getting it back resumes.
+        AudioManager audioManager = (AudioManager) h.app.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audioManager).getLastAudioFocusRequest().listener;
+        h.pauseWith(() -> focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        PlayerHarness.waitFor(() -> h.client.getAudioState() == 1);
+    }
+}
