@@ -1,0 +1,61 @@
+package com.zenmedor.galrivik.service;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.XmlResourceParser;
+import android.support.v4.media.MediaDescriptionCompat;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zenmedor.galrivik.GalrivikWidget;
+import com.zenmedor.galrivik.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class GalrivikWidgetTest {
+    @Test
+    public void widgetButtonsChangePlaybackAndItShowsTheTrack() throws Exception {
+        PlayerHarness h = new PlayerHarness();
+        List<MediaDescriptionCompat> items = h.playMix(2);
+        // The launcher places the widget; the system reads its provider info from the manifest's xml.
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(h.app));
+        int id = widgets.createWidget(GalrivikWidget.class, R.layout.galrivik_widget);
+        XmlResourceParser xml = h.app.getResources().getXml(R.xml.galrivik_widget_info);
+        while (xml.next() != XmlResourceParser.START_TAG) { }
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(h.app, GalrivikWidget.class);
+        info.initialLayout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+        widgets.putWidgetInfo(id, info);
+        h.app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+        PlayerHarness.waitFor(() -> true);
+        View widget = widgets.getViewFor(id);
+
+        h.pauseWith(() -> {
+            widget.findViewById(R.id.status_bar_play).performClick();
+            h.deliverStartedIntents();
+        });
+        widget.findViewById(R.id.status_bar_play).performClick();
+        h.deliverStartedIntents();
+        PlayerHarness.waitFor(() -> h.client.getAudioState() == 1);
+
+        widget.findViewById(R.id.status_bar_next).performClick();
+        h.deliverStartedIntents();
+        h.waitPlaying(items.get(1));
+        PlayerHarness.waitFor(() -> "t1".contentEquals(
+                ((TextView) widgets.getViewFor(id).findViewById(R.id.status_bar_album_name)).getText()));
+        widget.findViewById(R.id.status_bar_prev).performClick();
+        h.deliverStartedIntents();
+        h.waitPlaying(items.get(0));
+    }
+}
