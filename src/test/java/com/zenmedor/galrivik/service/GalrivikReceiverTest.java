@@ -20,7 +20,7 @@ public class GalrivikReceiverTest {
     @Test
     public void headsetAndMediaButtonsChangePlayback() throws Exception {
         PlayerHarness h = new PlayerHarness();
-        List<MediaDescriptionCompat> items = h.playMix(2);
+        List<MediaDescriptionCompat> items = h.playMix(2, 30);
 
         h.pauseWith(() -> h.app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0)));
         h.app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));

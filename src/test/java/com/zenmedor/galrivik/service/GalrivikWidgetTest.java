@@ -26,7 +26,7 @@ public class GalrivikWidgetTest {
     @Test
     public void widgetButtonsChangePlaybackAndItShowsTheTrack() throws Exception {
         PlayerHarness h = new PlayerHarness();
-        List<MediaDescriptionCompat> items = h.playMix(2);
+        List<MediaDescriptionCompat> items = h.playMix(2, 30);
         // The launcher places the widget; the system reads its provider info from the manifest's xml.
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(h.app));
         int id = widgets.createWidget(GalrivikWidget.class, R.layout.galrivik_widget);

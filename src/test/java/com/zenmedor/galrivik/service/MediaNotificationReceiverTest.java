@@ -11,12 +11,10 @@ import android.support.v4.media.MediaDescriptionCompat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SystemMediaSessions.Session.class, SystemMediaSessions.Controller.class, SystemMediaSessions.Controls.class})
 public class MediaNotificationReceiverTest {
     private Notification notification;
 
@@ -36,7 +34,7 @@ public class MediaNotificationReceiverTest {
     @Test
     public void notificationButtonsChangePlayback() throws Exception {
         PlayerHarness h = new PlayerHarness();
-        List<MediaDescriptionCompat> items = h.playMix(2);
+        List<MediaDescriptionCompat> items = h.playMix(2, 30);
 
         button(h, "Pause").send();
         PlayerHarness.waitFor(() -> h.client.getAudioState() == 3);

@@ -10,17 +10,15 @@ import android.support.v4.media.session.MediaControllerCompat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SystemMediaSessions.Session.class, SystemMediaSessions.Controller.class, SystemMediaSessions.Controls.class})
 public class MediaSessionHelperTest {
     @Test
     public void transportControlsAndAudioFocusChangePlayback() throws Exception {
         PlayerHarness h = new PlayerHarness();
-        List<MediaDescriptionCompat> items = h.playMix(2);
+        List<MediaDescriptionCompat> items = h.playMix(2, 30);
         MediaControllerCompat.TransportControls controls =
                 new MediaControllerCompat(h.app, h.service.getSessionToken()).getTransportControls();
 

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -19,8 +19,8 @@ public class PlaybackTest {
     @Test
     public void localWavPlaysControlsActAndRepeatShuffleChooseWhatComesNext() throws Exception {
         PlayerHarness h = new PlayerHarness();
-        List<MediaDescriptionCompat> items = h.playMix(8);
-        MediaDescriptionCompat a = items.get(0), b = items.get(1), c = items.get(2);
+        List<MediaDescriptionCompat> items = h.playMix(8, 4);
+        MediaDescriptionCompat a = items.get(0), b = items.get(1);
         assertTrue(h.client.isSongCreated());
         assertEquals(4, h.client.getSongDuration());
 
@@ -39,25 +39,26 @@ public class PlaybackTest {
         // Repeat keeps a track that ends on itself.
         int playedBefore = h.played.size();
         PlayerHarness.waitFor(() -> h.client.getSongPosition() >= 3);
-        Thread.sleep(500);
-        PlayerHarness.waitFor(() -> true);
+        PlayerHarness.waitFor(() -> h.client.getSongPosition() < 2);
         assertEquals(playedBefore, h.played.size());
 
         // Without repeat the end of a track plays the next one.
         h.client.setRepeatMode(false);
         h.waitPlaying(b);
-        h.waitPlaying(c);
 
         // Shuffle goes through the list in another order.
+        h.client.setRepeatMode(true);
         h.client.setShuffleMode(true);
-        h.played.clear();
-        LinkedHashSet<String> order = new LinkedHashSet<>();
-        PlayerHarness.waitFor(() -> {
-            for (MediaDescriptionCompat item : h.played) order.add(item.getMediaId());
-            return order.size() == 8;
-        });
+        List<String> order = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            int count = h.played.size();
+            h.client.setPlayerState(0);
+            PlayerHarness.waitFor(() -> h.played.size() > count);
+            order.add(h.played.get(count).getMediaId());
+        }
         List<String> listOrder = new ArrayList<>();
         for (MediaDescriptionCompat item : items) listOrder.add(item.getMediaId());
-        assertNotEquals(listOrder, new ArrayList<>(order));
+        assertEquals(8, new HashSet<>(order).size());
+        assertNotEquals(listOrder, order);
     }
 }

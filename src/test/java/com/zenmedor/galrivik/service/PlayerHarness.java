@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.galrivik.media.GalrivikUtils;
 import app.galrivik.media.PlaylistManager;
+import app.player.IGalrivikService;
 import app.playerclient.PlayerClient;
 import listener.PageHandle;
 
@@ -42,8 +43,17 @@ class PlayerHarness implements PageHandle {
     final List<Integer> states = new ArrayList<>();
     boolean connected;
     private int startId;
+    private final IGalrivikService binder;
+    /** The one live service: an earlier test's would keep playing beside this one. */
+    private static PlayerHarness current;
 
     PlayerHarness() throws Exception {
+        if (current != null) {
+            // Its application is gone with its test, so it is only stopped.
+            current.binder.stopAndClear();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        current = this;
         // Both are process-wide singletons; each test has a new application.
         for (Class<?> c : new Class<?>[]{PlayerClient.class, PlaylistManager.class}) {
             java.lang.reflect.Field f = c.getDeclaredField("instance");
@@ -53,8 +63,9 @@ class PlayerHarness implements PageHandle {
         SystemMediaSessions.reset();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         service = Robolectric.buildService(GalrivikService.class).create().get();
+        binder = (IGalrivikService) service.onBind(new Intent());
         shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, GalrivikService.class), service.onBind(new Intent()));
+                new ComponentName(app, GalrivikService.class), binder.asBinder());
         client = PlayerClient.getInstance(app);
         client.addListener(this);
         waitFor(() -> connected && client.getPlaylistsSize() > 0);
@@ -105,15 +116,15 @@ class PlayerHarness implements PageHandle {
     }
 
     /**
-     * Fills playlist "Mix" with local WAVs of 4 s, makes it the current list as the main page does
+     * Fills playlist "Mix" with local WAVs of the given length, makes it the current list as the main page does
      * (the started service loads it), turns repeat on so each track stays until changed, and plays
      * the first.
      */
-    List<MediaDescriptionCompat> playMix(int count) throws IOException {
+    List<MediaDescriptionCompat> playMix(int count, int seconds) throws IOException {
         List<MediaDescriptionCompat> items = new ArrayList<>();
         client.createPlaylist("Mix");
         for (int i = 0; i < count; i++) {
-            items.add(localWav("t" + i, 4));
+            items.add(localWav("t" + i, seconds));
             client.addPlaylistItem("Mix", items.get(i));
         }
         GalrivikUtils.writeStringSetting(app, "KEY_NEW_CURRENT_PLAYLIST", "Mix");

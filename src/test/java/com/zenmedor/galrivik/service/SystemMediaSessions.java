@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Stands in for the platform's media session service, which Robolectric does not run: it hands a
  * session's metadata to the controllers and a controller's transport controls to the session, as
- * the system does between processes. Tests that use it name these shadows in their config.
+ * the system does between processes (the package's robolectric.properties names these shadows).
  */
 public class SystemMediaSessions {
     private static MediaSession session;
