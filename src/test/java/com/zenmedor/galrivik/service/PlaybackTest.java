@@ -4,12 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.media.MediaDescriptionCompat;
+
+import app.galrivik.media.GalrivikUtils;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -60,5 +71,51 @@ public class PlaybackTest {
         for (MediaDescriptionCompat item : items) listOrder.add(item.getMediaId());
         assertEquals(8, new HashSet<>(order).size());
         assertNotEquals(listOrder, order);
+    }
+
+    @Test
+    public void radioStreamCachedDataFileAndFlacPlay() throws Exception {
+        PlayerHarness h = new PlayerHarness();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/radio", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[4096]);
+            exchange.close();
+        });
+        server.start();
+        try {
+            MediaDescriptionCompat radio = new MediaDescriptionCompat.Builder()
+                    .setMediaId("http://127.0.0.1:" + server.getAddress().getPort() + "/radio")
+                    .setTitle("Radio").setDescription("Station").setIconUri(Uri.parse("radio_stream_item")).build();
+            h.client.openYoutube(radio);
+            h.waitPlaying(radio);
+            assertEquals(-1, h.client.getSongDuration());
+        } finally {
+            server.stop(0);
+        }
+
+        // An online item whose data file is cached plays from it.
+        File wav = new File(h.localWav("cached", 3).getMediaId());
+        assertTrue(wav.renameTo(new File(GalrivikUtils.getDataFilePath(h.app, "vid1"))));
+        MediaDescriptionCompat online = new MediaDescriptionCompat.Builder().setMediaId("vid1").setTitle("Video")
+                .setDescription("Channel").setIconUri(Uri.parse(GalrivikUtils.buildThumbnailUrl("vid1"))).build();
+        h.client.openYoutube(online);
+        h.waitPlaying(online);
+        assertEquals(3, h.client.getSongDuration());
+
+        // A FLAC file plays through BASS, which reads its length from the stream info.
+        File flac = new File(h.app.getFilesDir(), "song.flac");
+        ByteBuffer head = ByteBuffer.allocate(42).put("fLaC".getBytes()).put((byte) 0x80).put(new byte[]{0, 0, 34})
+                .putShort((short) 4096).putShort((short) 4096).put(new byte[6])
+                .putLong((44100L << 44) | (1L << 41) | (15L << 36) | 44100L * 7);
+        Files.write(flac.toPath(), head.array());
+        Bundle extras = new Bundle();
+        extras.putBoolean("GALRIVIK_MEDIA_LOCAL_TAG", true);
+        MediaDescriptionCompat song = new MediaDescriptionCompat.Builder().setMediaId(flac.getAbsolutePath())
+                .setTitle("Song").setDescription("Artist").setIconUri(Uri.parse("content://media/external/audio/albumart/2"))
+                .setExtras(extras).build();
+        h.client.openYoutube(song);
+        h.waitPlaying(song);
+        assertEquals(7, h.client.getSongDuration());
     }
 }
