@@ -1,5 +1,7 @@
 package com.zenmedor.galrivik.service;
 
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.view.KeyEvent;
@@ -18,12 +20,18 @@ public class GalrivikReceiverTest {
     }
 
     @Test
-    public void headsetAndMediaButtonsChangePlayback() throws Exception {
+    public void headsetBluetoothAndMediaButtonsChangePlayback() throws Exception {
         PlayerHarness h = new PlayerHarness();
         List<MediaDescriptionCompat> items = h.playMix(2, 30);
 
         h.pauseWith(() -> h.app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0)));
         h.app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        PlayerHarness.waitFor(() -> h.client.getAudioState() == 1);
+
+        h.pauseWith(() -> h.app.sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED)));
+        h.app.sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
         PlayerHarness.waitFor(() -> h.client.getAudioState() == 1);
 
         h.pauseWith(() -> h.app.sendBroadcast(key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
