@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,13 +23,20 @@ import java.util.concurrent.TimeUnit;
 /**
  * The start command, not a test of the suite: starts the app as a user does (the launcher's
  * splash, storage granted, the service running), lets the splash's delay pass so that the main
- * activity shows, lets its first page load, and writes a PNG of the screen to
- * target/main_screen.png. Run it with: mvn -B -o test -Dtest=StartScreen
+ * activity shows, lets its first page load, opens the playlists tab, and writes a PNG of the
+ * screen to target/main_screen.png. Run it with: mvn -B -o test -Dtest=StartScreen
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class StartScreen {
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+    }
 
     @Test
     public void start() throws Exception {
@@ -36,12 +45,15 @@ public class StartScreen {
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();
         GalrivikMainActivity main = Robolectric.buildActivity(GalrivikMainActivity.class, next).setup().get();
-        for (int i = 0; i < 30; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
+        settle();
+        RecyclerView tabs = main.findViewById(R.id.tabsRecycle);
+        tabs.getChildAt(1).performClick();
+        settle();
 
         View screen = main.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, screen.getWidth(), screen.getHeight());
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/main_screen.png")) {
