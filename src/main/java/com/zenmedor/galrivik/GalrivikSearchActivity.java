@@ -43,7 +43,7 @@ import app.galrivik.media.ToastHelper;
 
 import app.playerclient.PlayerClient;
 import app.ui.ytpage.YouTubePageAdapter;
-import search.PageHandle;
+import listener.PageHandle;
 import youtube.playlist.PlaylistView;
 
 import com.google.android.gms.ads.AdListener;
@@ -54,6 +54,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.io.BufferedReader;
@@ -122,11 +123,11 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
     private RelativeLayout contentLayout;
 
     @Override
-    public void onBufferingUpdate(int percent) {
+    public void onSeekTo(int percent) {
     }
 
     @Override
-    public void onPreviewReady(MediaDescriptionCompat item) {
+    public void onPlayMedia(MediaDescriptionCompat item) {
         // A late callback after the dialog has closed is ignored.
         if (previewView == null || previewDialog == null || !previewDialog.isShowing()) {
             return;
@@ -138,7 +139,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onAlbumArtChanged(Bitmap bitmap) {
+    public void onArtworkChanged(Bitmap bitmap) {
     }
 
     @Override
@@ -171,35 +172,35 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onServiceReady() {
+    public void onConnected() {
     }
 
     @Override
-    public void onQueueItemChanged(int position, MediaDescriptionCompat item) {
+    public void onItemAdded(int position, MediaDescriptionCompat item) {
     }
 
     @Override
-    public void onPlaybackPaused() {
+    public void onShuffleToggled() {
     }
 
     @Override
-    public void onPlaybackResumed() {
+    public void onSkipToNext() {
     }
 
     @Override
-    public void onQueueChanged() {
+    public void onSkipToPrevious() {
     }
 
     @Override
-    public void onServiceDisconnected() {
+    public void onStop() {
     }
 
     @Override
-    public void onMediaStarted(MediaDescriptionCompat item) {
+    public void onItemEnqueuedNext(MediaDescriptionCompat item) {
     }
 
     @Override
-    public void onMediaChanged(MediaDescriptionCompat item) {
+    public void onItemRemoved(MediaDescriptionCompat item) {
     }
 
     @Override
@@ -207,11 +208,11 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onQueueLoaded(ArrayList<MediaDescriptionCompat> lst) {
+    public void onQueueChanged(ArrayList<MediaDescriptionCompat> lst) {
     }
 
     @Override
-    public void onSearchStarted() {
+    public void onError() {
         if (isFinishing()) {
             return;
         }
@@ -223,7 +224,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onPlaybackError(int code) {
+    public void onSkipToQueueItem(int code) {
         // Dismissing here also stops the preview through the dismiss listener.
         if (previewDialog != null && previewDialog.isShowing()) {
             previewDialog.dismiss();
@@ -416,7 +417,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.getApplicationContext());
         this.recyclerView.setLayoutManager(linearLayoutManager);
         this.recyclerView.setAdapter(this.resultAdapter);
-        this.recyclerView.j(new RecyclerItemClickListener(this.getApplicationContext(), this.recyclerView, new GalrivikSearchActivity.ItemClickCallback() {
+        this.recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this.getApplicationContext(), this.recyclerView, new GalrivikSearchActivity.ItemClickCallback() {
 
 
             @Override
@@ -485,12 +486,12 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
         popupMenu.addItem(R.string.add_to_queue_list_text, R.drawable.vector_ic_queue_music);
         // The popup items are indexed 0 to 3 in the order added, matching the cases in
         // onMediaMenuItemSelected.
-        String title = item.i().toString();
-        String artist = item.b().toString();
+        String title = item.getTitle().toString();
+        String artist = item.getDescription().toString();
         popupMenu.setTitle(title);
         popupMenu.setSubtitle(artist);
-        popupMenu.prepare();
-        popupMenu.setOnItemClickListener(index -> onMediaMenuItemSelected(item, index));
+        popupMenu.build();
+        popupMenu.setOnItemSelectedListener(index -> onMediaMenuItemSelected(item, index));
         popupMenu.show();
 
     }
@@ -533,7 +534,11 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
     }
 
     private void loadSearchHistory() {
-        JSONObject historyObject = GalrivikUtils.readJsonFile(this, "searchhistory.json");
+        // The stored history is read once; after that the list in memory is the newer one.
+        if (!searchHistory.isEmpty()) {
+            return;
+        }
+        JSONObject historyObject = GalrivikUtils.loadJsonFromFile(this, "searchhistory.json");
         if (historyObject == null) {
             Log.e(TAG, "Can't load playlist from file");
             return;
@@ -543,7 +548,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
             if (historyArray == null) {
                 return;
             }
-            // At most 15 entries are read, and they are appended to what is already in the list.
+            // At most 15 entries are read.
             for (int index = 0; index < Math.min(historyArray.length(), 15); index++) {
                 String entry = historyArray.getString(index);
                 searchHistory.add(entry);
@@ -634,7 +639,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
 
     }
 
-    private void onRefreshSwipe(e3.b_2 direction) {
+    private void onRefreshSwipe(SwipyRefreshLayoutDirection direction) {
         if (this.mediaService == null) {
             Log.e(TAG, "onRefreshSwipe: service is null");
             // The spinner is stopped on every early return, or it would keep spinning.
@@ -764,8 +769,8 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
                             if (words != null && words.length > 0) {
                                 for (String word : words) {
                                     term = word;
-                                    title = (mediaItem.i()).toString();
-                                    description = (mediaItem.b()).toString();
+                                    title = (mediaItem.getTitle()).toString();
+                                    description = (mediaItem.getDescription()).toString();
                                     if (title.toLowerCase().contains(term) || description.toLowerCase().contains(term))
                                         score++;
                                 }
@@ -791,7 +796,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
 
         // Page 0 replaces the list, and any later page appends to it.
         if (page == 0) {
-            resultAdapter.setItems(mediaList, false, videosSearch, "");
+            resultAdapter.replaceItems(mediaList, false, videosSearch, "");
         } else {
             if (resultAdapter != null) {
                 resultAdapter.addItems(mediaList);
@@ -816,8 +821,8 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
                         int score = 0;
                         if (words != null && words.length > 0) {
                             for (String word : words) {
-                                String title = (mediaItem.i()).toString();
-                                String description = (mediaItem.b()).toString();
+                                String title = (mediaItem.getTitle()).toString();
+                                String description = (mediaItem.getDescription()).toString();
                                 if (title.toLowerCase().contains(word) || description.toLowerCase().contains(word))
                                     score++;
                             }
@@ -841,7 +846,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
 
     private void updateAdapter(ArrayList<MediaDescriptionCompat> result) {
         if (resultAdapter != null) {
-            resultAdapter.setItems(result, false, videosSearch,null);
+            resultAdapter.replaceItems(result, false, videosSearch, "");
         }
     }
 
@@ -854,12 +859,12 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
         ArrayList<String> playlists = new ArrayList<>(this.mediaService.getPlaylists());
         // With no playlists there is nothing to choose, so the user is told to create one.
         if (playlists.size() == 0) {
-            ToastHelper.makeText(this, getString(R.string.create_playlist_string),
+            ToastHelper.fromText(this, getString(R.string.create_playlist_string),
                     0).show();
             return;
         }
         AlertDialog.Builder playListDialog = new AlertDialog.Builder(this);
-        playListDialog.s(getString(R.string.choose_playlist_string));
+        playListDialog.setTitle(getString(R.string.choose_playlist_string));
         int currentPos = playlists.indexOf(this.mediaService.getCurrentPlaylistName());
         if (currentPos < 0) {
             currentPos = 0;
@@ -873,10 +878,10 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
         playListDialog.setSingleChoiceItems(playlistItems, currentPos,
                 (dialog, which) -> onPlaylistSelected(dialog, which));
 
-        playListDialog.n(R.string.ok_text,
+        playListDialog.setPositiveButton(R.string.ok_text,
                 (dialog, which) -> addToPlaylist(playlists, item, dialog, which));
-        playListDialog.k(R.string.cancel_text, GalrivikSearchActivity::dismissDialog);
-        AlertDialog dialog = playListDialog.a();
+        playListDialog.setNegativeButton(R.string.cancel_text, GalrivikSearchActivity::dismissDialog);
+        AlertDialog dialog = playListDialog.create();
         dialog.show();
     }
 
@@ -885,7 +890,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
         String playlistName = playlists.get(this.mSelectedPlaylistIndex);
         this.mediaService.addPlaylistItem(playlistName, item);
         dialog.dismiss();
-        ToastHelper.makeText(GalrivikSearchActivity.this,
+        ToastHelper.fromText(GalrivikSearchActivity.this,
                 GalrivikSearchActivity.this.getString(R.string.file_added_to_playlist) + ": " + playlistName,
                 0).show();
     }
@@ -946,9 +951,9 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
     private void updateLoadingState(int status) {
         swipeRefresh.setRefreshing(false);
 
-        // Status 1 means results are available. Any other value hides the content area. The
-        // refresh spinner always stops here.
-        if (status == 1) {
+        // Status 1 means results are available; local files merged into an empty online result
+        // count too. Otherwise the content area is hidden. The refresh spinner always stops here.
+        if (status == 1 || resultAdapter.getItemCount() > 0) {
             contentLayout.setVisibility(View.VISIBLE);
             loadingLayout.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
@@ -971,14 +976,14 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
             this.previewDialog.dismiss();
         }
 
-        this.previewDialog = new AlertDialog.Builder(GalrivikSearchActivity.this).a();
+        this.previewDialog = new AlertDialog.Builder(GalrivikSearchActivity.this).create();
         View view = this.getLayoutInflater().inflate(R.layout.status_bar_expanded, null);
         this.previewView = view;
-        this.previewDialog.h(this.previewView);
+        this.previewDialog.setView(this.previewView);
         TextView albumName = this.previewView.findViewById(R.id.status_bar_album_name);
         TextView artistName = this.previewView.findViewById(R.id.artist_name);
-        albumName.setText(item.i());
-        artistName.setText(item.b());
+        albumName.setText(item.getTitle());
+        artistName.setText(item.getDescription());
         AlbumArtRetriever.retrieveAlbumArt(this, item, bitmap -> onAlbumArtLoaded(bitmap));
         ImageButton buttonCollapse = this.previewView.findViewById(R.id.status_bar_collapse);
         if (buttonCollapse != null) {
@@ -1063,7 +1068,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
                 public void onLongPress(MotionEvent event) {
                     View child = recyclerView.findChildViewUnder(event.getX(), event.getY());
                     if (child != null && RecyclerItemClickListener.this.callback != null) {
-                        RecyclerItemClickListener.this.callback.onItemLongClick(child, recyclerView.g0(child));
+                        RecyclerItemClickListener.this.callback.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                     }
 
                 }
@@ -1093,7 +1098,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
                         // per tap, and the event is consumed so the row does not also handle it.
                         if (this.gestureDetector.onTouchEvent(event)) {
                             if (event.getAction() == 1) {
-                                this.callback.onItemClick(child, rv.g0(child));
+                                this.callback.onItemClick(child, rv.getChildAdapterPosition(child));
                             }
 
                             intercepted = true;
