@@ -19,7 +19,8 @@ import app.galrivik.media.GalrivikUtils;
 public class SettingsActivityTest {
 
     @Test
-    public void settingsMenuOpensThePreferencesThePlayerReads() {
+    public void settingsMenuOpensThePreferencesThePlayerReads() throws Exception {
+        RunningService.start();
         GalrivikMainActivity main = Robolectric.buildActivity(GalrivikMainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.menu_settings);
         Intent opened = shadowOf(main).getNextStartedActivity();

@@ -1,0 +1,71 @@
+package com.zenmedor.galrivik;
+
+import static com.zenmedor.galrivik.YoutubePageFragmentTest.radioStreams;
+import static com.zenmedor.galrivik.YoutubePageFragmentTest.tap;
+import static com.zenmedor.galrivik.YoutubePageFragmentTest.titles;
+import static com.zenmedor.galrivik.YoutubePageFragmentTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import app.equalizer.NowPlayingFragment;
+import app.playerclient.PlayerClient;
+
+@RunWith(RobolectricTestRunner.class)
+public class NowPlayingFragmentTest {
+
+    @Test
+    public void showsThePlayingItemAndItsControlsAct() throws Exception {
+        HttpServer radio = radioStreams();
+        try {
+            RunningService.start();
+            GalrivikMainActivity main = Robolectric.buildActivity(GalrivikMainActivity.class).setup().get();
+            RecyclerView tabs = main.findViewById(R.id.tabsRecycle);
+            RecyclerView list = main.findViewById(R.id.recycler_view);
+            waitFor(() -> tabs.getChildCount() == 5);
+            tabs.getChildAt(1).performClick();
+            waitFor(() -> titles(list).contains("Radio Streams"));
+            tap(list, titles(list).indexOf("Radio Streams"));
+            waitFor(() -> titles(list).equals(List.of("Radio One", "Radio Two")));
+            tap(list, 1);
+            PlayerClient client = PlayerClient.getInstance(main);
+            waitFor(() -> client.getAudioState() == 1);
+
+            main.findViewById(R.id.songInfoHolder).performClick();
+            waitFor(() -> main.hasFragment(NowPlayingFragment.TAG));
+            View screen = main.getSupportFragmentManager().findFragmentByTag(NowPlayingFragment.TAG).getView();
+            TextView title = screen.findViewById(R.id.songNameView);
+            TextView artist = screen.findViewById(R.id.artistNameView);
+            assertEquals("Radio Two", title.getText().toString());
+            assertEquals("Station", artist.getText().toString());
+            assertEquals(main.getString(R.string.now_playing_text), main.getSupportActionBar().getTitle());
+
+            screen.findViewById(R.id.playBtn).performClick();
+            waitFor(() -> client.getAudioState() == 3);
+            screen.findViewById(R.id.playBtn).performClick();
+            waitFor(() -> client.getAudioState() == 1);
+            screen.findViewById(R.id.shuffleBtn).performClick();
+            assertTrue(client.getShuffleMode());
+            screen.findViewById(R.id.repeatBtn).performClick();
+            assertTrue(client.getRepeatMode());
+
+            main.onBackPressed();
+            waitFor(() -> !main.hasFragment(NowPlayingFragment.TAG));
+        } finally {
+            radio.stop(0);
+        }
+    }
+}

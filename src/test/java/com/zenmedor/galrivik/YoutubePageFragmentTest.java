@@ -1,0 +1,109 @@
+package com.zenmedor.galrivik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.galrivik.media.GalrivikUtils;
+import app.playerclient.PlayerClient;
+
+@RunWith(RobolectricTestRunner.class)
+public class YoutubePageFragmentTest {
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.label)).getText().toString());
+        return titles;
+    }
+
+    static void tap(RecyclerView list, int position) {
+        View row = list.getChildAt(position);
+        float x = row.getLeft() + 10, y = row.getTop() + 10;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A player whose radio-streams list holds two streams served on this machine. */
+    static HttpServer radioStreams() throws Exception {
+        HttpServer radio = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        radio.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        radio.start();
+        String base = "http://127.0.0.1:" + radio.getAddress().getPort();
+        GalrivikUtils.writeFile(RuntimeEnvironment.getApplication(), "{\"playlists\":[{\"playlistName\":\"Radio Streams\",\"items\":["
+                + "{\"id\":\"" + base + "/one\",\"title\":\"Radio One\",\"description\":\"Station\",\"thumbnailURL\":\"radio_stream_item\"},"
+                + "{\"id\":\"" + base + "/two\",\"title\":\"Radio Two\",\"description\":\"Station\",\"thumbnailURL\":\"radio_stream_item\"}]}]}",
+                "playlists.json");
+        return radio;
+    }
+
+    @Test
+    public void tabsListTheServiceItemsAndRowsPlayAndActThroughTheirMenu() throws Exception {
+        HttpServer radio = radioStreams();
+        try {
+            RunningService.start();
+            GalrivikMainActivity main = Robolectric.buildActivity(GalrivikMainActivity.class).setup().get();
+            RecyclerView tabs = main.findViewById(R.id.tabsRecycle);
+            RecyclerView list = main.findViewById(R.id.recycler_view);
+            waitFor(() -> tabs.getChildCount() == 5);
+
+            tabs.getChildAt(1).performClick();
+            waitFor(() -> titles(list).contains("Radio Streams"));
+            assertTrue(titles(list).contains(main.getString(R.string.history_text)));
+
+            tap(list, titles(list).indexOf("Radio Streams"));
+            waitFor(() -> titles(list).equals(List.of("Radio One", "Radio Two")));
+
+            tap(list, 0);
+            PlayerClient client = PlayerClient.getInstance(main);
+            waitFor(() -> client.getCurrentMedia() != null);
+            assertEquals("Radio One", client.getCurrentMedia().getTitle().toString());
+
+            // row menu of a playlist item: play, delete, move, share, related, add to queue, share
+            list.getChildAt(1).findViewById(R.id.more).performClick();
+            ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            assertEquals(7, menu.getCount());
+            menu.performItemClick(null, 5, 5);
+            tabs.getChildAt(4).performClick();
+            waitFor(() -> titles(list).equals(List.of("Radio Two")));
+        } finally {
+            radio.stop(0);
+        }
+    }
+}
