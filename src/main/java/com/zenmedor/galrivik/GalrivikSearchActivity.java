@@ -193,6 +193,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
 
     @Override
     public void onStop() {
+        super.onStop();
     }
 
     @Override

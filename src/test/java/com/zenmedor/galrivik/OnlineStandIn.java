@@ -1,0 +1,72 @@
+package com.zenmedor.galrivik;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.YoutubeStandInServer;
+
+/**
+ * Test helper: the YouTube stand-in server on a catalogue of WAV files made here (1 s each, named
+ * "Artist - Title"), where the JVM's hosts file sends www.youtube.com and the other service hosts,
+ * on port 443, with the key store the JVM trusts.
+ */
+public final class OnlineStandIn implements AutoCloseable {
+    public final File catalogue;
+    private final YoutubeStandInServer server;
+
+    public OnlineStandIn(String... names) throws Exception {
+        catalogue = Files.createTempDirectory("catalogue").toFile();
+        for (String name : names) {
+            writeWav(new File(catalogue, name + ".wav"), 1);
+        }
+        server = new YoutubeStandInServer(catalogue);
+        server.start(new InetSocketAddress(InetAddress.getByName("www.youtube.com"), 443),
+                new File(System.getProperty("javax.net.ssl.trustStore")),
+                System.getProperty("javax.net.ssl.trustStorePassword").toCharArray());
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.stop();
+    }
+
+    /** A mono 16-bit 8 kHz WAV tone. */
+    public static void writeWav(File file, int seconds) throws IOException {
+        int dataSize = seconds * 8000 * 2;
+        ByteBuffer wav = ByteBuffer.allocate(44 + dataSize).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(dataSize);
+        for (int i = 0; i < dataSize / 2; i++) wav.putShort((short) (8000 * Math.sin(i * 0.1)));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(wav.array());
+        }
+    }
+
+    /** Runs the main looper until the condition holds (15 s at most). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
