@@ -7,8 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,9 +20,10 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The start command, not a test of the suite: starts the app as a user does (the launcher's
- * splash, storage granted, the service running), lets the splash's delay pass so that the main
- * activity shows, lets its first page load, opens the playlists tab, and writes a PNG of the
- * screen to target/main_screen.png. Run it with: mvn -B -o test -Dtest=StartScreen
+ * splash, storage granted, the service running, the online services answered by the YouTube
+ * stand-in on a small catalogue), lets the splash's delay pass so that the main activity shows,
+ * lets its first page (recommended) load, and writes a PNG of the screen to
+ * target/main_screen.png. Run it with: mvn -B -o test -Dtest=StartScreen
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,14 +39,13 @@ public class StartScreen {
 
     @Test
     public void start() throws Exception {
+        OnlineStandIn online = new OnlineStandIn("Aurora Lane - Morning Light", "Blue Harbor - Tides",
+                "Cedar Hall - Open Road", "Delta Nine - Night Drive", "Echo Park - Summer Rain");
         RunningService.start();
         GalrivikSplashActivity splash = Robolectric.buildActivity(GalrivikSplashActivity.class).setup().get();
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();
         GalrivikMainActivity main = Robolectric.buildActivity(GalrivikMainActivity.class, next).setup().get();
-        settle();
-        RecyclerView tabs = main.findViewById(R.id.tabsRecycle);
-        tabs.getChildAt(1).performClick();
         settle();
 
         View screen = main.getWindow().getDecorView();
@@ -59,5 +57,6 @@ public class StartScreen {
         try (FileOutputStream out = new FileOutputStream("target/main_screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        online.close();
     }
 }
