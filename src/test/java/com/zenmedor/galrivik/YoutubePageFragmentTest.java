@@ -76,12 +76,17 @@ public class YoutubePageFragmentTest {
     @Test
     public void tabsListTheServiceItemsAndRowsPlayAndActThroughTheirMenu() throws Exception {
         HttpServer radio = radioStreams();
-        try {
+        try (OnlineStandIn online = new OnlineStandIn("Aurora Lane - Morning Light", "Blue Harbor - Tides")) {
             RunningService.start();
             GalrivikMainActivity main = Robolectric.buildActivity(GalrivikMainActivity.class).setup().get();
             RecyclerView tabs = main.findViewById(R.id.tabsRecycle);
             RecyclerView list = main.findViewById(R.id.recycler_view);
             waitFor(() -> tabs.getChildCount() == 5);
+            waitFor(() -> titles(list).containsAll(List.of("Morning Light", "Tides")));
+            tabs.getChildAt(2).performClick();
+            View listHolder = main.findViewById(R.id.listHolderLayout);
+            assertEquals(View.GONE, listHolder.getVisibility());
+            waitFor(() -> listHolder.getVisibility() == View.VISIBLE && titles(list).containsAll(List.of("Morning Light", "Tides")));
 
             tabs.getChildAt(1).performClick();
             waitFor(() -> titles(list).contains("Radio Streams"));
