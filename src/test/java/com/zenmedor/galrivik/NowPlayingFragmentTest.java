@@ -7,9 +7,11 @@ import static com.zenmedor.galrivik.YoutubePageFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -52,6 +54,8 @@ public class NowPlayingFragmentTest {
             assertEquals("Radio Two", title.getText().toString());
             assertEquals("Station", artist.getText().toString());
             assertEquals(main.getString(R.string.now_playing_text), main.getSupportActionBar().getTitle());
+            Menu menu = ((Toolbar) main.findViewById(R.id.header)).getMenu();
+            waitFor(() -> menu.findItem(R.id.menu_add_to_playlist).isVisible());
 
             screen.findViewById(R.id.playBtn).performClick();
             waitFor(() -> client.getAudioState() == 3);
@@ -64,6 +68,7 @@ public class NowPlayingFragmentTest {
 
             main.onBackPressed();
             waitFor(() -> !main.hasFragment(NowPlayingFragment.TAG));
+            waitFor(() -> !menu.findItem(R.id.menu_add_to_playlist).isVisible());
         } finally {
             radio.stop(0);
         }
