@@ -417,7 +417,8 @@ public class YoutubeStandInServer {
                 files.addAll(entry.video.entrySet());
             }
             if (index < 0 || index >= files.size() || !files.get(index).getKey().isFile()) {
-                send(exchange, 404, "text/plain", "no such stream");
+                // no body: the app counts a stream with a length as reachable
+                send(exchange, 404, "text/plain", "");
                 return;
             }
             if (exchange.method.equals("GET")) {

@@ -19,7 +19,7 @@ import standin.YoutubeStandInServer;
 
 /**
  * Test helper: the YouTube stand-in server on a catalogue of WAV files made here (1 s each, named
- * "Artist - Title"), where the JVM's hosts file sends www.youtube.com and the other service hosts,
+ * "Artist - Title", ".wav" unless the name has its own extension), where the JVM's hosts file sends www.youtube.com and the other service hosts,
  * on port 443, with the key store the JVM trusts.
  */
 public final class OnlineStandIn implements AutoCloseable {
@@ -29,7 +29,7 @@ public final class OnlineStandIn implements AutoCloseable {
     public OnlineStandIn(String... names) throws Exception {
         catalogue = Files.createTempDirectory("catalogue").toFile();
         for (String name : names) {
-            writeWav(new File(catalogue, name + ".wav"), 1);
+            writeWav(new File(catalogue, name.contains(".") ? name : name + ".wav"), 1);
         }
         server = new YoutubeStandInServer(catalogue);
         server.start(new InetSocketAddress(InetAddress.getByName("www.youtube.com"), 443),
