@@ -41,7 +41,7 @@ public class PlaylistImporter {
         listener = l;
         playlistCallback = callback;
         context  = activity;
-        accountManager = GoogleAccount.getInstance();
+        accountManager = GoogleAccount.getInstance(context);
         // The saved account name, or "" if none is saved, is set on the shared GoogleAccount
         // instance.
         String selectedAccount = GalrivikUtils.retrieveStringSetting(context, "KEY_GOOGLE_ACCOUNT_VALUE", "");
@@ -112,15 +112,15 @@ public class PlaylistImporter {
 
             // setup the alert builder
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-            builder.r(R.string.choose_playlist_to_import_text);
+            builder.setTitle(R.string.choose_playlist_to_import_text);
             // This matches the item checked at start (index 0), so pressing Import without tapping
             // takes the first playlist.
             selectedIndex = 0;
             builder.setSingleChoiceItems(playlistValues, 0, (dialog, which) -> selectIndex(dialog, which));
-            builder.n(R.string.import_text, (dialog, which) -> importSelected(values, playlistValues, dialog, which));
-            builder.k(R.string.cancel_text,(dialog, which) -> dismissDialog(dialog, which));
+            builder.setPositiveButton(R.string.import_text, (dialog, which) -> importSelected(values, playlistValues, dialog, which));
+            builder.setNegativeButton(R.string.cancel_text,(dialog, which) -> dismissDialog(dialog, which));
             // create and show the alert dialog
-            final Dialog alert = builder.a();
+            final Dialog alert = builder.create();
             // Any exception from show is ignored, and the dialog simply does not appear.
             try {
                 alert.show();

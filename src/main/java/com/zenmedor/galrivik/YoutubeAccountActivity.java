@@ -33,9 +33,10 @@ public class YoutubeAccountActivity extends AppCompatActivity {
     private void retrieveAccountToken() {
         String selectedAccount = GalrivikUtils.retrieveStringSetting(activityContext, "KEY_GOOGLE_ACCOUNT_VALUE", "");
         Log.d("Galrivik_YTBAccount", "retrieveAccountToken: account = " + selectedAccount);
-        // An empty setting means no account has been chosen. The method then returns without
-        // showing the progress dialog.
+        // An empty setting means no account has been chosen. The account picker is opened
+        // (its choice comes back as request 2) and the progress dialog is not shown.
         if(TextUtils.isEmpty(selectedAccount)){
+            startActivityForResult(AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, null, null, null, null), 2);
             return;
         }
         showProgressDialog();
