@@ -20,8 +20,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The start command, not a test of the suite: starts the app as a user does (the launcher's
- * splash, storage granted, the service running), lets the splash's delay pass so that the main
- * activity shows, lets its first page load, and writes a PNG of the screen to
+ * splash, storage granted, the service running, the online services answered by the YouTube
+ * stand-in on a small catalogue), lets the splash's delay pass so that the main activity shows,
+ * lets its first page (recommended) load, and writes a PNG of the screen to
  * target/main_screen.png. Run it with: mvn -B -o test -Dtest=StartScreen
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,23 +30,33 @@ import java.util.concurrent.TimeUnit;
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class StartScreen {
 
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
     @Test
     public void start() throws Exception {
+        OnlineStandIn online = new OnlineStandIn("Aurora Lane - Morning Light", "Blue Harbor - Tides",
+                "Cedar Hall - Open Road", "Delta Nine - Night Drive", "Echo Park - Summer Rain");
         RunningService.start();
         GalrivikSplashActivity splash = Robolectric.buildActivity(GalrivikSplashActivity.class).setup().get();
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();
         GalrivikMainActivity main = Robolectric.buildActivity(GalrivikMainActivity.class, next).setup().get();
-        for (int i = 0; i < 30; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
+        settle();
 
         View screen = main.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, screen.getWidth(), screen.getHeight());
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/main_screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        online.close();
     }
 }
