@@ -2,6 +2,7 @@ package com.zenmedor.galrivik;
 
 import static com.zenmedor.galrivik.YoutubePageFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.media.MediaDescriptionCompat;
+import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,9 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 
+import app.galrivik.media.GalrivikUtils;
 import app.playerclient.PlayerClient;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +57,21 @@ public class GalrivikMainActivityTest {
         } finally {
             radio.stop(0);
         }
+    }
+
+    @Test
+    public void drawerImportAsksForTheAccountFirstThenImports() throws Exception {
+        RunningService.start();
+        GalrivikMainActivity main = Robolectric.buildActivity(GalrivikMainActivity.class).setup().get();
+        ListView drawer = main.findViewById(R.id.drawerList);
+        shadowOf(drawer).performItemClick(1);
+        ShadowActivity.IntentForResult account = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(YoutubeAccountActivity.class.getName(), account.intent.getComponent().getClassName());
+
+        // the account screen stores the chosen account; the import then starts with it
+        GalrivikUtils.writeStringSetting(main, "KEY_GOOGLE_ACCOUNT_VALUE", "someone@example.com");
+        shadowOf(main).receiveResult(account.intent, Activity.RESULT_OK, null);
+        waitFor(() -> main.getString(R.string.select_youtube_account).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 }
