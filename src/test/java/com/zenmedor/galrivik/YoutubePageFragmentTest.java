@@ -33,9 +33,11 @@ import app.playerclient.PlayerClient;
 @RunWith(RobolectricTestRunner.class)
 public class YoutubePageFragmentTest {
 
+    /** Runs the main looper until the condition holds (15 s at most). */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
         assertTrue(done.getAsBoolean());
