@@ -51,8 +51,16 @@ public class YoutubePageFragmentTest {
     }
 
     static void tap(RecyclerView list, int position) {
-        View row = list.getChildAt(position);
-        float x = row.getLeft() + 10, y = row.getTop() + 10;
+        tap(list, list.getChildAt(position));
+    }
+
+    /** A finger's tap on a view inside the list. */
+    static void tap(RecyclerView list, View target) {
+        float x = 10, y = 10;
+        for (View v = target; v != list; v = (View) v.getParent()) {
+            x += v.getLeft();
+            y += v.getTop();
+        }
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -103,12 +111,14 @@ public class YoutubePageFragmentTest {
             assertEquals("Radio One", client.getCurrentMedia().getTitle().toString());
 
             // row menu of a playlist item: play, delete, move, share, related, add to queue, share
-            list.getChildAt(1).findViewById(R.id.more).performClick();
+            tap(list, list.getChildAt(1).findViewById(R.id.more));
             ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
             assertEquals(7, menu.getCount());
             menu.performItemClick(null, 5, 5);
             tabs.getChildAt(4).performClick();
             waitFor(() -> titles(list).equals(List.of("Radio Two")));
+            // the tap on the row's "more" button did not play the row
+            assertEquals("Radio One", client.getCurrentMedia().getTitle().toString());
         } finally {
             radio.stop(0);
         }
