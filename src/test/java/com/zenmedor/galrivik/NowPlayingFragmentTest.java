@@ -6,11 +6,15 @@ import static com.zenmedor.galrivik.YoutubePageFragmentTest.titles;
 import static com.zenmedor.galrivik.YoutubePageFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -65,6 +70,16 @@ public class NowPlayingFragmentTest {
             assertTrue(client.getShuffleMode());
             screen.findViewById(R.id.repeatBtn).performClick();
             assertTrue(client.getRepeatMode());
+
+            // "add to playlist" from its menu
+            screen.findViewById(R.id.moreButton).performClick();
+            ((ListView) shadowOf(main.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+            AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+            String history = main.getString(R.string.history_text);
+            int row = List.of(client.getPlaylistsArray()).indexOf(history);
+            choose.getListView().performItemClick(null, row, row);
+            choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(client.getPlaylistItems(history).stream().anyMatch(item -> "Radio Two".contentEquals(item.getTitle())));
 
             main.onBackPressed();
             waitFor(() -> !main.hasFragment(NowPlayingFragment.TAG));
