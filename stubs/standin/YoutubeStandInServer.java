@@ -312,7 +312,12 @@ public class YoutubeStandInServer {
             server = new ServerSocket();
         }
         server.setReuseAddress(true);
-        server.bind(address);
+        try {
+            server.bind(address);
+        } catch (IOException e) {
+            server.close();
+            throw e;
+        }
         workers.execute(() -> {
             while (!server.isClosed()) {
                 try {

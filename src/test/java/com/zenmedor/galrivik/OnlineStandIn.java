@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -32,9 +33,17 @@ public final class OnlineStandIn implements AutoCloseable {
             writeWav(new File(catalogue, name.contains(".") ? name : name + ".wav"), 1);
         }
         server = new YoutubeStandInServer(catalogue);
-        server.start(new InetSocketAddress(InetAddress.getByName("www.youtube.com"), 443),
-                new File(System.getProperty("javax.net.ssl.trustStore")),
-                System.getProperty("javax.net.ssl.trustStorePassword").toCharArray());
+        // Another test run on this machine may hold the port for a while.
+        for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(500)) {
+            try {
+                server.start(new InetSocketAddress(InetAddress.getByName("www.youtube.com"), 443),
+                        new File(System.getProperty("javax.net.ssl.trustStore")),
+                        System.getProperty("javax.net.ssl.trustStorePassword").toCharArray());
+                return;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
     }
 
     @Override
