@@ -1,15 +1,21 @@
 package com.zenmedor.galrivik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -122,5 +128,43 @@ public class YoutubePageFragmentTest {
         } finally {
             radio.stop(0);
         }
+    }
+
+    @Test
+    public void playlistsPageOffersCreatePlaylistAndBackReturnsToThePreviousTab() throws Exception {
+        RunningService.start();
+        GalrivikMainActivity main = Robolectric.buildActivity(GalrivikMainActivity.class).setup().get();
+        RecyclerView tabs = main.findViewById(R.id.tabsRecycle);
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        Menu menu = ((Toolbar) main.findViewById(R.id.header)).getMenu();
+        waitFor(() -> tabs.getChildCount() == 5);
+        assertFalse(menu.findItem(R.id.menu_add_playlist).isVisible());
+
+        tabs.getChildAt(1).performClick();
+        waitFor(() -> menu.findItem(R.id.menu_add_playlist).isVisible() && !titles(list).isEmpty());
+        assertEquals(main.getString(R.string.playlists_text), main.getSupportActionBar().getTitle());
+        main.onOptionsItemSelected(menu.findItem(R.id.menu_add_playlist));
+        AlertDialog create = (AlertDialog) ShadowDialog.getLatestDialog();
+        editText(create.getWindow().getDecorView()).setText("Road trip");
+        create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> titles(list).contains("Road trip"));
+
+        main.onBackPressed();
+        waitFor(() -> main.getString(R.string.recommended_text).contentEquals(main.getSupportActionBar().getTitle()));
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText)
+            return (EditText) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = editText(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 }
