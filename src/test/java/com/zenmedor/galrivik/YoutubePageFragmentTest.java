@@ -116,6 +116,14 @@ public class YoutubePageFragmentTest {
             waitFor(() -> client.getCurrentMedia() != null);
             assertEquals("Radio One", client.getCurrentMedia().getTitle().toString());
 
+            // the history tab lists what was played
+            tabs.getChildAt(3).performClick();
+            waitFor(() -> titles(list).equals(List.of("Radio One")));
+            tabs.getChildAt(1).performClick();
+            waitFor(() -> titles(list).contains("Radio Streams"));
+            tap(list, titles(list).indexOf("Radio Streams"));
+            waitFor(() -> titles(list).equals(List.of("Radio One", "Radio Two")));
+
             // row menu of a playlist item: play, delete, move, share, related, add to queue, share
             tap(list, list.getChildAt(1).findViewById(R.id.more));
             ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
