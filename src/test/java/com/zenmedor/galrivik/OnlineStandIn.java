@@ -49,6 +49,8 @@ public final class OnlineStandIn implements AutoCloseable {
     @Override
     public void close() throws IOException {
         server.stop();
+        for (File file : catalogue.listFiles()) file.delete();
+        catalogue.delete();
     }
 
     /** A mono 16-bit 8 kHz WAV tone. */
