@@ -14,7 +14,7 @@ public interface PageHandle {
 
     void onQueueChanged(ArrayList<MediaDescriptionCompat> items);
 
-    void onStop();
+    void onDisconnected();
 
     void onSkipToQueueItem(int id);
 

@@ -307,8 +307,8 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDisconnected() {
+
     }
 
     @Override

@@ -1131,8 +1131,8 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDisconnected() {
+
     }
 
     @Override

@@ -56,7 +56,7 @@ public class PlayerClient implements ServiceConnection {
             // while it holds the listeners lock.
             synchronized (listeners) {
                 for (PageHandle pageHandle : listeners) {
-                    pageHandle.onStop();
+                    pageHandle.onDisconnected();
                 }
             }
         }

@@ -13,6 +13,7 @@ import com.zenmedor.galrivik.R;
 import com.zenmedor.galrivik.service.GalrivikService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -217,7 +218,9 @@ public class PlaylistManager {
     private void loadPlaylists(JSONObject jsonObject) {
         if (jsonObject == null) {
             Log.e("Galrivik_PM","Can't load playlist from file");
-            return;
+            // No playlists.json yet (first run): the radio-streams and history playlists are still
+            // added below.
+            jsonObject = new JSONObject(Collections.singletonMap("playlists", new JSONArray()));
         }
         String radioStreamsTitle = service.getString(R.string.radio_streams_title);
         String historyTitle = service.getString(R.string.history_text);

@@ -192,8 +192,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDisconnected() {
     }
 
     @Override

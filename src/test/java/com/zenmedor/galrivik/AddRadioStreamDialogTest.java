@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.InetSocketAddress;
 import java.util.List;
 
-import app.galrivik.media.GalrivikUtils;
 import app.playerclient.PlayerClient;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +37,6 @@ public class AddRadioStreamDialogTest {
         });
         radio.start();
         try {
-            // a player that has saved its playlists once (the radio streams list is then there)
-            GalrivikUtils.writeFile(RuntimeEnvironment.getApplication(), "{\"playlists\":[]}", "playlists.json");
             RunningService.start();
             GalrivikMainActivity main = Robolectric.buildActivity(GalrivikMainActivity.class).setup().get();
             ShadowLooper.idleMainLooper();

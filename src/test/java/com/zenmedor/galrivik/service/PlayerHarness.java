@@ -157,7 +157,7 @@ class PlayerHarness implements PageHandle {
     @Override public void onPlayMedia(MediaDescriptionCompat item) { played.add(item); }
     @Override public void onSeekTo(int state) { states.add(state); }
     @Override public void onQueueChanged(ArrayList<MediaDescriptionCompat> items) { }
-    @Override public void onStop() { }
+    @Override public void onDisconnected() { }
     @Override public void onSkipToQueueItem(int id) { }
     @Override public void onItemAdded(int position, MediaDescriptionCompat item) { }
     @Override public void onArtworkChanged(Bitmap artwork) { }
