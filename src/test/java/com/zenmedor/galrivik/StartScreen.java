@@ -18,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -25,7 +26,7 @@ import java.util.concurrent.TimeUnit;
  * splash, storage granted, the service running, the online services answered by the YouTube
  * stand-in on a small catalogue), lets the splash's delay pass so that the main activity shows,
  * lets its first page (recommended) load, and writes a PNG of the screen to
- * target/main_screen.png. Run it with: mvn -B -o test -Dtest=StartScreen
+ * target/main_screen.png. Run it with: mvn -B test -Dtest=StartScreen
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +42,9 @@ public class StartScreen {
 
     @Test
     public void start() throws Exception {
+        // loads the native graphics runtime and its JNI class references on this thread, before
+        // the service's and the pages' threads decode bitmaps (a first use from those aborts the JVM)
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         OnlineStandIn online = new OnlineStandIn("Aurora Lane - Morning Light", "Blue Harbor - Tides",
                 "Cedar Hall - Open Road", "Delta Nine - Night Drive", "Echo Park - Summer Rain");
         RunningService.start();
