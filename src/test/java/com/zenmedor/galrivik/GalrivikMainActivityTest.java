@@ -1,6 +1,6 @@
 package com.zenmedor.galrivik;
 
-import static com.zenmedor.galrivik.YoutubePageFragmentTest.waitFor;
+import static com.zenmedor.galrivik.OnlineStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -3,7 +3,7 @@ package com.zenmedor.galrivik;
 import static com.zenmedor.galrivik.YoutubePageFragmentTest.radioStreams;
 import static com.zenmedor.galrivik.YoutubePageFragmentTest.tap;
 import static com.zenmedor.galrivik.YoutubePageFragmentTest.titles;
-import static com.zenmedor.galrivik.YoutubePageFragmentTest.waitFor;
+import static com.zenmedor.galrivik.OnlineStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

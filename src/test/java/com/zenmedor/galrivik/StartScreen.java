@@ -53,7 +53,7 @@ public class StartScreen {
         Intent next = shadowOf(splash).getNextStartedActivity();
         GalrivikMainActivity main = Robolectric.buildActivity(GalrivikMainActivity.class, next).setup().get();
         RecyclerView list = main.findViewById(R.id.recycler_view);
-        YoutubePageFragmentTest.waitFor(() -> list.getChildCount() > 0);
+        OnlineStandIn.waitFor(() -> list.getChildCount() > 0);
         settle();
 
         View screen = main.getWindow().getDecorView();

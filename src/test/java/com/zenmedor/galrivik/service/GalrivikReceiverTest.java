@@ -1,5 +1,6 @@
 package com.zenmedor.galrivik.service;
 
+import static com.zenmedor.galrivik.OnlineStandIn.waitFor;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
@@ -26,13 +27,13 @@ public class GalrivikReceiverTest {
 
         h.pauseWith(() -> h.app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0)));
         h.app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
-        PlayerHarness.waitFor(() -> h.client.getAudioState() == 1);
+        waitFor(() -> h.client.getAudioState() == 1);
 
         h.pauseWith(() -> h.app.sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
                 .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED)));
         h.app.sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
                 .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
-        PlayerHarness.waitFor(() -> h.client.getAudioState() == 1);
+        waitFor(() -> h.client.getAudioState() == 1);
 
         h.pauseWith(() -> h.app.sendBroadcast(key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
         h.app.sendBroadcast(key(KeyEvent.KEYCODE_MEDIA_NEXT));

@@ -1,5 +1,6 @@
 package com.zenmedor.galrivik.service;
 
+import static com.zenmedor.galrivik.OnlineStandIn.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -38,7 +39,7 @@ public class GalrivikWidgetTest {
         widgets.putWidgetInfo(id, info);
         h.app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
-        PlayerHarness.waitFor(() -> true);
+        waitFor(() -> true);
         View widget = widgets.getViewFor(id);
 
         h.pauseWith(() -> {
@@ -47,12 +48,12 @@ public class GalrivikWidgetTest {
         });
         widget.findViewById(R.id.status_bar_play).performClick();
         h.deliverStartedIntents();
-        PlayerHarness.waitFor(() -> h.client.getAudioState() == 1);
+        waitFor(() -> h.client.getAudioState() == 1);
 
         widget.findViewById(R.id.status_bar_next).performClick();
         h.deliverStartedIntents();
         h.waitPlaying(items.get(1));
-        PlayerHarness.waitFor(() -> "t1".contentEquals(
+        waitFor(() -> "t1".contentEquals(
                 ((TextView) widgets.getViewFor(id).findViewById(R.id.status_bar_album_name)).getText()));
         widget.findViewById(R.id.status_bar_prev).performClick();
         h.deliverStartedIntents();

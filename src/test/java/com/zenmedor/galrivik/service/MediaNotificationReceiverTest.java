@@ -1,5 +1,6 @@
 package com.zenmedor.galrivik.service;
 
+import static com.zenmedor.galrivik.OnlineStandIn.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -20,7 +21,7 @@ public class MediaNotificationReceiverTest {
 
     private PendingIntent button(PlayerHarness h, String title) {
         NotificationManager manager = (NotificationManager) h.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        PlayerHarness.waitFor(() -> {
+        waitFor(() -> {
             notification = shadowOf(manager).getNotification(412);
             if (notification == null) notification = shadowOf(h.service).getLastForegroundNotification();
             if (notification == null || notification.actions == null) return false;
@@ -37,13 +38,13 @@ public class MediaNotificationReceiverTest {
         List<MediaDescriptionCompat> items = h.playMix(2, 30);
 
         button(h, "Pause").send();
-        PlayerHarness.waitFor(() -> h.client.getAudioState() == 3);
+        waitFor(() -> h.client.getAudioState() == 3);
         button(h, "Play").send();
-        PlayerHarness.waitFor(() -> h.client.getAudioState() == 1);
+        waitFor(() -> h.client.getAudioState() == 1);
         button(h, "Next").send();
         h.waitPlaying(items.get(1));
         NotificationManager manager = (NotificationManager) h.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        PlayerHarness.waitFor(() -> "t1".equals(String.valueOf(
+        waitFor(() -> "t1".equals(String.valueOf(
                 shadowOf(manager).getNotification(412).extras.getCharSequence(Notification.EXTRA_TITLE))));
         button(h, "Previous").send();
         h.waitPlaying(items.get(0));

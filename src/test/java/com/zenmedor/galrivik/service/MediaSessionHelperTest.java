@@ -1,5 +1,6 @@
 package com.zenmedor.galrivik.service;
 
+import static com.zenmedor.galrivik.OnlineStandIn.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -23,11 +24,11 @@ public class MediaSessionHelperTest {
                 new MediaControllerCompat(h.app, h.service.getSessionToken()).getTransportControls();
 
         controls.pause();
-        PlayerHarness.waitFor(() -> h.client.getAudioState() == 3);
+        waitFor(() -> h.client.getAudioState() == 3);
         controls.seekTo(2000);
-        PlayerHarness.waitFor(() -> h.client.getSongPosition() == 2);
+        waitFor(() -> h.client.getSongPosition() == 2);
         controls.play();
-        PlayerHarness.waitFor(() -> h.client.getAudioState() == 1);
+        waitFor(() -> h.client.getAudioState() == 1);
         controls.skipToNext();
         h.waitPlaying(items.get(1));
         controls.skipToPrevious();
@@ -38,6 +39,6 @@ public class MediaSessionHelperTest {
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(audioManager).getLastAudioFocusRequest().listener;
         h.pauseWith(() -> focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT));
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        PlayerHarness.waitFor(() -> h.client.getAudioState() == 1);
+        waitFor(() -> h.client.getAudioState() == 1);
     }
 }

@@ -1,5 +1,6 @@
 package com.zenmedor.galrivik.service;
 
+import static com.zenmedor.galrivik.OnlineStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,11 +37,11 @@ public class PlaybackTest {
         assertEquals(4, h.client.getSongDuration());
 
         h.client.setPlayerState(3);
-        PlayerHarness.waitFor(() -> h.client.getAudioState() == 3);
+        waitFor(() -> h.client.getAudioState() == 3);
         h.client.setSongPosition(2);
-        PlayerHarness.waitFor(() -> h.client.getSongPosition() == 2);
+        waitFor(() -> h.client.getSongPosition() == 2);
         h.client.setPlayerState(2);
-        PlayerHarness.waitFor(() -> h.client.getAudioState() == 1);
+        waitFor(() -> h.client.getAudioState() == 1);
 
         h.client.setPlayerState(0);
         h.waitPlaying(b);
@@ -49,8 +50,8 @@ public class PlaybackTest {
 
         // Repeat keeps a track that ends on itself.
         int playedBefore = h.played.size();
-        PlayerHarness.waitFor(() -> h.client.getSongPosition() >= 3);
-        PlayerHarness.waitFor(() -> h.client.getSongPosition() < 2);
+        waitFor(() -> h.client.getSongPosition() >= 3);
+        waitFor(() -> h.client.getSongPosition() < 2);
         assertEquals(playedBefore, h.played.size());
 
         // Without repeat the end of a track plays the next one.
@@ -64,7 +65,7 @@ public class PlaybackTest {
         for (int i = 0; i < 8; i++) {
             int count = h.played.size();
             h.client.setPlayerState(0);
-            PlayerHarness.waitFor(() -> h.played.size() > count);
+            waitFor(() -> h.played.size() > count);
             order.add(h.played.get(count).getMediaId());
         }
         List<String> listOrder = new ArrayList<>();

@@ -1,5 +1,6 @@
 package com.zenmedor.galrivik.service;
 
+import static com.zenmedor.galrivik.OnlineStandIn.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,6 +15,7 @@ import android.support.v4.media.MediaDescriptionCompat;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.zenmedor.galrivik.OnlineStandIn;
 import app.galrivik.media.GalrivikUtils;
 import app.galrivik.media.PlaylistManager;
 import app.player.IGalrivikService;
@@ -23,13 +25,9 @@ import listener.PageHandle;
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The service created as Android creates it, with PlayerClient bound to its binder as the app's
@@ -82,32 +80,10 @@ class PlayerHarness implements PageHandle {
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /** A local music item as LocalMediaScanner lists it: a mono 16-bit 8 kHz WAV of the given length. */
     MediaDescriptionCompat localWav(String name, int seconds) throws IOException {
         File file = new File(app.getFilesDir(), name + ".wav");
-        int dataSize = seconds * 8000 * 2;
-        ByteBuffer wav = ByteBuffer.allocate(44 + dataSize).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
-                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(dataSize);
-        for (int i = 0; i < dataSize / 2; i++) wav.putShort((short) (8000 * Math.sin(i * 0.1)));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(wav.array());
-        }
+        OnlineStandIn.writeWav(file, seconds);
         Bundle extras = new Bundle();
         extras.putBoolean("GALRIVIK_MEDIA_LOCAL_TAG", true);
         return new MediaDescriptionCompat.Builder().setMediaId(file.getAbsolutePath()).setTitle(name)

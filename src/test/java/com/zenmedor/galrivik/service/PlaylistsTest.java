@@ -1,5 +1,6 @@
 package com.zenmedor.galrivik.service;
 
+import static com.zenmedor.galrivik.OnlineStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -57,7 +58,7 @@ public class PlaylistsTest {
         h.waitPlaying(c);
 
         java.io.File saved = new java.io.File(GalrivikUtils.getAppDirectory(h.app, "") + "playlists.json");
-        PlayerHarness.waitFor(() -> {
+        waitFor(() -> {
             org.json.JSONObject json = GalrivikUtils.loadJsonFromFile(h.app, "playlists.json");
             return json != null && !json.toString().contains("Tmp") && json.toString().contains("Gym")
                     && !json.toString().contains("a.wav");
