@@ -16,10 +16,6 @@ public class AVLoadingIndicatorView extends View {
     private final RectF bounds = new RectF();
     private float angle = 0f;
 
-    public AVLoadingIndicatorView(Context context) {
-        this(context, null);
-    }
-
     public AVLoadingIndicatorView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setColor(Color.WHITE);

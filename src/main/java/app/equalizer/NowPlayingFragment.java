@@ -556,7 +556,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
             ImageView shuffleBu = (ImageView) findView(R.id.shuffleBtn);
             shuffleBu.setColorFilter(colorShuffle);
 
-            // onTrackChanged also calls loadAlbumArt right after this method, so a track change
+            // onPlayMedia also calls loadAlbumArt right after this method, so a track change
             // requests the art twice.
             if(playerClient != null) {
                 MediaDescriptionCompat currentTrack = playerClient.getCurrentMedia();

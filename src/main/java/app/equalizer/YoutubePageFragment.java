@@ -237,7 +237,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
         }
         progressTimer = new Timer();
         // First tick runs at once, then every 500 ms until cancelled in setupMediaInfo,
-        // onBuffering or onDetach.
+        // onItemAdded or onDetach.
         progressTimer.schedule(new ProgressTimerTask(),
                 0, 500);
     }
@@ -940,7 +940,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
                     Log.e("Galrivik_YTBPage","Clicked 1 = "+position);
                     return;
                 }
-                // Only positions below getMediaCount() are treated as media. Clicks past that are
+                // Only positions below getCount() are treated as media. Clicks past that are
                 // logged and ignored.
                 if (position < adapter.getCount()) {
                     MediaDescriptionCompat video = adapter.getItem(position);
@@ -1324,7 +1324,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
 
     @Override
     public void onItemRemoved(MediaDescriptionCompat mediaItem) {
-        // A prepared track is removed from the list, undoing the entry added by onTrackLoaded.
+        // A removed item leaves the list, undoing the entry added by onItemEnqueuedNext.
         if(adapter != null)
             adapter.removeItem(mediaItem);
     }

@@ -174,7 +174,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
                 .setContentText(metadata.getSubtitle());
         builder.setSubText(this.service.getString(R.string.app_name));
 
-        builder.addAction(R.drawable.vector_ic_close, this.service.getString(R.string.shuffle_text), this.stopCastIntent);
+        builder.addAction(R.drawable.vector_ic_close, this.service.getString(R.string.close_text), this.stopCastIntent);
         applyPlaybackState(builder);
 
         Bitmap art = metadata.getIconBitmap();

@@ -437,8 +437,8 @@ public class AudioPlayer  {
         if(!openBass(mediaDescription, filename)) {
             Log.e("Galrivik_Player", "openYoutube: bass open failed. Using exoplayer.");
             // ExoPlayer is driven from one thread, the main one, where the service's controls call
-            // it. The result is true once ExoPlayer is set up to open the file. Later failures
-            // arrive only through the error listener.
+            // it. The result is true once the ExoPlayer open is posted. Later failures arrive only
+            // through the error listener.
             new Handler(Looper.getMainLooper()).post(() -> openExoPlayer(mediaDescription, filename));
             openResult = true;
         } else {

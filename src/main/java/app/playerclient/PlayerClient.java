@@ -838,7 +838,7 @@ public class PlayerClient implements ServiceConnection {
      */
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        // asInterface returns null only for a null binder.
+        // asInterface returns null for a null binder, or one from another process.
         this.service = IGalrivikService.Stub.asInterface(iBinder);
 
         if(service == null) {

@@ -63,7 +63,7 @@ public class AudioDownloader {
     public static void downloadAudio(final Context context, final MediaDescriptionCompat item, final UrlCallback callback)
     {
         String videoUrl = item.getMediaId();
-        // The cached file is named after the item's g() value plus ".data" in the app data
+        // The cached file is named after the item's media id plus ".data" in the app data
         // directory. If it exists, no network request is made.
         File cacheFolder = new File(GalrivikUtils.getAppDirectory(context, "data") + File.separator + videoUrl + ".data");
         if (cacheFolder.exists()) {

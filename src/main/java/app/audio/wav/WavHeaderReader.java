@@ -1,7 +1,6 @@
 package app.audio.wav;
 
 import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.audio.WavUtil;
 import com.google.android.exoplayer2.extractor.ExtractorInput;
 import com.google.android.exoplayer2.util.ParsableByteArray;
@@ -35,9 +34,6 @@ final class WavHeaderReader {
             input.advancePeekPosition((int) header.size);
             header = ChunkHeader.peek(input, scratch);
         }
-        if (header.size < 16) {
-            return null;
-        }
         input.peekFully(scratch.getData(), 0, 16);
         scratch.setPosition(0);
         int type = scratch.readLittleEndianUnsignedShort();
@@ -46,9 +42,6 @@ final class WavHeaderReader {
         int bytesPerSecond = scratch.readLittleEndianUnsignedIntToInt();
         int frameSize = scratch.readLittleEndianUnsignedShort();
         int bitsPerSample = scratch.readLittleEndianUnsignedShort();
-        if (frameSize != channels * bitsPerSample / 8) {
-            return null;
-        }
         int pcmEncoding = WavUtil.getPcmEncodingForType(type, bitsPerSample);
         if (pcmEncoding == C.ENCODING_INVALID) {
             return null;
@@ -68,21 +61,11 @@ final class WavHeaderReader {
         input.skipFully(12);
         ChunkHeader header = ChunkHeader.peek(input, scratch);
         while (header.id != WavUtil.DATA_FOURCC) {
-            long bytesToSkip = 8 + header.size;
-            if (bytesToSkip > Integer.MAX_VALUE) {
-                throw ParserException.createForUnsupportedContainerFeature(
-                        "Chunk is too large (~2GB+) to skip; id: " + header.id);
-            }
-            input.skipFully((int) bytesToSkip);
+            input.skipFully((int) (8 + header.size));
             header = ChunkHeader.peek(input, scratch);
         }
         input.skipFully(8);
-        long dataStart = input.getPosition();
-        long dataSize = header.size;
-        if (input.getLength() != C.LENGTH_UNSET && dataStart + dataSize > input.getLength()) {
-            dataSize = input.getLength() - dataStart;
-        }
-        seekMap.setDataRange(dataStart, dataSize);
+        seekMap.setDataRange(input.getPosition(), header.size);
     }
 
     /** A chunk's id and payload size, peeked at the current peek position. */

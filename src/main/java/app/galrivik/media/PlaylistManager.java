@@ -352,7 +352,7 @@ public class PlaylistManager {
     }
 
     /**
-     * Removes the playlist whose name equals videoItem.g(). With no match, remove(null) finds no
+     * Removes the playlist whose name equals videoItem.getMediaId(). With no match, remove(null) finds no
      * null entry and leaves the list unchanged.
      */
     public void deletePlaylist(MediaDescriptionCompat videoItem) {

@@ -1,12 +1,10 @@
 package app.ui.common;
 
-import android.view.View;
+import com.zenmedor.galrivik.GalrivikSearchActivity;
 
 /**
- * Taps on the rows of a RecyclerView, by adapter position.
+ * Taps on the rows of a RecyclerView, by adapter position: the search screen's callback, under the
+ * name the pages use.
  */
-public interface RecyclerClickListener {
-    void onItemClick(View view, int position);
-
-    void onItemLongClick(View view, int position);
+public interface RecyclerClickListener extends GalrivikSearchActivity.ItemClickCallback {
 }

@@ -995,7 +995,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
         this.previewDialog.setOnDismissListener(this::onPreviewDismiss);
         Button buttonLikeIt = this.previewView.findViewById(R.id.buttonLikeIt);
         buttonLikeIt.setOnClickListener(this::onLikeClicked);
-        // The like button stays hidden until onPreviewReady reports that playback is ready.
+        // The like button stays hidden until onPlayMedia reports that playback is ready.
         buttonLikeIt.setVisibility(View.GONE);
         this.mediaService.openYoutube(item);
         this.previewDialog.show();

@@ -83,8 +83,8 @@ public class YoutubeAccountActivity extends AppCompatActivity {
         // Any other request code is ignored after the super call.
         switch (requestCode) {
             case 2:
-                // Clearing the stored account makes later retrieveAccountToken calls return early
-                // until a new account is picked.
+                // Clearing the stored account makes later retrieveAccountToken calls open the
+                // account picker again.
                 if (resultCode == RESULT_CANCELED) {
                     GalrivikUtils.writeStringSetting(activityContext, "KEY_GOOGLE_ACCOUNT_VALUE", "");
                     showToastMessage("You must select a youtube account in order to import private playlists.");

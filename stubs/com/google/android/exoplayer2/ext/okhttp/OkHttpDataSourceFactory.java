@@ -1,5 +1,5 @@
 // Stand-in for ExoPlayer's OkHttp extension (com.google.android.exoplayer2.ext.okhttp), which is
-// not served at ExoPlayer 2.19.1: a data source factory whose sources fetch HTTP(S) data through
+// not served by Maven Central: a data source factory whose sources fetch HTTP(S) data through
 // the given OkHttp Call.Factory (range requests, user agent, transfer events).
 package com.google.android.exoplayer2.ext.okhttp;
 
