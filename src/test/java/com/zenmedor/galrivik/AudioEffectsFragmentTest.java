@@ -1,8 +1,7 @@
 package com.zenmedor.galrivik;
 
+import static com.zenmedor.galrivik.YoutubePageFragmentTest.playRadioStream;
 import static com.zenmedor.galrivik.YoutubePageFragmentTest.radioStreams;
-import static com.zenmedor.galrivik.YoutubePageFragmentTest.tap;
-import static com.zenmedor.galrivik.YoutubePageFragmentTest.titles;
 import static com.zenmedor.galrivik.OnlineStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +14,6 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -27,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.List;
 
 import app.equalizer.BasicEffectsFragment;
 import app.equalizer.EqualizerFragment;
@@ -49,16 +46,7 @@ public class AudioEffectsFragmentTest {
         try {
             RunningService.start();
             GalrivikMainActivity main = Robolectric.buildActivity(GalrivikMainActivity.class).setup().get();
-            RecyclerView tabs = main.findViewById(R.id.tabsRecycle);
-            RecyclerView list = main.findViewById(R.id.recycler_view);
-            waitFor(() -> tabs.getChildCount() == 5);
-            tabs.getChildAt(1).performClick();
-            waitFor(() -> titles(list).contains("Radio Streams"));
-            tap(list, titles(list).indexOf("Radio Streams"));
-            waitFor(() -> titles(list).equals(List.of("Radio One", "Radio Two")));
-            tap(list, 0);
-            PlayerClient client = PlayerClient.getInstance(main);
-            waitFor(() -> client.getAudioState() == 1);
+            PlayerClient client = playRadioStream(main, 0);
 
             // now playing, then "audio effects" from its menu
             main.findViewById(R.id.songInfoHolder).performClick();

@@ -1,8 +1,7 @@
 package com.zenmedor.galrivik;
 
+import static com.zenmedor.galrivik.YoutubePageFragmentTest.playRadioStream;
 import static com.zenmedor.galrivik.YoutubePageFragmentTest.radioStreams;
-import static com.zenmedor.galrivik.YoutubePageFragmentTest.tap;
-import static com.zenmedor.galrivik.YoutubePageFragmentTest.titles;
 import static com.zenmedor.galrivik.OnlineStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -40,16 +38,7 @@ public class NowPlayingFragmentTest {
         try {
             RunningService.start();
             GalrivikMainActivity main = Robolectric.buildActivity(GalrivikMainActivity.class).setup().get();
-            RecyclerView tabs = main.findViewById(R.id.tabsRecycle);
-            RecyclerView list = main.findViewById(R.id.recycler_view);
-            waitFor(() -> tabs.getChildCount() == 5);
-            tabs.getChildAt(1).performClick();
-            waitFor(() -> titles(list).contains("Radio Streams"));
-            tap(list, titles(list).indexOf("Radio Streams"));
-            waitFor(() -> titles(list).equals(List.of("Radio One", "Radio Two")));
-            tap(list, 1);
-            PlayerClient client = PlayerClient.getInstance(main);
-            waitFor(() -> client.getAudioState() == 1);
+            PlayerClient client = playRadioStream(main, 1);
 
             main.findViewById(R.id.songInfoHolder).performClick();
             waitFor(() -> main.hasFragment(NowPlayingFragment.TAG));

@@ -80,6 +80,21 @@ public class YoutubePageFragmentTest {
         return radio;
     }
 
+    /** Opens the radio-streams list on the playlists tab and plays its row at index, as a user does. */
+    static PlayerClient playRadioStream(GalrivikMainActivity main, int index) {
+        RecyclerView tabs = main.findViewById(R.id.tabsRecycle);
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        waitFor(() -> tabs.getChildCount() == 5);
+        tabs.getChildAt(1).performClick();
+        waitFor(() -> titles(list).contains("Radio Streams"));
+        tap(list, titles(list).indexOf("Radio Streams"));
+        waitFor(() -> titles(list).equals(List.of("Radio One", "Radio Two")));
+        tap(list, index);
+        PlayerClient client = PlayerClient.getInstance(main);
+        waitFor(() -> client.getAudioState() == 1);
+        return client;
+    }
+
     @Test
     public void tabsListTheServiceItemsAndRowsPlayAndActThroughTheirMenu() throws Exception {
         HttpServer radio = radioStreams();
