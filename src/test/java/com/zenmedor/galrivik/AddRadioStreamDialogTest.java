@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
 import java.util.List;
 
 import app.playerclient.PlayerClient;
@@ -30,12 +29,7 @@ public class AddRadioStreamDialogTest {
 
     @Test
     public void refusesAnEmptyOrNonHttpLinkAndAddsAndPlaysAValidOne() throws Exception {
-        HttpServer radio = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        radio.createContext("/live", exchange -> {
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        radio.start();
+        HttpServer radio = YoutubePageFragmentTest.radioServer();
         try {
             RunningService.start();
             GalrivikMainActivity main = Robolectric.buildActivity(GalrivikMainActivity.class).setup().get();

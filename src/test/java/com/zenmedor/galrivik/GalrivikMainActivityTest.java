@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
 
 import app.galrivik.media.GalrivikUtils;
 import app.playerclient.PlayerClient;
@@ -31,12 +30,7 @@ public class GalrivikMainActivityTest {
 
     @Test
     public void searchMenuOpensTheSearchAndItsChoiceIsPlayed() throws Exception {
-        HttpServer radio = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        radio.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        radio.start();
+        HttpServer radio = YoutubePageFragmentTest.radioServer();
         try {
             RunningService.start();
             GalrivikMainActivity main = Robolectric.buildActivity(GalrivikMainActivity.class).setup().get();

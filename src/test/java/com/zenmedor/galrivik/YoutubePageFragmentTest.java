@@ -64,14 +64,20 @@ public class YoutubePageFragmentTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A player whose radio-streams list holds two streams served on this machine. */
-    static HttpServer radioStreams() throws Exception {
+    /** A radio stream server on this machine: every path answers. */
+    static HttpServer radioServer() throws Exception {
         HttpServer radio = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         radio.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
         radio.start();
+        return radio;
+    }
+
+    /** A player whose radio-streams list holds two streams served on this machine. */
+    static HttpServer radioStreams() throws Exception {
+        HttpServer radio = radioServer();
         String base = "http://127.0.0.1:" + radio.getAddress().getPort();
         GalrivikUtils.writeFile(RuntimeEnvironment.getApplication(), "{\"playlists\":[{\"playlistName\":\"Radio Streams\",\"items\":["
                 + "{\"id\":\"" + base + "/one\",\"title\":\"Radio One\",\"description\":\"Station\",\"thumbnailURL\":\"radio_stream_item\"},"
