@@ -3,9 +3,7 @@ package com.zenmedor.galrivik.service;
 import static com.zenmedor.galrivik.OnlineStandIn.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -13,16 +11,15 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.media.MediaDescriptionCompat;
 
+import com.zenmedor.galrivik.OnlineStandIn;
+import com.zenmedor.galrivik.RunningService;
+
 import org.robolectric.RuntimeEnvironment;
 
-import com.zenmedor.galrivik.OnlineStandIn;
 import app.galrivik.media.GalrivikUtils;
-import app.galrivik.media.PlaylistManager;
 import app.player.IGalrivikService;
 import app.playerclient.PlayerClient;
 import listener.PageHandle;
-
-import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,18 +49,9 @@ class PlayerHarness implements PageHandle {
             shadowOf(Looper.getMainLooper()).idle();
         }
         current = this;
-        // Both are process-wide singletons; each test has a new application.
-        for (Class<?> c : new Class<?>[]{PlayerClient.class, PlaylistManager.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         SystemMediaSessions.reset();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        service = Robolectric.buildService(GalrivikService.class).create().get();
+        service = RunningService.start();
         binder = (IGalrivikService) service.onBind(new Intent());
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, GalrivikService.class), binder.asBinder());
         client = PlayerClient.getInstance(app);
         client.addListener(this);
         waitFor(() -> connected && client.getPlaylistsSize() > 0);
@@ -79,7 +67,6 @@ class PlayerHarness implements PageHandle {
         }
     }
 
-    /** Runs the main looper until the condition holds (10 s at most). */
     /** A local music item as LocalMediaScanner lists it: a mono 16-bit 8 kHz WAV of the given length. */
     MediaDescriptionCompat localWav(String name, int seconds) throws IOException {
         File file = new File(app.getFilesDir(), name + ".wav");
