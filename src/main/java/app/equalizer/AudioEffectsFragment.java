@@ -6,9 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -155,11 +153,8 @@ public class AudioEffectsFragment extends BaseFragment
 
         pager = (ViewPager)findView(R.id.pager);
 
-        final FragmentActivity activity = (AppCompatActivity)holder.getActivity();
-
-        // Pages are added through the activity's support fragment manager rather than a child
-        // manager of this fragment.
-        pagerAdapter = new EffectsPagerAdapter(activity.getSupportFragmentManager());
+        // The pages belong to this screen, so they go with it when it closes.
+        pagerAdapter = new EffectsPagerAdapter(getChildFragmentManager());
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabs));
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()

@@ -1027,6 +1027,8 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
 
     @Override
     public void onHide() {
+        // Back on top, the page sets its own title and menu items again.
+        updateToolbar();
         if(playerClient != null) {
             // For history and named playlists, the page is reloaded only when the client's queue
             // size differs from the adapter's count getItemCount().
@@ -1155,10 +1157,11 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
             return;
         }
 
-        // The "all media" and "local files" lists get the menu without delete or move, the queue
-        // gets its own menu, and any other playlist gets the full menu.
+        // The "all media", "local files", recommended and trending lists get the menu without
+        // delete or move, the queue gets its own menu, and any other playlist gets the full menu.
         if(currentPlaylistName.equals(getHostActivity().getString(R.string.all_media_files_text)) ||
-                currentPlaylistName.equals(getHostActivity().getString(R.string.local_files_text))){
+                currentPlaylistName.equals(getHostActivity().getString(R.string.local_files_text)) ||
+                "MEDIA_ID_RECOMMANDATIONS".equals(currentPlaylistName) || "MEDIA_ID_TRENDING".equals(currentPlaylistName)){
             showRecommendedItemPopup(item,menuView);
         } else if(currentPlaylistName.equals(getHostActivity().getString(R.string.queue_items))){
             showQueueItemPopup(item,menuView);

@@ -40,7 +40,13 @@ public class YoutubeAccountActivity extends AppCompatActivity {
             return;
         }
         showProgressDialog();
-        new Thread(() -> noOp()).start();
+        new Thread(() -> {
+            noOp();
+            runOnUiThread(() -> {
+                progressDialog.dismiss();
+                finishWithResult(RESULT_OK);
+            });
+        }).start();
     }
 
 
@@ -118,7 +124,7 @@ public class YoutubeAccountActivity extends AppCompatActivity {
     }
 
     private static void noOp(){
-        // no-op
+        // The token step: sign-in is not rebuilt (a plain stand-in), so no token is got.
     }
 
     @Override

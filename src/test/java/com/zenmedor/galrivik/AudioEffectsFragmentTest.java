@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -36,8 +37,18 @@ import app.playerclient.PlayerClient;
 public class AudioEffectsFragmentTest {
 
     private static <T extends Fragment> T page(GalrivikMainActivity main, Class<T> type) throws InterruptedException {
-        waitFor(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(type::isInstance));
-        return main.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).map(type::cast).findFirst().get();
+        FragmentManager pages = main.getSupportFragmentManager().findFragmentByTag("Galrivik_AudioEffects").getChildFragmentManager();
+        waitFor(() -> pages.getFragments().stream().anyMatch(type::isInstance));
+        return pages.getFragments().stream().filter(type::isInstance).map(type::cast).findFirst().get();
+    }
+
+    /** "audio effects" from the now-playing screen's menu. */
+    private static void openEffects(GalrivikMainActivity main) {
+        View screen = main.getSupportFragmentManager().findFragmentByTag(NowPlayingFragment.TAG).getView();
+        screen.findViewById(R.id.moreButton).performClick();
+        PopupWindow popup = shadowOf(main.getApplication()).getLatestPopupWindow();
+        ((ListView) popup.getContentView()).performItemClick(null, 3, 3);
+        waitFor(() -> main.hasFragment("Galrivik_AudioEffects"));
     }
 
     @Test
@@ -48,14 +59,9 @@ public class AudioEffectsFragmentTest {
             GalrivikMainActivity main = Robolectric.buildActivity(GalrivikMainActivity.class).setup().get();
             PlayerClient client = playRadioStream(main, 0);
 
-            // now playing, then "audio effects" from its menu
             main.findViewById(R.id.songInfoHolder).performClick();
             waitFor(() -> main.hasFragment(NowPlayingFragment.TAG));
-            View screen = main.getSupportFragmentManager().findFragmentByTag(NowPlayingFragment.TAG).getView();
-            screen.findViewById(R.id.moreButton).performClick();
-            PopupWindow popup = shadowOf(main.getApplication()).getLatestPopupWindow();
-            ((ListView) popup.getContentView()).performItemClick(null, 3, 3);
-            waitFor(() -> main.hasFragment("Galrivik_AudioEffects"));
+            openEffects(main);
 
             BasicEffectsFragment basic = page(main, BasicEffectsFragment.class);
             SeekBar reverb = main.findViewById(R.id.seekBarReverb);
@@ -87,6 +93,12 @@ public class AudioEffectsFragmentTest {
             assertEquals(10, GalrivikUtils.retrieveIntSetting(main, "KEY_80HZ_VALUE", 10));
             assertEquals(10, GalrivikUtils.retrieveIntSetting(main, "KEY_12KHZ_VALUE", 10));
             assertEquals(10, band80.getProgress());
+
+            // closed and opened again, the screen shows its two pages
+            main.onBackPressed();
+            waitFor(() -> !main.hasFragment("Galrivik_AudioEffects"));
+            openEffects(main);
+            waitFor(() -> main.findViewById(R.id.seekBarReverb) != null && main.findViewById(R.id.seekBarReverb).isShown());
         } finally {
             radio.stop(0);
         }

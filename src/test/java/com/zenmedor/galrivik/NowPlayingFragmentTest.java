@@ -40,6 +40,7 @@ public class NowPlayingFragmentTest {
             GalrivikMainActivity main = Robolectric.buildActivity(GalrivikMainActivity.class).setup().get();
             PlayerClient client = playRadioStream(main, 1);
 
+            CharSequence pageTitle = main.getSupportActionBar().getTitle();
             main.findViewById(R.id.songInfoHolder).performClick();
             waitFor(() -> main.hasFragment(NowPlayingFragment.TAG));
             View screen = main.getSupportFragmentManager().findFragmentByTag(NowPlayingFragment.TAG).getView();
@@ -73,6 +74,7 @@ public class NowPlayingFragmentTest {
             main.onBackPressed();
             waitFor(() -> !main.hasFragment(NowPlayingFragment.TAG));
             waitFor(() -> !menu.findItem(R.id.menu_add_to_playlist).isVisible());
+            assertEquals(pageTitle, main.getSupportActionBar().getTitle());
         } finally {
             radio.stop(0);
         }

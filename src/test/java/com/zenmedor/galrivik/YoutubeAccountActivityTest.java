@@ -52,6 +52,8 @@ public class YoutubeAccountActivityTest {
         screen.receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "listener@example.com"));
         assertEquals("listener@example.com", GalrivikUtils.retrieveStringSetting(app, "KEY_GOOGLE_ACCOUNT_VALUE", ""));
+        OnlineStandIn.waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, screen.getResultCode());
     }
 
     @Test

@@ -111,6 +111,11 @@ public class YoutubePageFragmentTest {
             RecyclerView list = main.findViewById(R.id.recycler_view);
             waitFor(() -> tabs.getChildCount() == 5);
             waitFor(() -> titles(list).containsAll(List.of("Morning Light", "Tides")));
+            // a For-you row's menu has no delete or move
+            tap(list, list.getChildAt(0).findViewById(R.id.more));
+            AlertDialog forYou = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(5, forYou.getListView().getCount());
+            forYou.dismiss();
             tabs.getChildAt(2).performClick();
             View listHolder = main.findViewById(R.id.listHolderLayout);
             assertEquals(View.GONE, listHolder.getVisibility());
