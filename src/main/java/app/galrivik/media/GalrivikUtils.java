@@ -604,6 +604,9 @@ public class GalrivikUtils
             builder.setTitle(title);
             builder.setDescription(artist);
             builder.setIconUri(Uri.parse(art));
+            Bundle extras = new Bundle();
+            extras.putBoolean("GALRIVIK_MEDIA_LOCAL_TAG", retrieveBooleanSetting(context, "LAST_MEDIA_LOCAL", false));
+            builder.setExtras(extras);
             result = builder.build();
         }
 

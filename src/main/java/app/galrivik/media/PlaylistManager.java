@@ -197,6 +197,7 @@ public class PlaylistManager {
                     descriptionsJsonObject.put("title",item.getTitle());
                     String duration = GalrivikUtils.getDurationTag(item);
                     descriptionsJsonObject.put("duration",duration);
+                    descriptionsJsonObject.put("local",GalrivikUtils.isLocalMedia(item));
 
                     itemsJsonArray.put(descriptionsJsonObject);
                 }
@@ -298,8 +299,8 @@ public class PlaylistManager {
                         builder.setIconUri(Uri.parse(thumbnailURL));
                         Bundle extras = new Bundle();
                         extras.putString("GALRIVIK_MEDIA_DURATION_TAG", duration);
-                        // Items loaded from file are always marked as not local.
-                        extras.putBoolean("GALRIVIK_MEDIA_LOCAL_TAG", false);
+                        // An item saved without the local flag loads as not local.
+                        extras.putBoolean("GALRIVIK_MEDIA_LOCAL_TAG", item.optBoolean("local"));
                         builder.setExtras(extras);
 
                         MediaDescriptionCompat descriptionCompat = builder.build();

@@ -48,6 +48,12 @@ public class GalrivikMainActivityTest {
             PlayerClient client = PlayerClient.getInstance(main);
             waitFor(() -> client.getCurrentMedia() != null);
             assertEquals("Found", client.getCurrentMedia().getTitle().toString());
+
+            // an item that cannot be played is reported with its error code
+            shadowOf(main).receiveResult(search.intent, Activity.RESULT_OK, new Intent().putExtra("MEDIA_ITEM",
+                    new MediaDescriptionCompat.Builder().setMediaId("http://127.0.0.1:1/gone").setTitle("Gone")
+                            .setDescription("Station").setIconUri(Uri.parse("radio_stream_item")).build()));
+            waitFor(() -> "Could not play the item, error 0".equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             radio.stop(0);
         }

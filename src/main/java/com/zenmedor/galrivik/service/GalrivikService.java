@@ -65,6 +65,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
     private static final String LAST_MEDIA_TITLE = "LAST_MEDIA_TITLE";
     private static final String LAST_MEDIA_ARTIST = "LAST_MEDIA_ARTIST";
     private static final String LAST_MEDIA_ART = "LAST_MEDIA_ART";
+    private static final String LAST_MEDIA_LOCAL = "LAST_MEDIA_LOCAL";
     private static final String SETTING_LAST_MEDIA_ID = "SETTING_LAST_MEDIA_ID";
     private static final String KEY_AUDIO_LOADING_FAILED_VALUE = "audio_loading_failed_value";
     private static final String ACTION_WIDGET_UPDATE = "com.zenmedor.WidgetUpdate";
@@ -406,7 +407,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
             synchronized (playlistLock) {
                 // The query is split on single spaces. Repeated spaces give empty keywords, and
                 // String.contains matches an empty string, so those count as matches.
-                String[] keywords = query.split(" ");
+                String[] keywords = query.toLowerCase().split(" ");
 
                 // Pick the first item whose title or artist contains every keyword.
                 for (Map.Entry<String, MediaDescriptionCompat> entry : currentItems.entrySet()) {
@@ -1100,7 +1101,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                 String id = this.shuffleOrder.get(shuffleIndex);
                 MediaDescriptionCompat item = this.currentItems.get(id);
 
-                currentId = getMediaIdAt(shuffleIndex);
+                currentId = id;
                 playMedia(item);
                 return;
             }
@@ -1278,6 +1279,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
             GalrivikUtils.writeStringSetting(this, LAST_MEDIA_TITLE, currentMedia.getTitle().toString());
             GalrivikUtils.writeStringSetting(this, LAST_MEDIA_ARTIST, currentMedia.getDescription().toString());
             GalrivikUtils.writeStringSetting(this, LAST_MEDIA_ART, currentMedia.getIconUri().toString());
+            GalrivikUtils.writeBooleanSetting(this, LAST_MEDIA_LOCAL, GalrivikUtils.isLocalMedia(currentMedia));
             GalrivikUtils.writeStringSetting(this, SETTING_LAST_MEDIA_ID, currentMedia.getMediaId());
         }
 

@@ -58,5 +58,11 @@ public class GalrivikWidgetTest {
         widget.findViewById(R.id.status_bar_prev).performClick();
         h.deliverStartedIntents();
         h.waitPlaying(items.get(0));
+
+        // After a restart, play resumes the last played local file.
+        PlayerHarness restarted = new PlayerHarness();
+        widget.findViewById(R.id.status_bar_play).performClick();
+        restarted.deliverStartedIntents();
+        restarted.waitPlaying(items.get(0));
     }
 }

@@ -33,6 +33,8 @@ public class MediaSessionHelperTest {
         h.waitPlaying(items.get(1));
         controls.skipToPrevious();
         h.waitPlaying(items.get(0));
+        h.client.playFromSearch("T1");
+        h.waitPlaying(items.get(1));
 
         // Losing audio focus pauses; getting it back resumes.
         AudioManager audioManager = (AudioManager) h.app.getSystemService(Context.AUDIO_SERVICE);

@@ -72,6 +72,18 @@ public class PlaybackTest {
         for (MediaDescriptionCompat item : items) listOrder.add(item.getMediaId());
         assertEquals(8, new HashSet<>(order).size());
         assertNotEquals(listOrder, order);
+
+        // Previous in shuffle order, then next in list order, goes on from the item played back to.
+        for (int round = 0; round < 3; round++) {
+            int count = h.played.size();
+            h.client.setPlayerState(1);
+            waitFor(() -> h.played.size() > count);
+            int back = listOrder.indexOf(h.played.get(count).getMediaId());
+            h.client.setShuffleMode(false);
+            h.client.setPlayerState(0);
+            h.waitPlaying(items.get((back + 1) % 8));
+            h.client.setShuffleMode(true);
+        }
     }
 
     @Test

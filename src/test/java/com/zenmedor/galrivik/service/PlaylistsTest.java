@@ -70,5 +70,9 @@ public class PlaylistsTest {
         assertFalse(reloaded.client.isPlaylistAvailable("Tmp2"));
         assertEquals(List.of(b.getMediaId()), ids(reloaded.client.getPlaylistItems("Road")));
         assertEquals(List.of(c.getMediaId()), ids(reloaded.client.getPlaylistItems("Gym")));
+        // a local file saved with a playlist still plays from its file
+        MediaDescriptionCompat savedLocal = reloaded.client.getPlaylistItems("Road").get(0);
+        reloaded.client.openYoutube(savedLocal);
+        reloaded.waitPlaying(savedLocal);
     }
 }
