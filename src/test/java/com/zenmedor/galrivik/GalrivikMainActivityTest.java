@@ -46,7 +46,8 @@ public class GalrivikMainActivityTest {
             shadowOf(main).receiveResult(search.intent, Activity.RESULT_OK,
                     new Intent().putExtra("MEDIA_ITEM", chosen).putExtra("mode", 19));
             PlayerClient client = PlayerClient.getInstance(main);
-            waitFor(() -> client.getCurrentMedia() != null);
+            // the page shows its controls once the load has ended, and only then takes a new request
+            waitFor(() -> client.getCurrentMedia() != null && main.findViewById(R.id.controlLayout).isShown());
             assertEquals("Found", client.getCurrentMedia().getTitle().toString());
 
             // an item that cannot be played is reported with its error code
