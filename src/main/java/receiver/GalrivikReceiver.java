@@ -36,8 +36,8 @@ public class GalrivikReceiver extends BroadcastReceiver {
                 if(service.getAudioState()==1) {
                     service.setPlayerState(3);
                     // This flag is what lets a reconnect resume playback. It is set only when the
-                    // pause came from losing the audio route, so a manual pause is not undone by
-                    // reconnecting.
+                    // pause came from losing the audio route, and the next reconnect clears it, so
+                    // a manual pause is not undone by reconnecting.
                     pausedByUnplug = 1;
                 }
             } else if(state==BluetoothProfile.STATE_CONNECTED) {
@@ -46,6 +46,7 @@ public class GalrivikReceiver extends BroadcastReceiver {
                 if(pausedByUnplug==1 && service.getAudioState()==3) {
                     service.setPlayerState(2);
                 }
+                pausedByUnplug = -1;
             }
         } else if ("com.google.android.gms.car.media.STATUS".equals(action)) {
             String mediaConnectionStatusKey = "media_connection_status";
@@ -86,6 +87,7 @@ public class GalrivikReceiver extends BroadcastReceiver {
                     if(pausedByUnplug==1 && service.getAudioState()==3) {
                         service.setPlayerState(2);
                     }
+                    pausedByUnplug = -1;
                     break;
                 default:
                     status = "I have no idea what the headset state is";

@@ -134,7 +134,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= 26) {
             // Creating a channel again with the same id is allowed, so this runs on every build.
             // The id must match the one given to the builder below.
-            NotificationChannel channel = new NotificationChannel("com.zenmedor.galrivik", "Galrivik", NotificationManager.IMPORTANCE_NONE);
+            NotificationChannel channel = new NotificationChannel("com.zenmedor.galrivik", "Galrivik", NotificationManager.IMPORTANCE_LOW);
             channel.enableLights(false);
             channel.enableVibration(false);
             channel.setShowBadge(false);

@@ -25,6 +25,8 @@ import com.zenmedor.galrivik.service.GalrivikService;
 
 import receiver.GalrivikReceiver;
 
+import java.util.Objects;
+
 /**
  * Owns the media session and audio focus, and forwards session commands to the service as
  * setPlayerState codes. onStop() and onPause() send 3, onPlay() sends 2, onSkipToNext() sends 0 and
@@ -210,8 +212,10 @@ public class MediaSessionHelper {
             return;
         }
         AudioManager audioManager2 = this.audioManager;
-        // Releasing only clears the flag, so the next acquire requests focus again.
-        if (audioManager2 != null && this.hasAudioFocus) {
+        // Releasing abandons focus and clears the flag, so the next acquire requests focus again.
+        // A pause from a focus loss keeps it, so that the gain that resumes still arrives.
+        if (audioManager2 != null && this.hasAudioFocus && !this.resumeOnFocusGain) {
+            audioManager2.abandonAudioFocus(this.focusListener);
             this.hasAudioFocus = false;
         }
     }
@@ -248,7 +252,7 @@ public class MediaSessionHelper {
         String displayTitle = title.length() > 50 ? title.substring(0, Math.min(50, title.length() - 1)) + "..." : title;
         MediaMetadataCompat.Builder metaBuilder = new MediaMetadataCompat.Builder();
         metaBuilder.putString("android.media.metadata.TITLE", displayTitle);
-        metaBuilder.putString("android.media.metadata.ARTIST", item.getDescription().toString());
+        metaBuilder.putString("android.media.metadata.ARTIST", Objects.toString(item.getDescription(), ""));
         metaBuilder.putString("android.media.metadata.ALBUM", profile);
         metaBuilder.putLong("android.media.metadata.DURATION", duration);
         metaBuilder.putLong("android.media.metadata.TRACK_NUMBER", -1);
@@ -281,7 +285,8 @@ public class MediaSessionHelper {
 
     public void updatePlaybackState(int audioState) {
         int stateValue = 1;
-        // Only audioState 1 holds audio focus; any other state releases it.
+        // Only audioState 1 requests audio focus; any other state releases it, but for a pause
+        // that a focus loss made.
         if (audioState == 1) {
             requestAudioFocus(true);
         } else {
@@ -327,7 +332,7 @@ public class MediaSessionHelper {
             profile = this.service.getString(R.string.recommended_text);
         }
         String loadingLabel = this.service.getString(R.string.loading_text);
-        String detail = item.getDescription().toString() + " - " + item.getTitle();
+        String detail = Objects.toString(item.getDescription(), "") + " - " + item.getTitle();
         String displayTitle = detail.length() > 50 ? detail.substring(0, Math.min(50, detail.length() - 1)) + "..." : detail;
         MediaMetadataCompat.Builder metaBuilder = new MediaMetadataCompat.Builder();
         // The title is the loading label. The artist field holds "artist - title", cut to 50

@@ -222,10 +222,12 @@ public class PlayerClient implements ServiceConnection {
         }
     };
     /**
-     * A null value means not bound. It is set in onServiceConnected and cleared on disconnect or
+     * A null value means not connected. It is set in onServiceConnected and cleared on disconnect or
      * when the last listener is removed. Every service call checks it first.
      */
     private IGalrivikService service = null;
+    /** Set while a bind is held, pending or connected, so the last removal can release it. */
+    private boolean bound = false;
     private Context context = null;
     private static PlayerClient instance = null;
 
@@ -556,7 +558,8 @@ public class PlayerClient implements ServiceConnection {
                 }
                 // bindService returns false when the component cannot be found or bound. In that
                 // case onServiceConnected never runs and no listener gets onConnected.
-                if (!context.bindService(galrivikService, this, Context.BIND_AUTO_CREATE)) {
+                bound = context.bindService(galrivikService, this, Context.BIND_AUTO_CREATE);
+                if (!bound) {
                     Log.e(TAG, "addListener: Could not bind to service");
                 }
             } else {
@@ -573,15 +576,16 @@ public class PlayerClient implements ServiceConnection {
     public void removeListener(PageHandle pageHandle) {
         synchronized (listeners) {
             listeners.remove(pageHandle);
-            if (listeners.isEmpty() && service != null) {
+            if (listeners.isEmpty() && bound) {
                 try {
                     // Unregister before unbinding so the service stops calling into this client.
-                    service.removeListener(callback);
+                    if (service != null) service.removeListener(callback);
                 } catch (RemoteException e) {
                     Log.e(TAG, "RemoteException : " + e.toString());
                 }
                 Log.d(TAG, "removeListener: unbinding service");
                 context.unbindService(this);
+                bound = false;
                 // Cleared here because unbindService does not lead to onServiceDisconnected.
                 // Leaving it set would let later calls go to an unbound binder.
                 this.service = null;

@@ -58,6 +58,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -1107,7 +1108,7 @@ public class GalrivikUtils
                     intent.putExtra("title", item.getTitle());
                     intent.putExtra("itemId", item.getMediaId());
                     intent.putExtra("artist", item.getDescription());
-                    intent.putExtra("uri", item.getIconUri().toString());
+                    intent.putExtra("uri", Objects.toString(item.getIconUri(), null));
                     intent.putExtra("isLocal", isLocalMedia(item));
 
                     broadcastIntent(context, intent);

@@ -15,6 +15,7 @@ import com.zenmedor.galrivik.service.GalrivikService;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -188,7 +189,7 @@ public class PlaylistManager {
                     if (item == null) continue;
                     JSONObject descriptionsJsonObject = new JSONObject();
                     descriptionsJsonObject.put("id",item.getMediaId());
-                    descriptionsJsonObject.put("thumbnailURL",item.getIconUri().toString());
+                    descriptionsJsonObject.put("thumbnailURL",Objects.toString(item.getIconUri(), ""));
                     // An empty description is written as a single space.
                     String description = " ";
                     if (!TextUtils.isEmpty(item.getDescription()))
@@ -376,7 +377,7 @@ public class PlaylistManager {
         for (int i = 0; i< playlists.size(); i++) {
             Playlist playlist = playlists.get(i);
 
-            if (name.compareTo(playlist.getName()) == 0) {
+            if (playlist.getName().equals(name)) {
                 return playlist;
             }
 

@@ -84,8 +84,9 @@ public class GalrivikWidget extends AppWidgetProvider {
                 PendingIntent.getService(context, 0,
                         intentNext, pendingFlags));
 
-        // Each call builds a fresh RemoteViews from initialLayout, so only the fields set in this
-        // call are applied. With a null intent, as from onUpdate, only the click handlers are set.
+        // Each call builds a fresh RemoteViews from initialLayout. With a null intent, as from
+        // onUpdate, only the click handlers are set, and the widget is replaced by them. A
+        // broadcast's fields are applied over what the widget shows, so the others stay.
         if(intent != null){
             if("com.zenmedor.GalrivikTrackInfo".equals(intent.getAction())){
                 CharSequence title = intent.getCharSequenceExtra("title");
@@ -127,7 +128,8 @@ public class GalrivikWidget extends AppWidgetProvider {
         // Update failures are logged, not thrown, so one bad id does not stop the loop in
         // onReceive.
         try {
-            appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+            if (intent != null) appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteViews);
+            else appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
         }catch(Exception ex){
             Log.e("Galrivik_Widget", "updateAppWidget: exception = "+ex.toString());
         }

@@ -44,6 +44,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Random;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -191,8 +192,10 @@ public class GalrivikService extends MediaBrowserServiceCompat {
 
                 // While the queue is the current list, removal touches only the in-memory queue
                 // and saves nothing.
-                if (playlistName.equals(getString(R.string.queue_items))) {
-                    queue.remove(item);
+                if (getString(R.string.queue_items).equals(playlistName)) {
+                    synchronized (queue) {
+                        queue.remove(item);
+                    }
                     return;
                 }
 
@@ -963,9 +966,11 @@ public class GalrivikService extends MediaBrowserServiceCompat {
     //region On loading, search, etc
     private void playNext() {
         // Explicitly enqueued items always play first, oldest first, whatever the display mode.
-        if (queue.size() > 0) {
-            playMedia(queue.remove(0));
-            return;
+        synchronized (queue) {
+            if (queue.size() > 0) {
+                playMedia(queue.remove(0));
+                return;
+            }
         }
 
         if (displayMode.get() == 0) { // Recommended
@@ -1171,6 +1176,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
             try {
                 player.openMedia(item, url);
             } catch (Exception e) {
+                onLoadingFailed(666, item);
             }
         } else {
             // Without a network, the toast is posted to the main thread and the load is reported
@@ -1277,8 +1283,8 @@ public class GalrivikService extends MediaBrowserServiceCompat {
         if (currentMedia != null) {
             GalrivikUtils.writeStringSetting(this, LAST_MEDIA_ID, currentMedia.getMediaId());
             GalrivikUtils.writeStringSetting(this, LAST_MEDIA_TITLE, currentMedia.getTitle().toString());
-            GalrivikUtils.writeStringSetting(this, LAST_MEDIA_ARTIST, currentMedia.getDescription().toString());
-            GalrivikUtils.writeStringSetting(this, LAST_MEDIA_ART, currentMedia.getIconUri().toString());
+            GalrivikUtils.writeStringSetting(this, LAST_MEDIA_ARTIST, Objects.toString(currentMedia.getDescription(), ""));
+            GalrivikUtils.writeStringSetting(this, LAST_MEDIA_ART, Objects.toString(currentMedia.getIconUri(), ""));
             GalrivikUtils.writeBooleanSetting(this, LAST_MEDIA_LOCAL, GalrivikUtils.isLocalMedia(currentMedia));
             GalrivikUtils.writeStringSetting(this, SETTING_LAST_MEDIA_ID, currentMedia.getMediaId());
         }
@@ -1392,7 +1398,9 @@ public class GalrivikService extends MediaBrowserServiceCompat {
             return;
         }
 
-        queue.add(item);
+        synchronized (queue) {
+            queue.add(item);
+        }
     }
 
     public void playMedia(MediaDescriptionCompat item) {
@@ -1657,7 +1665,10 @@ public class GalrivikService extends MediaBrowserServiceCompat {
      * changed.
      */
     private void loadQueue(Result<List<MediaBrowserCompat.MediaItem>> result) {
-        List<MediaBrowserCompat.MediaItem> mediaItems = GalrivikUtils.toMediaItems(queue);
+        List<MediaBrowserCompat.MediaItem> mediaItems;
+        synchronized (queue) {
+            mediaItems = GalrivikUtils.toMediaItems(queue);
+        }
         result.sendResult(mediaItems);
 
         synchronized (playlistLock) {
@@ -1754,7 +1765,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                 GalrivikUtils.searchYoutubeVideosPaged(listener, query, false, 0);
             }
         } catch (Exception e) {
-
+            result.sendResult(null);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.zenmedor.galrivik.service;
 
 import static com.zenmedor.galrivik.OnlineStandIn.waitFor;
+import static org.junit.Assert.assertEquals;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
@@ -27,6 +28,14 @@ public class GalrivikReceiverTest {
 
         h.pauseWith(() -> h.app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0)));
         h.app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        waitFor(() -> h.client.getAudioState() == 1);
+        // A pause made by hand after that stays when the headset is plugged in again.
+        h.pauseWith(() -> h.client.setPlayerState(3));
+        h.app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(3, h.client.getAudioState());
+        h.client.setPlayerState(2);
         waitFor(() -> h.client.getAudioState() == 1);
 
         h.pauseWith(() -> h.app.sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)

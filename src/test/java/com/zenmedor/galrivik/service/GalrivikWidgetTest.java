@@ -1,6 +1,7 @@
 package com.zenmedor.galrivik.service;
 
 import static com.zenmedor.galrivik.OnlineStandIn.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.res.XmlResourceParser;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenmedor.galrivik.GalrivikWidget;
@@ -30,6 +32,8 @@ public class GalrivikWidgetTest {
         List<MediaDescriptionCompat> items = h.playMix(2, 30);
         // The launcher places the widget; the system reads its provider info from the manifest's xml.
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(h.app));
+        // A full update replaces what the widget shows, as on a device.
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         int id = widgets.createWidget(GalrivikWidget.class, R.layout.galrivik_widget);
         XmlResourceParser xml = h.app.getResources().getXml(R.xml.galrivik_widget_info);
         while (xml.next() != XmlResourceParser.START_TAG) { }
@@ -55,6 +59,16 @@ public class GalrivikWidgetTest {
         h.waitPlaying(items.get(1));
         waitFor(() -> "t1".contentEquals(
                 ((TextView) widgets.getViewFor(id).findViewById(R.id.status_bar_album_name)).getText()));
+        // A play-state update keeps the track shown.
+        h.pauseWith(() -> {
+            widget.findViewById(R.id.status_bar_play).performClick();
+            h.deliverStartedIntents();
+        });
+        waitFor(() -> shadowOf(((ImageView) widgets.getViewFor(id).findViewById(R.id.status_bar_play)).getDrawable())
+                .getCreatedFromResId() == R.drawable.apollo_holo_dark_play);
+        assertEquals("t1", ((TextView) widgets.getViewFor(id).findViewById(R.id.status_bar_album_name)).getText().toString());
+        widget.findViewById(R.id.status_bar_play).performClick();
+        h.deliverStartedIntents();
         widget.findViewById(R.id.status_bar_prev).performClick();
         h.deliverStartedIntents();
         h.waitPlaying(items.get(0));

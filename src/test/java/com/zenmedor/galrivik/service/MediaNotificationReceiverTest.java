@@ -1,6 +1,7 @@
 package com.zenmedor.galrivik.service;
 
 import static com.zenmedor.galrivik.OnlineStandIn.waitFor;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -48,5 +49,7 @@ public class MediaNotificationReceiverTest {
                 shadowOf(manager).getNotification(412).extras.getCharSequence(Notification.EXTRA_TITLE))));
         button(h, "Previous").send();
         h.waitPlaying(items.get(0));
+        // The channel lets the notification show.
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, manager.getNotificationChannel("com.zenmedor.galrivik").getImportance());
     }
 }

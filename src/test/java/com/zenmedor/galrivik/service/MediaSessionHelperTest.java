@@ -42,5 +42,8 @@ public class MediaSessionHelperTest {
         h.pauseWith(() -> focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT));
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         waitFor(() -> h.client.getAudioState() == 1);
+        // A pause gives the focus back.
+        controls.pause();
+        waitFor(() -> focus == shadowOf(audioManager).getLastAbandonedAudioFocusListener());
     }
 }

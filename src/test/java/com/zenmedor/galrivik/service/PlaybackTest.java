@@ -2,8 +2,10 @@ package com.zenmedor.galrivik.service;
 
 import static com.zenmedor.galrivik.OnlineStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Bundle;
@@ -130,5 +132,17 @@ public class PlaybackTest {
         h.client.openYoutube(song);
         h.waitPlaying(song);
         assertEquals(7, h.client.getSongDuration());
+
+        // A local file without art or artist plays too.
+        MediaDescriptionCompat bare = new MediaDescriptionCompat.Builder().setMediaId(h.localWav("bare", 3).getMediaId())
+                .setTitle("Bare").setExtras(extras).build();
+        h.client.openYoutube(bare);
+        h.waitPlaying(bare);
+
+        // A screen that leaves before its bind completes releases the bind.
+        h.client.removeListener(h);
+        h.client.addListener(h);
+        h.client.removeListener(h);
+        assertFalse(shadowOf(h.app).getBoundServiceConnections().contains(h.client));
     }
 }

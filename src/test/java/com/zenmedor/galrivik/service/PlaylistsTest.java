@@ -32,6 +32,8 @@ public class PlaylistsTest {
     public void playlistsAreEditedSavedAndReloaded() throws Exception {
         PlayerHarness h = new PlayerHarness();
         MediaDescriptionCompat a = h.localWav("a", 1), b = h.localWav("b", 1), c = h.localWav("c", 1);
+        // Before any list is current, a removal finds no list and changes nothing.
+        h.client.removeItemFromCurrentPlaylist(a);
         assertEquals(1, h.client.createPlaylist("Road"));
         assertEquals(0, h.client.createPlaylist("Road"));
         assertEquals(1, h.client.createPlaylist("Gym"));
