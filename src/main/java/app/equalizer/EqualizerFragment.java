@@ -165,9 +165,10 @@ public class EqualizerFragment
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.choose_preset);
 
-        // Kept so Cancel can restore the preset that was active when the dialog opened. A value of
-        // -1 shows no item checked.
+        // Kept so Cancel can restore the preset that was active when the dialog opened, or the
+        // custom levels when none was (-1, which shows no item checked).
         final int current = currentPreset;
+        final int[] levels = bandLevels.clone();
         builder.setSingleChoiceItems(presetNames, current, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -194,6 +195,14 @@ public class EqualizerFragment
             public void onClick(DialogInterface dialog, int id) {
                 currentPreset = current;
                 applyPreset(currentPreset);
+                if (current == -1) {
+                    SeekBar[] sliders = {slider80Hz, slider120Hz, slider1kHz, slider3kHz, slider8kHz, slider12kHz};
+                    for (int i = 0; i <= 5; ++i) {
+                        setBandLevel(i, levels[i]);
+                        sliders[i].setProgress(levels[i]);
+                    }
+                    updatePresetFromSliders();
+                }
                 dialog.dismiss();
             }
         });

@@ -154,8 +154,8 @@ public class PlaylistManager {
 
         if (service != null) {
             try {
-                // A scan failure is only logged, and the local-files playlist is then not added at
-                // all.
+                // A scan failure is logged, and the local-files playlist is then added empty, so
+                // the first two entries are still the two that savePlaylists skips.
                 ArrayList<MediaDescriptionCompat> localMediaList =
                         LocalMediaScanner.queryLocalMedia(service);
                 String localFilesText = service.getString(R.string.local_files_text);
@@ -165,6 +165,7 @@ public class PlaylistManager {
                 playlists.add(playlist);
             } catch (Exception e) {
                 Log.e("Galrivik_PM","getMediaList : Exception = "+e.toString());
+                playlists.add(new Playlist(service.getString(R.string.local_files_text)));
             }
         }
 
@@ -172,7 +173,7 @@ public class PlaylistManager {
         loadPlaylists(jsonObject);
     }
 
-    private void savePlaylists() {
+    private synchronized void savePlaylists() {
         try {
             JSONObject jsonObject = new JSONObject();
             JSONArray playlistsJsonArray = new JSONArray();
@@ -183,6 +184,7 @@ public class PlaylistManager {
                 Playlist playlist = playlists.get(i);
                 playlistJsonObject.put("playlistName",playlist.getName());
                 JSONArray itemsJsonArray = new JSONArray();
+                synchronized (playlist) {
                 for (int j =0;j<playlist.getItems().size();j++) {
                     MediaDescriptionCompat item = playlist.getItems().get(j);
                     if (item == null) continue;
@@ -200,6 +202,7 @@ public class PlaylistManager {
                     descriptionsJsonObject.put("local",GalrivikUtils.isLocalMedia(item));
 
                     itemsJsonArray.put(descriptionsJsonObject);
+                }
                 }
                 playlistJsonObject.put("items",itemsJsonArray);
                 playlistsJsonArray.put(playlistJsonObject);
@@ -277,15 +280,14 @@ public class PlaylistManager {
                 if (itemsArray != null) {
                     for (int j =0; j<itemsArray.length();j++) {
                         JSONObject item = itemsArray.getJSONObject(j);
-                        String title = item.getString("title");
-                        String description = item.getString("description");
-                        String thumbnailURL = item.getString("thumbnailURL");
-                        String mediaId = item.getString("id");
+                        String title = item.optString("title");
+                        String description = item.optString("description");
+                        String thumbnailURL = item.optString("thumbnailURL");
+                        String mediaId = item.optString("id");
                         String duration = "";
-                        // Only a missing duration is tolerated, becoming an empty string. Any
-                        // other missing field throws JSONException. That stops loading of the
-                        // remaining playlists and also skips the radio and history additions
-                        // below.
+                        // A missing field becomes an empty string, so one incomplete item does
+                        // not stop loading of the remaining playlists nor the radio and history
+                        // additions below.
                         try {
                             duration = item.getString("duration");
                         } catch(Exception e){
@@ -333,7 +335,7 @@ public class PlaylistManager {
      * case-sensitively. Returns 1 when the playlist is appended. Nothing is written to disk until
      * savePlaylistsAsync runs.
      */
-    public int createPlaylist(String name) {
+    public synchronized int createPlaylist(String name) {
         if (name.compareTo(" ") == 0 || name.isEmpty())
             return -1;
 
@@ -356,7 +358,7 @@ public class PlaylistManager {
      * Removes the playlist whose name equals videoItem.getMediaId(). With no match, remove(null) finds no
      * null entry and leaves the list unchanged.
      */
-    public void deletePlaylist(MediaDescriptionCompat videoItem) {
+    public synchronized void deletePlaylist(MediaDescriptionCompat videoItem) {
 
 
         if (videoItem == null) {

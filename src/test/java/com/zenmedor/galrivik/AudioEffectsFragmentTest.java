@@ -73,6 +73,7 @@ public class AudioEffectsFragmentTest {
 
             EqualizerFragment equalizer = page(main, EqualizerFragment.class);
             SeekBar band80 = main.findViewById(R.id.eqSlider1);
+            band80.setProgress(3);
             equalizer.onProgressChanged(band80, 3, true);
             assertEquals(3, GalrivikUtils.retrieveIntSetting(main, "KEY_80HZ_VALUE", 10));
 
@@ -85,7 +86,11 @@ public class AudioEffectsFragmentTest {
             presets.getListView().performItemClick(null, 1, 1);
             assertEquals(17, GalrivikUtils.retrieveIntSetting(main, "KEY_80HZ_VALUE", 10));
             assertEquals(16, GalrivikUtils.retrieveIntSetting(main, "KEY_12KHZ_VALUE", 10));
-            presets.dismiss();
+            // Cancel brings back the custom levels the dialog was opened with
+            presets.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(3, GalrivikUtils.retrieveIntSetting(main, "KEY_80HZ_VALUE", 10));
+            assertEquals(3, band80.getProgress());
 
             ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
             main.getSupportFragmentManager().findFragmentByTag("Galrivik_AudioEffects").getView().findViewById(R.id.resetBtn).performClick();

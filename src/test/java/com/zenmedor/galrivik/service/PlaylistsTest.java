@@ -5,12 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
 import android.support.v4.media.MediaDescriptionCompat;
 
 import app.galrivik.media.GalrivikUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -26,6 +31,36 @@ public class PlaylistsTest {
 
     private static MediaDescriptionCompat playlist(String name) {
         return new MediaDescriptionCompat.Builder().setMediaId(name).setTitle(name).build();
+    }
+
+    /** MediaStore refusing the app, as it does without its permission. */
+    public static class RefusedMedia extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            throw new SecurityException("permission denied");
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void storedPlaylistsLoadAndStaySavedWithAnItemMissingItsTitleAndTheLocalScanRefused() throws Exception {
+        GalrivikUtils.writeFile(org.robolectric.RuntimeEnvironment.getApplication(), "{\"playlists\":["
+                + "{\"playlistName\":\"Road\",\"items\":[{\"id\":\"http://127.0.0.1/one\",\"description\":\" \",\"thumbnailURL\":\"\"}]},"
+                + "{\"playlistName\":\"Gym\",\"items\":[]}]}", "playlists.json");
+        Robolectric.setupContentProvider(RefusedMedia.class, "media");
+        PlayerHarness h = new PlayerHarness();
+        assertEquals(List.of("Road", "Gym", "Radio Streams", "History"), h.client.getPlaylists());
+        assertEquals(List.of("http://127.0.0.1/one"), ids(h.client.getPlaylistItems("Road")));
+
+        assertEquals(1, h.client.createPlaylist("Mix"));
+        waitFor(() -> {
+            org.json.JSONObject json = GalrivikUtils.loadJsonFromFile(h.app, "playlists.json");
+            return json != null && json.toString().contains("Mix");
+        });
+        assertTrue(GalrivikUtils.loadJsonFromFile(h.app, "playlists.json").toString().contains("Road"));
     }
 
     @Test
