@@ -52,8 +52,10 @@ public class GoogleAccount {
     public void setAccount(final String account) {
         GoogleAccount.this.account = account;
         Log.e("Galrivik_CM","setAccount: account name = " + this.account);
-        // A null account is kept in memory only and starts no thread.
+        // A null account is kept in memory only and starts no thread. Any other is stored first,
+        // so the thread's reloadAccount reads back the name just set.
         if (account != null) {
+            saveAccountToPrefs();
             new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -75,10 +75,9 @@ public class PropertiesConfig {
 
     public boolean save() {
         boolean result = false;
-        try {
-            properties.storeToXML(new FileOutputStream(filePath), "");
+        try (FileOutputStream out = new FileOutputStream(filePath)) {
+            properties.storeToXML(out, "");
             result = true;
-            properties = null;
         } catch (IOException e) {
             Log.e(TAG,"store: Configuration error: " + e.getMessage());
         }

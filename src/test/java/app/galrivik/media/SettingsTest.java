@@ -41,5 +41,18 @@ public class SettingsTest {
         GalrivikUtils.writeStringSetting(context, "KEY_GOOGLE_ACCOUNT_VALUE", "other@example.com");
         GoogleAccount.saveAccount(account);
         assertEquals("second@example.com", GalrivikUtils.retrieveStringSetting(context, "KEY_GOOGLE_ACCOUNT_VALUE", null));
+
+        // a newly set account is kept
+        account.setAccount("third@example.com");
+        assertEquals("third@example.com", GalrivikUtils.retrieveStringSetting(context, "KEY_GOOGLE_ACCOUNT_VALUE", null));
+    }
+
+    @Test
+    public void aConfigFileKeepsWorkingAfterASave() {
+        PropertiesConfig config = new PropertiesConfig(context.getFilesDir() + "/config.xml");
+        config.setInt("volume", 7);
+        config.setString("name", "Road");
+        assertEquals(7, config.getInt("volume", 0));
+        assertEquals("Road", config.getString("name", ""));
     }
 }
