@@ -1120,7 +1120,9 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
         onTitleSet(hostActivity.getString(R.string.history_text));
     }
     public void showRootPlaylists() {
-        previousMediaId = currentMediaId;
+        // A second tap keeps the page shown before the playlists view for back.
+        if (requestType.get() != 1)
+            previousMediaId = currentMediaId;
         onTitleSet(null);
     }
     public void showQueue() {

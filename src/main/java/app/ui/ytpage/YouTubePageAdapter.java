@@ -117,9 +117,13 @@ public class YouTubePageAdapter extends RecyclerView.Adapter<YouTubePageAdapter.
         }
     }
 
-    private void postBitmap(MediaItemHolder holder, Bitmap bmp) {
-        // The art callback may arrive off the UI thread, so the view update is posted to it.
-        activity.runOnUiThread(() -> applyBitmap(bmp, holder));
+    private void postBitmap(MediaItemHolder holder, Bitmap bmp, String mediaId) {
+        // The art callback may arrive off the UI thread, so the view update is posted to it. A
+        // row rebound to another item meanwhile keeps the art of its new item.
+        activity.runOnUiThread(() -> {
+            if (TextUtils.equals(mediaId, holder.mediaId))
+                applyBitmap(bmp, holder);
+        });
     }
 
     /**
@@ -160,7 +164,7 @@ public class YouTubePageAdapter extends RecyclerView.Adapter<YouTubePageAdapter.
             holder.setMediaId(item.getMediaId());
             // retrieve bitmap
             AlbumArtRetriever.retrieveAlbumArt(activity, item,
-                    (Bitmap bmp) -> postBitmap(holder, bmp));
+                    (Bitmap bmp) -> postBitmap(holder, bmp, item.getMediaId()));
             // setup for more button
             if ((showMoreButtons == false)
                     || (compactFirstItems && ((position == 0) || (position == 1)))) {
@@ -304,7 +308,9 @@ public class YouTubePageAdapter extends RecyclerView.Adapter<YouTubePageAdapter.
             if (newIndex >= 0) {
                 notifyItemChanged(newIndex);
             }
-            notifyItemChanged(oldIndex);
+            if (oldIndex >= 0) {
+                notifyItemChanged(oldIndex);
+            }
         }
     }
 

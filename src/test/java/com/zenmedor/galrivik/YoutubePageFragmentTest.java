@@ -173,6 +173,8 @@ public class YoutubePageFragmentTest {
         editText(create.getWindow().getDecorView()).setText("Road trip");
         create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> titles(list).contains("Road trip"));
+        // a second tap on the playlists tab leaves back's target as it was
+        tabs.getChildAt(1).performClick();
 
         main.onBackPressed();
         waitFor(() -> main.getString(R.string.recommended_text).contentEquals(main.getSupportActionBar().getTitle()));
