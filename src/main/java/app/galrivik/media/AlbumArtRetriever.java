@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.util.Log;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -84,7 +85,11 @@ public class AlbumArtRetriever extends Thread {
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                return BitmapFactory.decodeStream(connection.getInputStream());
+                InputStream input = connection.getInputStream();
+                Bitmap art = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
+                return art;
             } catch (IOException e) {
                 // fall back to the default album art
             }
@@ -162,6 +167,8 @@ public class AlbumArtRetriever extends Thread {
                                 Log.e(TAG, "MalformedURLException = " + e.toString());
                             } catch (IOException e) {
                                 Log.e(TAG, "IOException = " + e.toString());
+                                // A partial file would count as downloaded on the next call.
+                                new File(albumArtPath).delete();
                             }
 
                             // Any exception above leaves bitmap null, so the default art is used

@@ -401,13 +401,11 @@ public class GalrivikUtils
     {
         String json = null;
 
-        try
+        try (FileInputStream is = new FileInputStream(new File(getAppDirectory(context, "") + path)))
         {
             //Load data (json) from file
-            File file = new File(getAppDirectory(context, "") + path);
             // The path is taken relative to the app directory. available() is used as the full
             // size, which works here because the file is local and read in one call.
-            FileInputStream is = new FileInputStream(file);
             int size = is.available();
             byte[] buffer = new byte[size];
 
@@ -643,9 +641,8 @@ public class GalrivikUtils
                 return;
         }
 
-        try
+        try (FileWriter fileWriter = new FileWriter(getAppDirectory(context, "") + fullpath))
         {
-            FileWriter fileWriter = new FileWriter(getAppDirectory(context, "") + fullpath);
             fileWriter.write(text);
             fileWriter.flush();
             fileWriter.close();
@@ -876,7 +873,7 @@ public class GalrivikUtils
             else
             {
                 sc += "results?search_query=";
-                sc += searchCriteria;
+                sc += URLEncoder.encode(searchCriteria, "UTF-8");
 
                 if (pageNumber >= 1)
                     sc += "&page=" + pageNumber;
@@ -913,9 +910,8 @@ public class GalrivikUtils
         String sc = "https://www.youtube.com/";
         if (!TextUtils.isEmpty(searchCriteria))
         {
-            // The filtered query is URL-encoded as UTF-8. The unfiltered one is appended unchanged
-            // and carries a page parameter only for page >= 1. An empty query fetches the site
-            // root.
+            // Both queries are URL-encoded as UTF-8. The unfiltered one carries a page parameter
+            // only for page >= 1. An empty query fetches the site root.
             if (filtered)
             {
                 sc += "results?sp=EgIQAw%253D%253D&q=";
@@ -924,7 +920,7 @@ public class GalrivikUtils
             else
             {
                 sc += "results?search_query=";
-                sc += searchCriteria;
+                sc += URLEncoder.encode(searchCriteria, "UTF-8");
 
                 if (pageNumber >= 1)
                     sc += "&page=" + pageNumber;
@@ -1224,8 +1220,12 @@ public class GalrivikUtils
                 theIntrinsic.setInput(tmpIn);
                 theIntrinsic.forEach(tmpOut);
                 tmpOut.copyTo(outputBitmap);
+                theIntrinsic.destroy();
             }
 
+            tmpIn.destroy();
+            tmpOut.destroy();
+            renderScript.destroy();
             return outputBitmap;
 
         }
@@ -1494,6 +1494,7 @@ public class GalrivikUtils
             {
                 FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                 result = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, bfo);
+                parcelFileDescriptor.close();
             }
         }
 

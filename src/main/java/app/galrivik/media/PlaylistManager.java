@@ -88,8 +88,8 @@ public class PlaylistManager {
         }
 
         /**
-         * Returns the live list, not a copy. Callers iterating it do not hold this playlist's
-         * lock.
+         * Returns the live list, not a copy. Only savePlaylists iterates it holding this
+         * playlist's lock.
          */
         public ArrayList<MediaDescriptionCompat> getItems() {
             return items;

@@ -1018,6 +1018,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
                 builder.append("\n");
                 response = builder.toString();
             }
+            reader.close();
         } catch (UnknownHostException e) {
             Log.e(TAG, "Unknown host :" + e.toString());
             response = null;

@@ -91,6 +91,12 @@ public class GalrivikSearchActivityTest {
             AutoCompleteTextView againBox = again.findViewById(R.id.searchBox);
             waitFor(() -> againBox.getAdapter() != null && againBox.getAdapter().getCount() == 1);
             assertEquals("aurora band", againBox.getAdapter().getItem(0));
+
+            // A query with a reserved character is searched whole.
+            againBox.setText("aurora & song 12");
+            againBox.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            waitFor(() -> results(again).getItemCount() == 1);
+            assertEquals("Song 12", results(again).getItem(0).getTitle().toString());
         }
     }
 
