@@ -402,13 +402,11 @@ public class GalrivikUtils
     {
         String json = null;
 
-        try
+        try (FileInputStream is = new FileInputStream(new File(getAppDirectory(context, "") + path)))
         {
             //Load data (json) from file
-            File file = new File(getAppDirectory(context, "") + path);
             // The path is taken relative to the app directory. available() is used as the full
             // size, which works here because the file is local and read in one call.
-            FileInputStream is = new FileInputStream(file);
             int size = is.available();
             byte[] buffer = new byte[size];
 
@@ -644,9 +642,8 @@ public class GalrivikUtils
                 return;
         }
 
-        try
+        try (FileWriter fileWriter = new FileWriter(getAppDirectory(context, "") + fullpath))
         {
-            FileWriter fileWriter = new FileWriter(getAppDirectory(context, "") + fullpath);
             fileWriter.write(text);
             fileWriter.flush();
             fileWriter.close();
@@ -877,7 +874,7 @@ public class GalrivikUtils
             else
             {
                 sc += "results?search_query=";
-                sc += searchCriteria;
+                sc += URLEncoder.encode(searchCriteria, "UTF-8");
 
                 if (pageNumber >= 1)
                     sc += "&page=" + pageNumber;
@@ -914,9 +911,8 @@ public class GalrivikUtils
         String sc = "https://www.youtube.com/";
         if (!TextUtils.isEmpty(searchCriteria))
         {
-            // The filtered query is URL-encoded as UTF-8. The unfiltered one is appended unchanged
-            // and carries a page parameter only for page >= 1. An empty query fetches the site
-            // root.
+            // Both queries are URL-encoded as UTF-8. The unfiltered one carries a page parameter
+            // only for page >= 1. An empty query fetches the site root.
             if (filtered)
             {
                 sc += "results?sp=EgIQAw%253D%253D&q=";
@@ -925,7 +921,7 @@ public class GalrivikUtils
             else
             {
                 sc += "results?search_query=";
-                sc += searchCriteria;
+                sc += URLEncoder.encode(searchCriteria, "UTF-8");
 
                 if (pageNumber >= 1)
                     sc += "&page=" + pageNumber;
@@ -1225,8 +1221,12 @@ public class GalrivikUtils
                 theIntrinsic.setInput(tmpIn);
                 theIntrinsic.forEach(tmpOut);
                 tmpOut.copyTo(outputBitmap);
+                theIntrinsic.destroy();
             }
 
+            tmpIn.destroy();
+            tmpOut.destroy();
+            renderScript.destroy();
             return outputBitmap;
 
         }
@@ -1495,6 +1495,7 @@ public class GalrivikUtils
             {
                 FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                 result = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, bfo);
+                parcelFileDescriptor.close();
             }
         }
 
