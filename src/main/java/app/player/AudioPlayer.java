@@ -166,20 +166,23 @@ public class AudioPlayer  {
         // Post a delayed callback to release the stream once the fade is done.
         final AudioPlayer player = this;
         // The release is delayed by the same fadeDuration that slideVolume uses, so it runs once
-        // the slide has had its full length.
+        // the slide has had its full length. It frees the player or stream fading now, even if a
+        // new one is opened meanwhile.
+        final SimpleExoPlayer fadingPlayer = exoPlayer;
+        final int fadingStream = streamHandle;
         new Handler(Looper.getMainLooper()).postDelayed(
-                player::releaseStream,
+                () -> player.releaseStream(fadingPlayer, fadingStream),
                 fadeDuration);
     }
 
-    private void releaseStream() {
-        if(exoPlayer !=null) {
-            exoPlayer.stop();
-            exoPlayer.release();
-            exoPlayer = null;
+    private void releaseStream(SimpleExoPlayer fadingPlayer, int fadingStream) {
+        if(fadingPlayer !=null) {
+            fadingPlayer.stop();
+            fadingPlayer.release();
+            if (exoPlayer == fadingPlayer) exoPlayer = null;
 
         }else {
-            BASS.BASS_StreamFree(streamHandle);
+            BASS.BASS_StreamFree(fadingStream);
         }
     }
 
@@ -190,7 +193,9 @@ public class AudioPlayer  {
         String fileExt = GalrivikUtils.getFileExtension(filename).toLowerCase();
 
         // Only FLAC files and radio streams are opened through BASS. Any other file creates no
-        // BASS stream here.
+        // BASS stream here, so a handle left from an earlier track does not count as opened.
+        streamHandle = 0;
+        mediaReported = false;
         if (fileExt.equals("flac")) {
 
             streamHandle = BASSFLAC.BASS_FLAC_StreamCreateFile(filename, 0, 0, 0);
@@ -210,7 +215,7 @@ public class AudioPlayer  {
         if (streamHandle != 0) {
             playerState = 1;
 
-            // onLoadingSucceeded is reported at most once until mediaReported is cleared.
+            // onLoadingSucceeded is reported once for each opened stream.
             if (!mediaReported) {
                 service.onLoadingSucceeded(mediaDescription);
                 Log.e("Galrivik_Player", "current Media = "+mediaDescription.toString());
@@ -416,11 +421,11 @@ public class AudioPlayer  {
 
         boolean openResult = false;
 
-        // The old player is released before opening the new medium. The field is left set until
-        // openBass succeeds or a new ExoPlayer replaces it.
+        // The old player is released and the field cleared before opening the new medium.
         if(exoPlayer !=null) {
             exoPlayer.stop();
             exoPlayer.release();
+            exoPlayer = null;
         }
 
         // This is cleared on every open. Only the HLS branch below sets it again, and it switches
@@ -566,11 +571,11 @@ public class AudioPlayer  {
                         // ready
                         case 3: {
                             // Loading success is reported only on the transition from buffering
-                            // (4) to ready. A ready event without prior buffering only resumes
-                            // playback.
+                            // (4) to ready, which then plays or, paused, stays paused. A ready
+                            // event without prior buffering only resumes playback.
                             if(playerState == 4) {
                                 service.onPlayerStateChanged(6);
-                                playerState = 1;
+                                playerState = playWhenReady ? 1 : 3;
 
                                 if (!mediaReported) {
                                     service.onLoadingSucceeded(mediaDescription);

@@ -4,12 +4,15 @@ import static com.zenmedor.galrivik.OnlineStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.media.MediaDescriptionCompat;
 
 import app.galrivik.media.GalrivikUtils;
+import app.player.AudioPlayer;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,6 +25,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -130,5 +134,36 @@ public class PlaybackTest {
         h.client.openYoutube(song);
         h.waitPlaying(song);
         assertEquals(7, h.client.getSongDuration());
+    }
+
+    @Test
+    public void pausedSeekStaysPausedAndOnePlayerOpensTrackAfterTrack() throws Exception {
+        PlayerHarness h = new PlayerHarness();
+        MediaDescriptionCompat wav = h.playMix(1, 4).get(0);
+        h.pauseWith(() -> h.client.setPlayerState(3));
+        int seekStates = h.states.size();
+        h.client.setSongPosition(2);
+        waitFor(() -> h.states.subList(seekStates, h.states.size()).contains(6));
+        assertEquals(3, h.client.getAudioState());
+
+        // One AudioPlayer opens FLAC after FLAC, each reported, also within a fading stop; then a WAV.
+        File flac = new File(h.app.getFilesDir(), "seven.flac");
+        Files.write(flac.toPath(), ByteBuffer.allocate(42).put("fLaC".getBytes()).put((byte) 0x80).put(new byte[]{0, 0, 34})
+                .putShort((short) 4096).putShort((short) 4096).put(new byte[6])
+                .putLong((44100L << 44) | (1L << 41) | (15L << 36) | 44100L * 7).array());
+        AudioPlayer player = new AudioPlayer(h.service);
+        for (String title : new String[]{"One", "Two", "Three"}) {
+            if (title.equals("Three")) player.stopPlayback();
+            player.openMedia(new MediaDescriptionCompat.Builder().setMediaId(title).setTitle(title).setDescription("Artist")
+                    .setIconUri(Uri.parse("content://media/external/audio/albumart/2")).build(), flac.getAbsolutePath());
+            waitFor(() -> title.equals(h.played.get(h.played.size() - 1).getMediaId()));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(7, player.getDurationSeconds());
+        player.stopPlayback();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        player.openMedia(wav, wav.getMediaId());
+        waitFor(() -> player.getDurationSeconds() == 4);
+        player.stop();
     }
 }
