@@ -32,7 +32,9 @@ public class BassAudioSink implements AudioSink {
         return (long)(BASS.BASS_ChannelBytes2Seconds(stream, bytes) * 1_000_000);
     }
 
-    private int bytesWritten = 0;
+    private long bytesWritten = 0;
+    // Bytes the stream had played when it was last reset; the position counts from there.
+    private long playedAtReset = 0;
     private int stream = 0;
 
     private AudioSinkListener listener = null;
@@ -55,6 +57,7 @@ public class BassAudioSink implements AudioSink {
     @Override public void configure(int inputEncoding, int channelCount, int sampleRate, int inputSize, int[] outputChannels, int specifiedBufferSize, int trimEndFrames) throws WriteException {
         syncState = SYNC_NONE;
         bytesWritten = 0;
+        playedAtReset = 0;
         if (stream != 0) {
             BASS.BASS_StreamFree(stream);
             stream = 0;
@@ -87,17 +90,17 @@ public class BassAudioSink implements AudioSink {
         BASS.BASS_StreamPutData(stream, buffer, BASS.BASS_STREAMPROC_END);
     }
     /**
-     * A zero-length put adds nothing and returns the amount already queued, so this is true only
-     * while queued data remains.
+     * A zero-length put adds nothing and returns the amount already queued, or -1 without a
+     * stream; a push stream takes any amount, so this is true whenever the stream exists.
      */
     @Override public boolean hasBufferSpace() {
         ByteBuffer buffer = ByteBuffer.allocate(0);
-        return BASS.BASS_StreamPutData(stream, buffer, 0) > 0;
+        return BASS.BASS_StreamPutData(stream, buffer, 0) >= 0;
     }
     @Override public long getPositionUs(boolean sourceEnded) {
         // Long.MIN_VALUE means there is no position until something has been written.
         if (bytesWritten == 0) return Long.MIN_VALUE;
-        long pos = BASS.BASS_ChannelGetPosition(stream, 0);
+        long pos = BASS.BASS_ChannelGetPosition(stream, 0) - playedAtReset;
         return baseTimeUs + bytesToUs(pos);
     }
 
@@ -192,12 +195,14 @@ public class BassAudioSink implements AudioSink {
         fadingIn = false;
     }
     /**
-     * Keeps the stream but stops it. The next written buffer sets a new base time.
+     * Keeps the stream but stops it. The next written buffer sets a new base time, and the
+     * position counts only what is played from then on.
      */
     @Override
     public void reset() {
         syncState = SYNC_NONE;
         bytesWritten = 0;
+        playedAtReset = BASS.BASS_ChannelGetPosition(stream, 0);
         BASS.BASS_ChannelStop(stream);
     }
 

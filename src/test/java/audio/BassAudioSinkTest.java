@@ -37,6 +37,7 @@ public class BassAudioSinkTest {
         int stream = streams.get(0);
         assertNotEquals(0, stream);
         assertEquals(Long.MIN_VALUE, sink.getPositionUs(false));
+        assertTrue(sink.hasBufferSpace());
 
         sink.fadeIn();
         assertTrue(sink.writeBuffer(halfSecond(), 2_000_000));
@@ -64,5 +65,15 @@ public class BassAudioSinkTest {
         assertTrue(sink.isEnded());
         sink.reset();
         assertEquals(Long.MIN_VALUE, sink.getPositionUs(false));
+        // Resumed after the reset, the position counts from the new base time.
+        sink.writeBuffer(halfSecond(), 1_000_000);
+        assertEquals(1_500_000, sink.getPositionUs(false));
+
+        // Over 100 minutes of float stereo, buffers that follow on keep the base time.
+        sink.configure(4, 2, 44100, 0, null, 0, 0);
+        ByteBuffer tenSeconds = ByteBuffer.allocateDirect(44100 * 8 * 10);
+        for (long i = 0; i < 620; i++) sink.writeBuffer(tenSeconds, i * 10_000_000);
+        assertEquals(2, discontinuities);
+        assertEquals(6_200_000_000L, sink.getPositionUs(false));
     }
 }
