@@ -17,6 +17,7 @@ import app.galrivik.media.GalrivikUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -49,6 +50,8 @@ public class AudioDownloader {
             urlc.connect();
             fileSize = urlc.getContentLength();
             Log.e("Galrivik_YTBAudioDownload", "~~~~~~ fileSize = " + fileSize);
+            // Only the headers are wanted, so the connection is let go at once.
+            if (urlc instanceof HttpURLConnection) ((HttpURLConnection) urlc).disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -111,13 +114,17 @@ public class AudioDownloader {
 
                 // uri stays empty when no format was reachable, so the callback gets "", as it
                 // does on error.
-                callback.onFileReady(uri);
+                if (callback != null) {
+                    callback.onFileReady(uri);
+                }
             }
 
             @Override
             public void onError(Throwable t) {
                 Log.e("Galrivik_YTBAudioDownload", "Error: " + t.getMessage());
-                callback.onFileReady("");
+                if (callback != null) {
+                    callback.onFileReady("");
+                }
             }
         }).build());
     }

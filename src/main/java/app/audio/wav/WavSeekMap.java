@@ -32,7 +32,7 @@ final class WavSeekMap implements SeekMap {
     }
 
     public int getBitrate() {
-        return sampleRate * bytesPerSample * channels;
+        return sampleRate * bytesPerSample * 8 * channels;
     }
 
     @Override // SeekMap
