@@ -190,6 +190,8 @@ public class AudioEffectsFragment extends BaseFragment
         holder.setMenuItemEnabled(R.id.menu_settings,true);
         holder.setMenuItemEnabled(R.id.menu_reset_eq,false);
 
+        if (adView != null)
+            adView.destroy();
         super.onDestroy();
     }
 

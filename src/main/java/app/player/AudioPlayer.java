@@ -582,6 +582,9 @@ public class AudioPlayer  {
                                     Log.e("Galrivik_Player", "current Media = "+mediaDescription.toString());
                                     mediaReported = true;
                                 }
+                                // Paused, the paused state is sent again, as play() below sends
+                                // the playing one.
+                                if (playerState == 3) service.onPlayerStateChanged(3);
                             }
                             Log.d("Galrivik_Player", "onPlayerStateChanged: mPlayerState = "+playerState);
                             // The play() call also re-sends the playing state to the service on

@@ -186,24 +186,24 @@ public class PlaylistManager {
                 playlistJsonObject.put("playlistName",playlist.getName());
                 JSONArray itemsJsonArray = new JSONArray();
                 synchronized (playlist) {
-                for (int j =0;j<playlist.getItems().size();j++) {
-                    MediaDescriptionCompat item = playlist.getItems().get(j);
-                    if (item == null) continue;
-                    JSONObject descriptionsJsonObject = new JSONObject();
-                    descriptionsJsonObject.put("id",item.getMediaId());
-                    descriptionsJsonObject.put("thumbnailURL",Objects.toString(item.getIconUri(), ""));
-                    // An empty description is written as a single space.
-                    String description = " ";
-                    if (!TextUtils.isEmpty(item.getDescription()))
-                        description = String.valueOf(item.getDescription());
-                    descriptionsJsonObject.put("description",description);
-                    descriptionsJsonObject.put("title",item.getTitle());
-                    String duration = GalrivikUtils.getDurationTag(item);
-                    descriptionsJsonObject.put("duration",duration);
-                    descriptionsJsonObject.put("local",GalrivikUtils.isLocalMedia(item));
+                    for (int j =0;j<playlist.getItems().size();j++) {
+                        MediaDescriptionCompat item = playlist.getItems().get(j);
+                        if (item == null) continue;
+                        JSONObject descriptionsJsonObject = new JSONObject();
+                        descriptionsJsonObject.put("id",item.getMediaId());
+                        descriptionsJsonObject.put("thumbnailURL",Objects.toString(item.getIconUri(), ""));
+                        // An empty description is written as a single space.
+                        String description = " ";
+                        if (!TextUtils.isEmpty(item.getDescription()))
+                            description = String.valueOf(item.getDescription());
+                        descriptionsJsonObject.put("description",description);
+                        descriptionsJsonObject.put("title",item.getTitle());
+                        String duration = GalrivikUtils.getDurationTag(item);
+                        descriptionsJsonObject.put("duration",duration);
+                        descriptionsJsonObject.put("local",GalrivikUtils.isLocalMedia(item));
 
-                    itemsJsonArray.put(descriptionsJsonObject);
-                }
+                        itemsJsonArray.put(descriptionsJsonObject);
+                    }
                 }
                 playlistJsonObject.put("items",itemsJsonArray);
                 playlistsJsonArray.put(playlistJsonObject);

@@ -1,12 +1,14 @@
 package com.zenmedor.galrivik.service;
 
 import static com.zenmedor.galrivik.OnlineStandIn.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,13 +22,16 @@ public class MediaSessionHelperTest {
     public void transportControlsAndAudioFocusChangePlayback() throws Exception {
         PlayerHarness h = new PlayerHarness();
         List<MediaDescriptionCompat> items = h.playMix(2, 30);
-        MediaControllerCompat.TransportControls controls =
-                new MediaControllerCompat(h.app, h.service.getSessionToken()).getTransportControls();
+        MediaControllerCompat controller = new MediaControllerCompat(h.app, h.service.getSessionToken());
+        MediaControllerCompat.TransportControls controls = controller.getTransportControls();
 
         controls.pause();
         waitFor(() -> h.client.getAudioState() == 3);
         controls.seekTo(2000);
         waitFor(() -> h.client.getSongPosition() == 2);
+        // A seek while paused stays paused, and the session says so.
+        waitFor(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED);
+        assertEquals(3, h.client.getAudioState());
         controls.play();
         waitFor(() -> h.client.getAudioState() == 1);
         controls.skipToNext();

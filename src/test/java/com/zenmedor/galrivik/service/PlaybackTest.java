@@ -150,14 +150,9 @@ public class PlaybackTest {
     }
 
     @Test
-    public void pausedSeekStaysPausedAndOnePlayerOpensTrackAfterTrack() throws Exception {
+    public void onePlayerOpensTrackAfterTrack() throws Exception {
         PlayerHarness h = new PlayerHarness();
         MediaDescriptionCompat wav = h.playMix(1, 4).get(0);
-        h.pauseWith(() -> h.client.setPlayerState(3));
-        int seekStates = h.states.size();
-        h.client.setSongPosition(2);
-        waitFor(() -> h.states.subList(seekStates, h.states.size()).contains(6));
-        assertEquals(3, h.client.getAudioState());
 
         // One AudioPlayer opens FLAC after FLAC, each reported, also within a fading stop; then a WAV.
         File flac = new File(h.app.getFilesDir(), "seven.flac");
