@@ -1484,6 +1484,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                         player.openMedia(mediaDescription, url);
                     } catch (Exception ex) {
                         Log.e(TAG, "onRetrieveAudioData: ex = " + ex.toString());
+                        onLoadingFailed(666, mediaDescription);
                     }
                 } else {
                     Log.e(TAG, "onRetrieveAudioData: null player");
