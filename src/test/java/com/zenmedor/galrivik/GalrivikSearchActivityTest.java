@@ -76,7 +76,7 @@ public class GalrivikSearchActivityTest {
             MediaDescriptionCompat first = adapter.getItem(0);
             assertEquals("Song 01", first.getTitle().toString());
             assertEquals("Aurora Band", first.getDescription().toString());
-            assertTrue(activity.findViewById(R.id.recycler_view).isShown());
+            waitFor(() -> activity.findViewById(R.id.recycler_view).isShown());
 
             Field listener = SwipyRefreshLayout.class.getDeclaredField("mListener");
             listener.setAccessible(true);

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.galrivik.media.AlbumArtRetriever;
 import standin.YoutubeStandInServer;
 
 /**
@@ -48,6 +49,11 @@ public final class OnlineStandIn implements AutoCloseable {
 
     @Override
     public void close() throws IOException {
+        // Art still on its way would fail once the server stops, and its fallback would reach the
+        // next test's main looper: pending layouts bind their rows, and their art is let in first.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread instanceof AlbumArtRetriever));
+        waitFor(() -> true);
         server.stop();
         for (File file : catalogue.listFiles()) file.delete();
         catalogue.delete();
