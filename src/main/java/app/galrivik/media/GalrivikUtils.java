@@ -300,7 +300,7 @@ public class GalrivikUtils
 
         if (result)
         {
-            active = getActiveNetworkInfo2(context);
+            active = getActiveNetworkInfo(context);
             if (active == null || !active.isConnected())
                 result = false;
         }
@@ -312,7 +312,7 @@ public class GalrivikUtils
     public static boolean isWifiConnected(Context context)
     {
         boolean result = false;
-        NetworkInfo info = getActiveNetworkInfo2(context);
+        NetworkInfo info = getActiveNetworkInfo(context);
         if (info != null)
         {
             // Only the active network is checked, so Wi-Fi that is connected but not active counts
@@ -1512,7 +1512,7 @@ public class GalrivikUtils
         return getAppDirectory(context, "data") + File.separator + filename + ".data";
     }
 
-    public static NetworkInfo getActiveNetworkInfo2(Context context)
+    public static NetworkInfo getActiveNetworkInfo(Context context)
     {
         ConnectivityManager connectivityManager =
             (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
