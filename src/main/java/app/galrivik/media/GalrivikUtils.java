@@ -223,9 +223,9 @@ public class GalrivikUtils
                         // "Unterminated object at character " as the error offset and logs 25
                         // characters on each side of it. Any parse or range failure here is
                         // swallowed, so logging can never replace the null result.
-                        int pos1 = ee.toString().indexOf("Unterminated object at character") + 33;
-                        String sn = ee.toString().substring(pos1, pos1 + 5);
-                        int errIndex = Integer.valueOf(sn);
+                        int errIndexStart = ee.toString().indexOf("Unterminated object at character") + 33;
+                        String errIndexText = ee.toString().substring(errIndexStart, errIndexStart + 5);
+                        int errIndex = Integer.valueOf(errIndexText);
                         Log.e(Galrivik_Utils, "getYoutubeJsonObject : errIndex = " + errIndex);
                         Log.e(Galrivik_Utils, "getYoutubeJSonObject -- > str = " + str.substring(errIndex - 25, errIndex + 25));
                     }
