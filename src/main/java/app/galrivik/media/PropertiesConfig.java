@@ -11,7 +11,7 @@ import java.util.Properties;
  * Settings are kept as an XML properties file at filePath. Every setter rewrites the whole file.
  */
 public class PropertiesConfig {
-    private final static String TAG = "d";
+    private final static String TAG = "Galrivik_PropertiesConfig";
     private String filePath = null;
     private Properties properties = null;
 
