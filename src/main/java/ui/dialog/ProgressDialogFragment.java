@@ -21,7 +21,7 @@ public class ProgressDialogFragment extends DialogFragment {
    public void setupDialog(Dialog dialog, int style) {
       // Only an AppCompatDialog gets this styling; any other dialog goes to the framework's setupDialog.
       if (dialog instanceof AppCompatDialog) {
-         AppCompatDialog dialog2 = (AppCompatDialog)dialog;
+         AppCompatDialog appCompatDialog = (AppCompatDialog)dialog;
          switch (style) {
             // No-input blocks focus and touch, then falls through to also drop the title.
             case DialogFragment.STYLE_NO_INPUT:
@@ -29,7 +29,7 @@ public class ProgressDialogFragment extends DialogFragment {
                // fall through
             case DialogFragment.STYLE_NO_TITLE:
             case DialogFragment.STYLE_NO_FRAME:
-               dialog2.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
+               appCompatDialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
                return;
             // The normal style leaves the AppCompatDialog unchanged.
             default:
