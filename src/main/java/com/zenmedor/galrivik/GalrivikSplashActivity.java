@@ -35,10 +35,9 @@ public class GalrivikSplashActivity extends Activity{
     }
 
     private void openMainAfterDelay(int delay){
-        int j = delay;
         // Handler() binds to the calling thread's looper, which is the main thread from both
         // callers.
-        new Handler().postDelayed(()-> openMainActivity(),j);
+        new Handler().postDelayed(()-> openMainActivity(),delay);
     }
 
     @Override
@@ -59,9 +58,9 @@ public class GalrivikSplashActivity extends Activity{
         if (!PermissionManager.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE, this) ||
                 !PermissionManager.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, this)) {
             Log.e("Galrivik_SA", "application don't have STORAGE permission.Requesting it.");
-            String[] yPermissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            String[] storagePermissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE};
             // Request code 111 must match the check in onRequestPermissionsResult.
-            PermissionManager.requestPermissions(yPermissions, this, 111);
+            PermissionManager.requestPermissions(storagePermissions, this, 111);
         } else {
             Log.e("Galrivik_SA", "application has STORAGE permission");
             openMainAfterDelay(2000);
