@@ -65,19 +65,19 @@ public class YoutubeAccountActivity extends AppCompatActivity {
         }
     }
 
-    private void showToastResource(@StringRes int st_res){
-        ToastHelper.fromResource(YoutubeAccountActivity.this, st_res, Toast.LENGTH_SHORT).show();
+    private void showToastResource(@StringRes int resId){
+        ToastHelper.fromResource(YoutubeAccountActivity.this, resId, Toast.LENGTH_SHORT).show();
     }
 
-    private void showToastMessage(@NonNull String st){
-        ToastHelper.fromText(YoutubeAccountActivity.this, st, Toast.LENGTH_SHORT).show();
+    private void showToastMessage(@NonNull String message){
+        ToastHelper.fromText(YoutubeAccountActivity.this, message, Toast.LENGTH_SHORT).show();
     }
 
 
-    private void finishWithResult(int res_int){
+    private void finishWithResult(int resultCode){
         // Logs the call path every time a result is set.
         new Throwable().printStackTrace();
-        setResult(res_int);
+        setResult(resultCode);
         finish();
     }
 
@@ -114,9 +114,9 @@ public class YoutubeAccountActivity extends AppCompatActivity {
     }
 
     private void requestAccountsPermission(DialogInterface dialogInterface, int i){
-        String[] yPermissions = new String[]{Manifest.permission.GET_ACCOUNTS};
+        String[] accountPermissions = new String[]{Manifest.permission.GET_ACCOUNTS};
         // Request code 193 must match the check in onRequestPermissionsResult.
-        PermissionManager.requestPermissions(yPermissions,this, 193);
+        PermissionManager.requestPermissions(accountPermissions,this, 193);
     }
 
     private static void cancelDialog(DialogInterface dialogInterface, int i){
@@ -124,7 +124,7 @@ public class YoutubeAccountActivity extends AppCompatActivity {
     }
 
     private static void noOp(){
-        // The token step: sign-in is not rebuilt (a plain stand-in), so no token is got.
+        // The token step: no token is fetched.
     }
 
     @Override
