@@ -266,17 +266,15 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
             public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
-        this.adView = (AdView) this.findViewById(R.id.adView);
-        AdView loadedAdView = this.adView;
-        if (loadedAdView != null && GalrivikUtils.areAdsEnabled(GalrivikSearchActivity.this)) {
+        this.adView = this.findViewById(R.id.adView);
+        if (this.adView != null && GalrivikUtils.areAdsEnabled(GalrivikSearchActivity.this)) {
             AdRequest adRequest = new AdRequest.Builder().build();
             this.adView.loadAd(adRequest);
         }
 
-        AdView listenedAdView = this.adView;
-        if (listenedAdView != null) {
+        if (this.adView != null) {
             // The banner stays hidden until onAdLoaded, and is hidden again on a load failure.
-            listenedAdView.setVisibility(View.GONE);
+            this.adView.setVisibility(View.GONE);
             this.adView.setAdListener(new AdListener() {
 
                 @Override
@@ -410,7 +408,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
         recyclerView = findViewById(R.id.recycler_view);
         this.mediaService = PlayerClient.getInstance(GalrivikSearchActivity.this);
         this.mediaService.addListener(GalrivikSearchActivity.this);
-        this.swipeRefresh = (SwipyRefreshLayout) this.findViewById(R.id.swipyrefreshlayout);
+        this.swipeRefresh = this.findViewById(R.id.swipyrefreshlayout);
         this.swipeRefresh.setOnRefreshListener(GalrivikSearchActivity.this::onRefreshSwipe);
         this.resultAdapter = new YouTubePageAdapter(GalrivikSearchActivity.this, GalrivikSearchActivity.this, GalrivikSearchActivity.this.videosSearch);
         this.recyclerView.setHasFixedSize(true);
@@ -1089,7 +1087,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
             View child = rv.findChildViewUnder(event.getX(), event.getY());
             boolean intercepted;
             // Touches over the "more" button are left to the button itself
-            if (child == null || (ImageView) child.findViewById(R.id.more) == null || event.getX() < child.getWidth() - ((ImageView) child.findViewById(R.id.more)).getWidth()) {
+            if (child == null || child.findViewById(R.id.more) == null || event.getX() < child.getWidth() - child.findViewById(R.id.more).getWidth()) {
                 intercepted = false;
                 if (child != null) {
                     if (this.callback != null) {
