@@ -20,6 +20,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -28,6 +29,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -360,11 +362,11 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
                 // These are the platform IME action codes: search (3), send (4), done (6), go (2)
                 // and unspecified (0), which hardware Enter sends. Any other action is left to the
                 // default handling.
-                if (actionId == 3
-                        || actionId == 4
-                        || actionId == 6
-                        || actionId == 2
-                        || actionId == 0) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH
+                        || actionId == EditorInfo.IME_ACTION_SEND
+                        || actionId == EditorInfo.IME_ACTION_DONE
+                        || actionId == EditorInfo.IME_ACTION_GO
+                        || actionId == EditorInfo.IME_ACTION_UNSPECIFIED) {
                     synchronized (this) {
                         final String searchText = GalrivikSearchActivity.this.searchBox.getText().toString();
                         GalrivikSearchActivity.this.page = 0;
@@ -384,8 +386,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
                         thread.start();
                         InputMethodManager inputMethodManager = (InputMethodManager) GalrivikSearchActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (inputMethodManager != null) {
-                            // The hide flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-                            inputMethodManager.toggleSoftInput(0, 2);
+                            inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                         }
 
                         GalrivikSearchActivity.this.searchBox.dismissDropDown();
@@ -632,7 +633,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
         thread.start();
         InputMethodManager inputMethodManager = (InputMethodManager)GalrivikSearchActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
         if(inputMethodManager != null) {
-            inputMethodManager.toggleSoftInput(0, 2);
+            inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
         }
 
     }
@@ -858,7 +859,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
         // With no playlists there is nothing to choose, so the user is told to create one.
         if (playlists.size() == 0) {
             ToastHelper.fromText(this, getString(R.string.create_playlist_string),
-                    0).show();
+                    Toast.LENGTH_SHORT).show();
             return;
         }
         AlertDialog.Builder playListDialog = new AlertDialog.Builder(this);
@@ -890,7 +891,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
         dialog.dismiss();
         ToastHelper.fromText(GalrivikSearchActivity.this,
                 GalrivikSearchActivity.this.getString(R.string.file_added_to_playlist) + ": " + playlistName,
-                0).show();
+                Toast.LENGTH_SHORT).show();
     }
 
     private static void dismissDialog(DialogInterface dialogInterface, int which) {
@@ -1096,7 +1097,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
                         // finger lifts. Action 1 is MotionEvent.ACTION_UP, so a click fires once
                         // per tap, and the event is consumed so the row does not also handle it.
                         if (this.gestureDetector.onTouchEvent(event)) {
-                            if (event.getAction() == 1) {
+                            if (event.getAction() == MotionEvent.ACTION_UP) {
                                 this.callback.onItemClick(child, rv.getChildAdapterPosition(child));
                             }
 
