@@ -744,8 +744,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
         }
     }
 
-    private void onRetrieveMedia(final ArrayList<MediaDescriptionCompat> result) {
-        final ArrayList<MediaDescriptionCompat> mediaList = result;
+    private void onRetrieveMedia(final ArrayList<MediaDescriptionCompat> mediaList) {
         // Local files are merged only into the first page. Later pages are appended to what is
         // already shown.
         if (page == 0) {
@@ -762,15 +761,13 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
                         final String[] words = searchText.split(" ");
                         for (final MediaDescriptionCompat mediaItem : localFilesList) {
                             int score = 0;
-                            String term;
                             String title;
                             String description;
                             if (words != null && words.length > 0) {
                                 for (String word : words) {
-                                    term = word;
                                     title = (mediaItem.getTitle()).toString();
                                     description = (mediaItem.getDescription()).toString();
-                                    if (title.toLowerCase().contains(term) || description.toLowerCase().contains(term))
+                                    if (title.toLowerCase().contains(word) || description.toLowerCase().contains(word))
                                         score++;
                                 }
                             }
@@ -976,8 +973,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
         }
 
         this.previewDialog = new AlertDialog.Builder(GalrivikSearchActivity.this).create();
-        View view = this.getLayoutInflater().inflate(R.layout.status_bar_expanded, null);
-        this.previewView = view;
+        this.previewView = this.getLayoutInflater().inflate(R.layout.status_bar_expanded, null);
         this.previewDialog.setView(this.previewView);
         TextView albumName = this.previewView.findViewById(R.id.status_bar_album_name);
         TextView artistName = this.previewView.findViewById(R.id.artist_name);
