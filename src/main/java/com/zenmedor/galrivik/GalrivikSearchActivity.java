@@ -287,7 +287,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
                 @Override
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
                     String message = "onAdFailedToLoad: error = " + loadAdError;
-                    Log.e("Galrivik_SearchActivity", message);
+                    Log.e(TAG, message);
                     GalrivikSearchActivity.this.adView.setVisibility(View.GONE);
                 }
 
@@ -422,11 +422,11 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
             @Override
             public void onItemClick(View view, int position) {
                 if (GalrivikSearchActivity.this.resultAdapter == null) {
-                    Log.e("Galrivik_SearchActivity", "RecycleView onClick: adapter is null");
+                    Log.e(TAG, "RecycleView onClick: adapter is null");
                 } else {
                     MediaDescriptionCompat item = GalrivikSearchActivity.this.resultAdapter.getItem(position);
                     if (item == null) {
-                        Log.e("Galrivik_SearchActivity", "RecycleView onClick: adapter is null");
+                        Log.e(TAG, "RecycleView onClick: adapter is null");
                     } else {
                         Intent intent = new Intent();
                         intent.putExtra("MEDIA_ITEM", item);
@@ -904,7 +904,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
             ImageView imageView = this.previewView.findViewById(R.id.status_bar_album_art);
             imageView.setImageBitmap(bitmap);
         } catch (Exception e) {
-            Log.e("Galrivik_SearchActivity", "exception while setting image bitmap = " + e.toString());
+            Log.e(TAG, "exception while setting image bitmap = " + e.toString());
         }
 
     }
@@ -1102,7 +1102,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
                     }
                 }
             } else {
-                Log.e("TAG", "Click over button??");
+                Log.e(TAG, "Click over button??");
                 intercepted = false;
             }
 
@@ -1142,7 +1142,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
         protected void onPostExecute(String result) {
             // A failed or unparsable fetch leaves the current suggestions in place.
             if (results == null) {
-                Log.e("Galrivik_SearchActivity", "object is null");
+                Log.e(TAG, "object is null");
                 return;
             }
 
@@ -1156,16 +1156,16 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
                 // entry is the suggestion text. A missing or differently shaped element ends the
                 // loop through the catch, keeping whatever was added so far.
                 JSONArray finalArray = results.getJSONArray(1);
-                Log.d("Galrivik_SearchActivity", "Array = " + results.toString());
+                Log.d(TAG, "Array = " + results.toString());
                 if (finalArray != null) {
                     for (int i = 0; i < finalArray.length(); i++) {
                         JSONArray entry = finalArray.getJSONArray(i);
                         GalrivikSearchActivity.this.suggestions.add(entry.getString(0));
-                        Log.d("Galrivik_SearchActivity", "Found item = " + finalArray.getString(i));
+                        Log.d(TAG, "Found item = " + finalArray.getString(i));
                     }
                 }
             } catch (JSONException e) {
-                Log.e("Galrivik_SearchActivity", "Error = " + e.toString());
+                Log.e(TAG, "Error = " + e.toString());
             }
 
             GalrivikSearchActivity.this.searchBox.setAdapter(suggestionsAdapter);
