@@ -78,7 +78,7 @@ public class GalrivikUtils
      **/
 
     // log tag
-    private static final String Galrivik_Utils = "Galrivik_Utils";
+    private static final String TAG = "Galrivik_Utils";
 
     // key settings
     private static final String KEY_ADS_ENABLED = "KEY_ADS_ENABLED";
@@ -189,8 +189,8 @@ public class GalrivikUtils
             }
 
             // now create a json object
-            Log.e(Galrivik_Utils, "getYoutubeJSonObject ~~~~~~~ pos start = " + startPos);
-            Log.e(Galrivik_Utils, "getYoutubeJSonObject ~~~~~~~ pos end = " + pos);
+            Log.e(TAG, "getYoutubeJSonObject ~~~~~~~ pos start = " + startPos);
+            Log.e(TAG, "getYoutubeJSonObject ~~~~~~~ pos end = " + pos);
 
             if (startPos == -1  || pos == -1)
             {
@@ -209,13 +209,13 @@ public class GalrivikUtils
                 try
                 {
                     JSONObject json = new JSONObject(str);
-                    Log.e(Galrivik_Utils, "getYoutubeJSonObject: jsonObject =  valid");
+                    Log.e(TAG, "getYoutubeJSonObject: jsonObject =  valid");
                     return json;
 
                 }
                 catch (Exception ee)
                 {
-                    Log.e(Galrivik_Utils, "getYoutubeJSonObject: exception = " + ee.toString());
+                    Log.e(TAG, "getYoutubeJSonObject: exception = " + ee.toString());
 
                     try
                     {
@@ -226,8 +226,8 @@ public class GalrivikUtils
                         int errIndexStart = ee.toString().indexOf("Unterminated object at character") + 33;
                         String errIndexText = ee.toString().substring(errIndexStart, errIndexStart + 5);
                         int errIndex = Integer.valueOf(errIndexText);
-                        Log.e(Galrivik_Utils, "getYoutubeJsonObject : errIndex = " + errIndex);
-                        Log.e(Galrivik_Utils, "getYoutubeJSonObject -- > str = " + str.substring(errIndex - 25, errIndex + 25));
+                        Log.e(TAG, "getYoutubeJsonObject : errIndex = " + errIndex);
+                        Log.e(TAG, "getYoutubeJSonObject -- > str = " + str.substring(errIndex - 25, errIndex + 25));
                     }
                     catch (Exception eee) {}
 
@@ -238,7 +238,7 @@ public class GalrivikUtils
                     // unusable afterwards.
                     while (str.length() > 0)
                     {
-                        Log.d(Galrivik_Utils, "getYoutubeJSonObject: message " + count + " = " + str.substring(0, Math.min(3000, str.length()))) ;
+                        Log.d(TAG, "getYoutubeJSonObject: message " + count + " = " + str.substring(0, Math.min(3000, str.length()))) ;
                         str = str.substring(Math.min(3000, str.length()));
                         count++;
                     }
@@ -249,7 +249,7 @@ public class GalrivikUtils
         }
         catch (IOException e)
         {
-            Log.e(Galrivik_Utils, "getYoutubeJSonObject: exception = " + e.toString());
+            Log.e(TAG, "getYoutubeJSonObject: exception = " + e.toString());
         }
 
         return null;
@@ -391,7 +391,7 @@ public class GalrivikUtils
 
         catch (IOException e)
         {
-            Log.e(Galrivik_Utils, "Failed to launch logcat. Error = " + e.toString());
+            Log.e(TAG, "Failed to launch logcat. Error = " + e.toString());
         }
 
     }
@@ -421,11 +421,11 @@ public class GalrivikUtils
         }
         catch (IOException ex)
         {
-            Log.e(Galrivik_Utils, "loadJsonFromFile : error = " + ex.toString());
+            Log.e(TAG, "loadJsonFromFile : error = " + ex.toString());
         }
         catch (JSONException ex)
         {
-            Log.e(Galrivik_Utils, "loadJsonFromFile : error = " + ex.toString());
+            Log.e(TAG, "loadJsonFromFile : error = " + ex.toString());
         }
 
         return null;
@@ -457,12 +457,12 @@ public class GalrivikUtils
                         title = item.getJSONObject("title").getJSONArray("runs").getJSONObject(0).getString("text");
                     }
 
-                    Log.e(Galrivik_Utils, "process_json_list:  title = " + title);
+                    Log.e(TAG, "process_json_list:  title = " + title);
 
                 }
                 catch (JSONException ex)
                 {
-                    Log.e(Galrivik_Utils, "process_json_list: exception title = " + ex.toString());
+                    Log.e(TAG, "process_json_list: exception title = " + ex.toString());
                 }
 
                 if (TextUtils.isEmpty(title))
@@ -473,7 +473,7 @@ public class GalrivikUtils
                     }
                     catch (JSONException ex)
                     {
-                        Log.e(Galrivik_Utils, "process_json_list: exception title = " + ex.toString());
+                        Log.e(TAG, "process_json_list: exception title = " + ex.toString());
                     }
                 }
 
@@ -525,7 +525,7 @@ public class GalrivikUtils
                 }
                 catch (JSONException ex)
                 {
-                    Log.e(Galrivik_Utils, "process_json_list: exception = " + ex.toString());
+                    Log.e(TAG, "process_json_list: exception = " + ex.toString());
                 }
 
                 // Marking the item as non-local makes isLocalMedia return false for it, so
@@ -539,7 +539,7 @@ public class GalrivikUtils
 
         catch (JSONException ex)
         {
-            Log.e(Galrivik_Utils, "process_json_list: exception = " + ex.toString());
+            Log.e(TAG, "process_json_list: exception = " + ex.toString());
         }
     }
 
@@ -559,7 +559,7 @@ public class GalrivikUtils
         }
         catch (Exception ex)
         {
-            Log.e(Galrivik_Utils, "retrieveBooleanSetting: exception = " + ex.toString());
+            Log.e(TAG, "retrieveBooleanSetting: exception = " + ex.toString());
         }
 
         return result;
@@ -579,7 +579,7 @@ public class GalrivikUtils
         }
         catch (Exception ex)
         {
-            Log.e(Galrivik_Utils, "retrieveIntSetting: exception = " + ex.toString());
+            Log.e(TAG, "retrieveIntSetting: exception = " + ex.toString());
         }
 
         return result;
@@ -625,7 +625,7 @@ public class GalrivikUtils
         }
         catch (Exception ex)
         {
-            Log.e(Galrivik_Utils, "retrieveStringSetting: exception = " + ex.toString());
+            Log.e(TAG, "retrieveStringSetting: exception = " + ex.toString());
         }
 
         return result;
@@ -687,13 +687,13 @@ public class GalrivikUtils
     {
         if (listener == null)
         {
-            Log.e(Galrivik_Utils, "searchRelatedYoutubeVideos: null listener");
+            Log.e(TAG, "searchRelatedYoutubeVideos: null listener");
             return;
         }
 
         if (searchCriteria == null)
         {
-            Log.e(Galrivik_Utils, "searchRelatedYoutubeVideos: null searchCriteria");
+            Log.e(TAG, "searchRelatedYoutubeVideos: null searchCriteria");
             return;
         }
 
@@ -715,7 +715,7 @@ public class GalrivikUtils
             searchCriteria = "https://www.youtube.com/feed/trending";
 
 
-        Log.e(Galrivik_Utils, "searchRelatedYoutubeVideos: searchCriteria = " + searchCriteria);
+        Log.e(TAG, "searchRelatedYoutubeVideos: searchCriteria = " + searchCriteria);
 
         JSONArray items = null;
         JSONObject json = null;
@@ -757,14 +757,14 @@ public class GalrivikUtils
 
             catch (Exception ex)
             {
-                Log.e(Galrivik_Utils, "searchRelatedYoutubeVideos: exception = " + ex.toString());
+                Log.e(TAG, "searchRelatedYoutubeVideos: exception = " + ex.toString());
             }
 
 
 
             if (items != null)
             {
-                Log.e(Galrivik_Utils, "searchRelatedYoutubeVideos:  size = " + items.length());
+                Log.e(TAG, "searchRelatedYoutubeVideos:  size = " + items.length());
                 // traverse each item and check if there is a video renderer item.
 
                 for (int i = 0; i < items.length(); i++)
@@ -782,7 +782,7 @@ public class GalrivikUtils
                     }
                     catch (JSONException ex)
                     {
-                        Log.e(Galrivik_Utils, "searchRelatedYoutubeVideos: ex = " + ex.toString());
+                        Log.e(TAG, "searchRelatedYoutubeVideos: ex = " + ex.toString());
                     }
                 }
             }
@@ -802,12 +802,12 @@ public class GalrivikUtils
             }
             catch (Exception ex)
             {
-                Log.e(Galrivik_Utils, "searchRelatedYoutubeVideos: exception = " + ex.toString());
+                Log.e(TAG, "searchRelatedYoutubeVideos: exception = " + ex.toString());
             }
 
             if (items != null)
             {
-                Log.e(Galrivik_Utils, "searchRelatedYoutubeVideos  size = " + items.length());
+                Log.e(TAG, "searchRelatedYoutubeVideos  size = " + items.length());
 
                 for (int i = 0; i < items.length(); i++)
                 {
@@ -829,7 +829,7 @@ public class GalrivikUtils
                     }
                     catch (Exception ex)
                     {
-                        Log.e(Galrivik_Utils, "searchRelatedYoutubeVideo: exception = " + ex.toString());
+                        Log.e(TAG, "searchRelatedYoutubeVideo: exception = " + ex.toString());
                         continue;
                     }
 
@@ -838,7 +838,7 @@ public class GalrivikUtils
             }
 
 
-            Log.e(Galrivik_Utils, "searchRelatedYoutubeVideos: size = " + playlist.size());
+            Log.e(TAG, "searchRelatedYoutubeVideos: size = " + playlist.size());
 
         }
 
@@ -850,13 +850,13 @@ public class GalrivikUtils
     {
         if (listener == null)
         {
-            Log.e(Galrivik_Utils, "searchYoutubeVideos: null listener");
+            Log.e(TAG, "searchYoutubeVideos: null listener");
             return;
         }
 
         if (searchCriteria == null)
         {
-            Log.e(Galrivik_Utils, "searchYoutubeVideos: null searchCriteria");
+            Log.e(TAG, "searchYoutubeVideos: null searchCriteria");
             return;
         }
 
@@ -881,7 +881,7 @@ public class GalrivikUtils
             }
         }
 
-        Log.e(Galrivik_Utils, "searchYoutubeVideos: searchCriteria = " + sc);
+        Log.e(TAG, "searchYoutubeVideos: searchCriteria = " + sc);
 
         // This passes the raw searchCriteria on, not the URL built above. The paged method builds
         // its own URL and calls onError again.
@@ -896,13 +896,13 @@ public class GalrivikUtils
     {
         if (listener == null)
         {
-            Log.e(Galrivik_Utils, "searchYoutubeVideos2: null listener");
+            Log.e(TAG, "searchYoutubeVideos2: null listener");
             return;
         }
 
         if (searchCriteria == null)
         {
-            Log.e(Galrivik_Utils, "searchYoutubeVideos: null searchCriteria");
+            Log.e(TAG, "searchYoutubeVideos: null searchCriteria");
             return;
         }
 
@@ -928,7 +928,7 @@ public class GalrivikUtils
             }
         }
 
-        Log.e(Galrivik_Utils, "searchYoutubeVideos2: searchCriteria is = " + sc);
+        Log.e(TAG, "searchYoutubeVideos2: searchCriteria is = " + sc);
 
         JSONArray items = null;
         JSONObject json = null;
@@ -953,7 +953,7 @@ public class GalrivikUtils
             }
             catch (Exception ex)
             {
-                Log.e(Galrivik_Utils, "searchYoutubeVideos2: exception1 = " + ex.toString());
+                Log.e(TAG, "searchYoutubeVideos2: exception1 = " + ex.toString());
                 try
                 {
                     items =
@@ -966,14 +966,14 @@ public class GalrivikUtils
                 }
                 catch (Exception ex2)
                 {
-                    Log.e(Galrivik_Utils, "searchYoutubeVideos2: exception2 = " + ex2.toString());
+                    Log.e(TAG, "searchYoutubeVideos2: exception2 = " + ex2.toString());
                 }
             }
         }
 
         if (items != null)
         {
-            Log.e(Galrivik_Utils, "searchYoutubeVideos2: items size = " + items.length());
+            Log.e(TAG, "searchYoutubeVideos2: items size = " + items.length());
 
             // traverse each item and check if there is a video renderer item.
 
@@ -986,12 +986,12 @@ public class GalrivikUtils
                 }
                 catch (JSONException ex)
                 {
-                    Log.e(Galrivik_Utils, "searchYoutubeVideos: exception = " + ex.toString());
+                    Log.e(TAG, "searchYoutubeVideos: exception = " + ex.toString());
                 }
 	        }
         }
         else
-            Log.e(Galrivik_Utils, "searchYoutubeVideos2: no items found!!");
+            Log.e(TAG, "searchYoutubeVideos2: no items found!!");
 
         listener.onPlaylistsLoaded(playlist);
         listener.onProgress (playlist.size() > 0 ? 1 : 2);
@@ -1020,7 +1020,7 @@ public class GalrivikUtils
     {
         if (item == null || context == null)
         {
-            Log.e(Galrivik_Utils, "share2Apps: one or more parameters are null");
+            Log.e(TAG, "share2Apps: one or more parameters are null");
             return;
         }
 
@@ -1042,7 +1042,7 @@ public class GalrivikUtils
     {
         if (item == null || activity == null)
         {
-            Log.e(Galrivik_Utils, "share2Facebook: one or more parameters are null");
+            Log.e(TAG, "share2Facebook: one or more parameters are null");
             return;
         }
 
@@ -1085,7 +1085,7 @@ public class GalrivikUtils
     {
         if (context == null)
         {
-            Log.e(Galrivik_Utils, "updateWidgetInfo: context is null");
+            Log.e(TAG, "updateWidgetInfo: context is null");
             return;
         }
 
@@ -1110,7 +1110,7 @@ public class GalrivikUtils
                     broadcastIntent(context, intent);
                 }
                 else
-                    Log.e(Galrivik_Utils, "updateWidgetInfo: item is null");
+                    Log.e(TAG, "updateWidgetInfo: item is null");
             }
         });
     }
@@ -1119,7 +1119,7 @@ public class GalrivikUtils
     {
         if (context == null)
         {
-            Log.e(Galrivik_Utils, "updateWidgetInfo: context is null");
+            Log.e(TAG, "updateWidgetInfo: context is null");
             return;
         }
 
@@ -1150,7 +1150,7 @@ public class GalrivikUtils
         }
         catch (Exception ex)
         {
-            Log.e(Galrivik_Utils, "writeBooleanSetting: exception = " + ex.toString());
+            Log.e(TAG, "writeBooleanSetting: exception = " + ex.toString());
         }
 
     }
@@ -1180,7 +1180,7 @@ public class GalrivikUtils
         }
         catch (Exception ex)
         {
-            Log.e(Galrivik_Utils, "writeIntSetting: exception = " + ex.toString());
+            Log.e(TAG, "writeIntSetting: exception = " + ex.toString());
         }
 
     }
@@ -1196,7 +1196,7 @@ public class GalrivikUtils
         {
             if (image == null)
             {
-                Log.e(Galrivik_Utils, "blurBitmap: input image is null");
+                Log.e(TAG, "blurBitmap: input image is null");
                 return null;
             }
 
@@ -1250,7 +1250,7 @@ public class GalrivikUtils
         }
         catch (Exception ex)
         {
-            Log.e(Galrivik_Utils, "writeStringSetting: exception = " + ex.toString());
+            Log.e(TAG, "writeStringSetting: exception = " + ex.toString());
         }
     }
 
@@ -1282,7 +1282,7 @@ public class GalrivikUtils
         }
         catch (Exception ex)
         {
-            Log.e(Galrivik_Utils, "decodeBitmapFromFile exception = " + ex.toString());
+            Log.e(TAG, "decodeBitmapFromFile exception = " + ex.toString());
         }
 
         // This fallback is reached only when decoding throws, and it passes a null context, so it
@@ -1357,7 +1357,7 @@ public class GalrivikUtils
 
         if (context == null)
         {
-            Log.e(Galrivik_Utils, "getDefaultAlbumArt: null context");
+            Log.e(TAG, "getDefaultAlbumArt: null context");
             return null;
         }
 
@@ -1370,7 +1370,7 @@ public class GalrivikUtils
         }
         catch (Exception ex)
         {
-            Log.e(Galrivik_Utils, "getDefaultAlbumArt exception = " + ex.toString());
+            Log.e(TAG, "getDefaultAlbumArt exception = " + ex.toString());
             defaultAlbumArt = null;
         }
 
@@ -1389,7 +1389,7 @@ public class GalrivikUtils
     {
         if (context == null)
         {
-            Log.e(Galrivik_Utils, "getExternalStorageAppRootDir : context is null");
+            Log.e(TAG, "getExternalStorageAppRootDir : context is null");
             return "";
         }
 
@@ -1501,7 +1501,7 @@ public class GalrivikUtils
 
         catch (Exception ex)
         {
-            Log.e(Galrivik_Utils, "getAlbumart: exception = " + ex.toString());
+            Log.e(TAG, "getAlbumart: exception = " + ex.toString());
         }
 
         return result != null ? result : getDefaultAlbumArt(context);
