@@ -50,7 +50,7 @@ public class GoogleAccount {
     }
 
     public void setAccount(final String account) {
-        GoogleAccount.this.account = account;
+        this.account = account;
         Log.e("Galrivik_CM","setAccount: account name = " + this.account);
         // A null account is kept in memory only and starts no thread. Any other is stored first,
         // so the thread's reloadAccount reads back the name just set.

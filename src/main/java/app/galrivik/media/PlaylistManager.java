@@ -467,6 +467,6 @@ public class PlaylistManager {
      * Each call starts a new thread that rewrites playlists.json from the current list.
      */
     public void savePlaylistsAsync() {
-        new Thread(PlaylistManager.this::savePlaylists).start();
+        new Thread(this::savePlaylists).start();
     }
 }
