@@ -145,7 +145,6 @@ public class AlbumArtRetriever extends Thread {
                         }
 
                         if (thumbnail != null) {
-                            bitmap = null;
                             try {
                                 URL url = new URL(thumbnail);
                                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();

@@ -414,8 +414,7 @@ public class GalrivikUtils
             is.close();
 
             json = new String (buffer);
-            JSONObject ret = new JSONObject(json);
-            return ret;
+            return new JSONObject(json);
 
 
         }
