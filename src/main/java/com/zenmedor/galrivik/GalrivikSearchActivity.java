@@ -259,8 +259,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
             relatedSearchId = intent.getStringExtra("KEY_RELATED_SEARCH_ID");
         }
 
-        String createMessage = "onCreate(): mVideosSearch = " + videosSearch;
-        Log.d(TAG, createMessage);
+        Log.d(TAG, "onCreate(): mVideosSearch = " + videosSearch);
 
         // Initialize ads
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
@@ -286,8 +285,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
 
                 @Override
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
-                    String message = "onAdFailedToLoad: error = " + loadAdError;
-                    Log.e(TAG, message);
+                    Log.e(TAG, "onAdFailedToLoad: error = " + loadAdError);
                     GalrivikSearchActivity.this.adView.setVisibility(View.GONE);
                 }
 
@@ -349,8 +347,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
                     // are searched instead, still on this worker thread.
                     GalrivikUtils.searchYoutubeVideos(GalrivikSearchActivity.this, searchText, !GalrivikSearchActivity.this.videosSearch, 0);
                 } catch (Exception e) {
-                    String message = "searchYoutubeVideos: exception = " + e.toString();
-                    Log.e(TAG, message);
+                    Log.e(TAG, "searchYoutubeVideos: exception = " + e.toString());
                     GalrivikSearchActivity.this.searchLocalFiles();
                 }
 
@@ -665,8 +662,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
                 try {
                     GalrivikUtils.searchYoutubeVideos(GalrivikSearchActivity.this, query, !videosSearch, page);
                 } catch (Exception e) {
-                    String message = "searchYoutubeVideos: exception = " + e.toString();
-                    Log.e(TAG, message);
+                    Log.e(TAG, "searchYoutubeVideos: exception = " + e.toString());
                     GalrivikSearchActivity.this.runOnUiThread(new Runnable() {
 
                         @Override
@@ -784,8 +780,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
                         }
                     }
                 } catch (Exception e) {
-                    String log = "onRetrieveMedia: search in local files exception = " + e.toString();
-                    Log.e(TAG, log);
+                    Log.e(TAG, "onRetrieveMedia: search in local files exception = " + e.toString());
                 }
             }
         }
