@@ -141,7 +141,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
 
         @Override
         public boolean isPlaylistAvailable(String playlistName) {
-            return GalrivikService.this.isPlaylistAvailable2(playlistName);
+            return GalrivikService.this.isPlaylistAvailable(playlistName);
         }
 
         @Override
@@ -202,7 +202,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                 playlistManager.removeItem(playlistName, item);
                 PlaylistManager.Playlist playlist = playlistManager.findPlaylist(playlistName);
                 if (playlist != null) {
-                    setCurrentPlaylistItems2(playlist.getItems(), playlistName);
+                    setCurrentPlaylistItems(playlist.getItems(), playlistName);
                     savePlaylists();
                     return;
                 }
@@ -392,7 +392,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
 
         @Override
         public int getPlaylistsSize() {
-            return GalrivikService.this.getPlaylistsSize2();
+            return GalrivikService.this.getPlaylistsSize();
         }
 
         @Override
@@ -460,7 +460,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
 
         @Override
         public void addPlaylistItems(String playlistName, List<MediaDescriptionCompat> items) {
-            PlaylistManager.Playlist playlist = getPlaylistByName2(playlistName);
+            PlaylistManager.Playlist playlist = getPlaylistByName(playlistName);
             if (playlist == null) {
                 Log.e(TAG, "addPlaylistItems: failed to retrieve playlist name = " + playlistName);
                 return;
@@ -610,7 +610,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
      * Replaces the current list and rebuilds the shuffle order. Listeners receive setQueue only
      * when the name changes and the list is not the recommendations one.
      */
-    private void setCurrentPlaylistItems2(ArrayList<MediaDescriptionCompat> playlist, String playlistName) {
+    private void setCurrentPlaylistItems(ArrayList<MediaDescriptionCompat> playlist, String playlistName) {
         Log.e(TAG, "setCurrentPlaylistItems(): called, pl name = " + playlistName);
 
         boolean updateRequired = false;
@@ -657,7 +657,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
         }
     }
 
-    private PlaylistManager.Playlist getPlaylistByIndex2(int index) {
+    private PlaylistManager.Playlist getPlaylistByIndex(int index) {
         if (playlistManager == null) {
             Log.e(TAG, "getPlaylistByIndex(): playlist manager is null");
             return null;
@@ -667,7 +667,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
         return playlistManager.getPlaylists().get(index);
     }
 
-    private PlaylistManager.Playlist getPlaylistByName2(String playlistName) {
+    private PlaylistManager.Playlist getPlaylistByName(String playlistName) {
         if (playlistManager == null) {
             Log.e(TAG, "getPlaylistByName(): playlist manager is null");
             return null;
@@ -687,8 +687,8 @@ public class GalrivikService extends MediaBrowserServiceCompat {
         int totalItems = 0;
 
         String filesText = getString(R.string.files_text);
-        for (int i = 1; i < getPlaylistsSize2(); i++) {
-            PlaylistManager.Playlist playlist = getPlaylistByIndex2(i);
+        for (int i = 1; i < getPlaylistsSize(); i++) {
+            PlaylistManager.Playlist playlist = getPlaylistByIndex(i);
             int size = playlist.getItems().size();
             // The index-0 entry shows the sum of all other playlists' sizes. For example, lists of
             // 3 and 5 items give "8 files".
@@ -773,14 +773,14 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                         for (int i = 1; i < playlistManager.getPlaylists().size(); i++) {
                             playlist.addAll(playlistManager.getPlaylists().get(i).getItems());
                         }
-                        setCurrentPlaylistItems2(playlist, parentId);
+                        setCurrentPlaylistItems(playlist, parentId);
                         mediaItems.addAll(GalrivikUtils.toMediaItems(playlist));
                     } else {
                         PlaylistManager.Playlist playlist = playlistManager.getPlaylists().get(index);
                         if (playlist == null) {
-                            setCurrentPlaylistItems2(null, null);
+                            setCurrentPlaylistItems(null, null);
                         } else {
-                            setCurrentPlaylistItems2(playlist.getItems(), playlist.getName());
+                            setCurrentPlaylistItems(playlist.getItems(), playlist.getName());
                             mediaItems.addAll(GalrivikUtils.toMediaItems(playlist.getItems()));
                         }
                     }
@@ -810,7 +810,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
     }
 
     public ArrayList<MediaDescriptionCompat> getPlaylistItems(String playlistName) {
-        PlaylistManager.Playlist playlist = getPlaylistByName2(playlistName);
+        PlaylistManager.Playlist playlist = getPlaylistByName(playlistName);
         if (playlist == null) {
             Log.e(TAG, "getPlaylistItems: can't find playlist = " + playlistName);
             return null;
@@ -820,7 +820,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
     }
 
     public String getPlaylistName(int index) {
-        PlaylistManager.Playlist playlist = getPlaylistByIndex2(index);
+        PlaylistManager.Playlist playlist = getPlaylistByIndex(index);
         if (playlist == null) {
             Log.e(TAG, "getPlaylistName: failed to retrieve playlist with index = " + index);
             return "";
@@ -829,7 +829,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
         return playlist.getName();
     }
 
-    public boolean isPlaylistAvailable2(String playlistName) {
+    public boolean isPlaylistAvailable(String playlistName) {
         if (playlistManager == null) {
             Log.e(TAG, "isPlaylistAvailable(): playlist manager is null");
             return false;
@@ -841,7 +841,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
     /**
      * Returns -1 as a sentinel when the manager does not exist yet.
      */
-    public int getPlaylistsSize2() {
+    public int getPlaylistsSize() {
         if (playlistManager == null) {
             Log.e(TAG, "getPlaylistsSize(): playlist manager is null");
             return -1;
@@ -881,7 +881,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
             }
 
             if (updateRequired) {
-                setCurrentPlaylistItems2(playlist.getItems(), playlistName);
+                setCurrentPlaylistItems(playlist.getItems(), playlistName);
                 synchronized (listeners) {
                     for (PlayerSyncs listener : listeners) {
                         try {
@@ -1721,7 +1721,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                         List<MediaBrowserCompat.MediaItem> mediaItems = GalrivikUtils.toMediaItems(playlist);
                         result.sendResult(mediaItems);
 
-                        setCurrentPlaylistItems2(playlist, MEDIA_ID_RECOMMANDATIONS);
+                        setCurrentPlaylistItems(playlist, MEDIA_ID_RECOMMANDATIONS);
                     }
                 };
 
@@ -1759,7 +1759,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                         List<MediaBrowserCompat.MediaItem> mediaItems = GalrivikUtils.toMediaItems(playlist);
                         result.sendResult(mediaItems);
 
-                        setCurrentPlaylistItems2(playlist, MEDIA_ID_RECOMMANDATIONS);
+                        setCurrentPlaylistItems(playlist, MEDIA_ID_RECOMMANDATIONS);
                     }
                 };
 
@@ -1794,7 +1794,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                     List<MediaBrowserCompat.MediaItem> mediaItems = GalrivikUtils.toMediaItems(trending);
                     result.sendResult(mediaItems);
 
-                    setCurrentPlaylistItems2(trending, MEDIA_ID_TRENDING);
+                    setCurrentPlaylistItems(trending, MEDIA_ID_TRENDING);
                 }
 
                 @Override
@@ -1972,7 +1972,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
         MediaDescriptionCompat selectedItem = null;
         String currentPlaylist = GalrivikUtils.retrieveStringSetting(this, KEY_NEW_CURRENT_PLAYLIST, MEDIA_ID_RECOMMANDATIONS);
         if (!MEDIA_ID_RECOMMANDATIONS.equals(currentPlaylist)) {
-            if (!isPlaylistAvailable2(currentPlaylist)) {
+            if (!isPlaylistAvailable(currentPlaylist)) {
                 currentPlaylist = MEDIA_ID_RECOMMANDATIONS;
             }
         }
