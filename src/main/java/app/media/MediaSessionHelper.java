@@ -151,9 +151,9 @@ public class MediaSessionHelper {
             }
         } else {
             if (audioFocusCommand == 1) {
-                this.service.setPlaybackSpeed(0.2f);
+                this.service.setSongVolume(0.2f);
             } else {
-                this.service.setPlaybackSpeed(1.0f);
+                this.service.setSongVolume(1.0f);
             }
             // The next change that is not a pause consumes the flag, a duck included. It resumes
             // playback if needed and sets the volume back to 1.0.
@@ -161,7 +161,7 @@ public class MediaSessionHelper {
                 if (this.service.getAudioState() != 1) {
                     this.service.setPlayerState(2);
                 }
-                this.service.setPlaybackSpeed(1.0f);
+                this.service.setSongVolume(1.0f);
                 this.resumeOnFocusGain = false;
             }
         }

@@ -553,8 +553,8 @@ public class GalrivikService extends MediaBrowserServiceCompat {
 
         @Override
         public void setSongVolume(float volume) {
-            // Forwards to setPlaybackSpeed, which calls player.slideVolume.
-            GalrivikService.this.setPlaybackSpeed(volume);
+            // Forwards to the service's setSongVolume, which calls player.slideVolume.
+            GalrivikService.this.setSongVolume(volume);
         }
 
         @Override
@@ -1438,13 +1438,13 @@ public class GalrivikService extends MediaBrowserServiceCompat {
         player.seekTo((int) (position / 1000L));
     }
 
-    public void setPlaybackSpeed(float speed) {
+    public void setSongVolume(float volume) {
         if (player == null) {
             Log.e(TAG, "setSongVolume: player is null");
             return;
         }
 
-        player.slideVolume(speed);
+        player.slideVolume(volume);
     }
 
     // Called with either a streaming URL or a cached data file location.
