@@ -33,25 +33,25 @@ public interface PlayerSyncs extends IInterface {
     /** The service is closing. */
     void stop() throws RemoteException;
     /** Loading failed with this status. */
-    void skipToQueueItem(int id) throws RemoteException;
+    void onLoadingFailed(int status) throws RemoteException;
     String getId() throws RemoteException;
     /** Loading started (status 5). */
-    void addToQueue(int position, MediaDescriptionCompat item) throws RemoteException;
+    void onLoadingStarted(int status, MediaDescriptionCompat item) throws RemoteException;
     /** The item was loaded and now plays. */
-    void playMedia(MediaDescriptionCompat item) throws RemoteException;
+    void onLoadingSucceeded(MediaDescriptionCompat item) throws RemoteException;
     void setArtwork(Bitmap artwork) throws RemoteException;
     /** A search finished. */
-    void skipToPrevious() throws RemoteException;
+    void onSearchEnded() throws RemoteException;
     /** An item was appended to the current playlist. */
-    void enqueueNext(MediaDescriptionCompat next) throws RemoteException;
+    void onPlaylistItemAdded(MediaDescriptionCompat item) throws RemoteException;
     /** A playlist was deleted. */
-    void removeItem(MediaDescriptionCompat item) throws RemoteException;
+    void onPlaylistDeleted(MediaDescriptionCompat playlist) throws RemoteException;
     /** A playlist was renamed (old name, new name). */
-    void setMetadata(String description, String title) throws RemoteException;
+    void onPlaylistRenamed(String oldName, String newName) throws RemoteException;
     /** The playback state changed (1 playing, 3 paused, 4 buffering, 6 ready). */
-    void seekTo(int position) throws RemoteException;
+    void onPlayerStateChanged(int state) throws RemoteException;
     /** A search started. */
-    void toggleShuffle() throws RemoteException;
+    void onSearchStarted() throws RemoteException;
     /** A playlist was created. */
-    void skipToNext() throws RemoteException;
+    void onPlaylistCreated() throws RemoteException;
 }

@@ -62,13 +62,13 @@ public class PlayerClient implements ServiceConnection {
         }
 
         @Override
-        public void skipToQueueItem(int id) {
+        public void onLoadingFailed(int status) {
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (listeners) {
                         for (PageHandle pageHandle : listeners) {
-                            pageHandle.onSkipToQueueItem(id);
+                            pageHandle.onSkipToQueueItem(status);
                         }
                     }
                 }
@@ -82,13 +82,13 @@ public class PlayerClient implements ServiceConnection {
         }
 
         @Override
-        public void addToQueue(int position, MediaDescriptionCompat item) {
+        public void onLoadingStarted(int status, MediaDescriptionCompat item) {
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (listeners) {
                         for (PageHandle pageHandle : listeners) {
-                            pageHandle.onItemAdded(position, item);
+                            pageHandle.onItemAdded(status, item);
                         }
                     }
                 }
@@ -96,7 +96,7 @@ public class PlayerClient implements ServiceConnection {
         }
 
         @Override
-        public void playMedia(MediaDescriptionCompat item) {
+        public void onLoadingSucceeded(MediaDescriptionCompat item) {
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
@@ -124,7 +124,7 @@ public class PlayerClient implements ServiceConnection {
         }
 
         @Override
-        public void skipToPrevious() {
+        public void onSearchEnded() {
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
@@ -138,13 +138,13 @@ public class PlayerClient implements ServiceConnection {
         }
 
         @Override
-        public void enqueueNext(MediaDescriptionCompat next) {
+        public void onPlaylistItemAdded(MediaDescriptionCompat item) {
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (listeners) {
                         for (PageHandle pageHandle : listeners) {
-                            pageHandle.onItemEnqueuedNext(next);
+                            pageHandle.onItemEnqueuedNext(item);
                         }
                     }
                 }
@@ -152,13 +152,13 @@ public class PlayerClient implements ServiceConnection {
         }
 
         @Override
-        public void removeItem(MediaDescriptionCompat item) {
+        public void onPlaylistDeleted(MediaDescriptionCompat playlist) {
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (listeners) {
                         for (PageHandle pageHandle : listeners) {
-                            pageHandle.onItemRemoved(item);
+                            pageHandle.onItemRemoved(playlist);
                         }
                     }
                 }
@@ -166,13 +166,13 @@ public class PlayerClient implements ServiceConnection {
         }
 
         @Override
-        public void setMetadata(String description, String title) {
+        public void onPlaylistRenamed(String oldName, String newName) {
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (listeners) {
                         for (PageHandle pageHandle : listeners) {
-                            pageHandle.onMetadataChanged(description, title);
+                            pageHandle.onMetadataChanged(oldName, newName);
                         }
                     }
                 }
@@ -180,13 +180,13 @@ public class PlayerClient implements ServiceConnection {
         }
 
         @Override
-        public void seekTo(int position) {
+        public void onPlayerStateChanged(int state) {
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (listeners) {
                         for (PageHandle pageHandle : listeners) {
-                            pageHandle.onSeekTo(position);
+                            pageHandle.onSeekTo(state);
                         }
                     }
                 }
@@ -194,7 +194,7 @@ public class PlayerClient implements ServiceConnection {
         }
 
         @Override
-        public void toggleShuffle() {
+        public void onSearchStarted() {
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
@@ -208,7 +208,7 @@ public class PlayerClient implements ServiceConnection {
         }
 
         @Override
-        public void skipToNext() {
+        public void onPlaylistCreated() {
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {

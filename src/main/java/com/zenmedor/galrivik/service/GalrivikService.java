@@ -308,7 +308,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                 synchronized (listeners) {
                     for (PlayerSyncs listener : listeners) {
                         try {
-                            listener.setMetadata(oldName, newName);
+                            listener.onPlaylistRenamed(oldName, newName);
                         } catch (Exception e) {
                             Log.e(TAG, "renamePlaylist. Exception = " + e.toString());
                         }
@@ -366,7 +366,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
             synchronized (listeners) {
                 for (PlayerSyncs listener : listeners) {
                     try {
-                        listener.removeItem(playlist);
+                        listener.onPlaylistDeleted(playlist);
                     } catch (RemoteException e) {
                         Log.e(TAG, "deletePlaylist. Exception = " + e.toString());
                     }
@@ -504,7 +504,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                 synchronized (listeners) {
                     for (PlayerSyncs listener : listeners) {
                         try {
-                            listener.skipToNext();
+                            listener.onPlaylistCreated();
                         } catch (RemoteException e) {
                             Log.e(TAG, "createPlaylist. Exception = " + e.toString());
                         }
@@ -885,7 +885,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                 synchronized (listeners) {
                     for (PlayerSyncs listener : listeners) {
                         try {
-                            listener.enqueueNext(item);
+                            listener.onPlaylistItemAdded(item);
                         } catch (RemoteException e) {
                         }
                     }
@@ -1200,7 +1200,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
             for (PlayerSyncs listener : listeners) {
                 if (listener != null) {
                     try {
-                        listener.addToQueue(status, mediaDescription);
+                        listener.onLoadingStarted(status, mediaDescription);
                     } catch (RemoteException e) {
                         Log.e(TAG, "onStartLoading exception = " + e.toString());
                     }
@@ -1248,7 +1248,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
         synchronized (listeners) {
             for (PlayerSyncs listener : listeners) {
                 try {
-                    listener.skipToQueueItem(status);
+                    listener.onLoadingFailed(status);
                 } catch (Exception e) {
                     Log.e(TAG, "onLoadingFailed exception e = " + e.toString());
                 }
@@ -1295,7 +1295,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
             for (PlayerSyncs listener : listeners) {
                 if (listener != null) {
                     try {
-                        listener.playMedia(mediaDescription);
+                        listener.onLoadingSucceeded(mediaDescription);
                     } catch (RemoteException e) {
                         Log.e(TAG, "onLoadingSucceeded: e = " + e.toString());
                     }
@@ -1313,7 +1313,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
         synchronized (listeners) {
             for (PlayerSyncs listener : listeners) {
                 try {
-                    listener.seekTo(state);
+                    listener.onPlayerStateChanged(state);
                 } catch (Exception e) {
                     Log.e(TAG, "onplayerStateChanged. Exception = " + e.toString());
                 }
@@ -1321,7 +1321,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
         }
 
         // Session and broadcast updates run on the main thread. Listeners are told first, through
-        // seekTo.
+        // onPlayerStateChanged.
         new Handler(Looper.getMainLooper()).post(() -> notifyPlaybackState(state));
     }
 
@@ -1696,7 +1696,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                         synchronized (listeners) {
                             for (PlayerSyncs listener : listeners) {
                                 try {
-                                    listener.skipToPrevious();
+                                    listener.onSearchEnded();
                                 } catch (RemoteException e) {
                                     Log.e(TAG, "onSearchEnded exception = " + e.toString());
                                 }
@@ -1709,7 +1709,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                         synchronized (listeners) {
                             for (PlayerSyncs listener : listeners) {
                                 try {
-                                    listener.toggleShuffle();
+                                    listener.onSearchStarted();
                                 } catch (RemoteException e) {
                                 }
                             }
@@ -1734,7 +1734,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                         synchronized (listeners) {
                             for (PlayerSyncs listener : listeners) {
                                 try {
-                                    listener.skipToPrevious();
+                                    listener.onSearchEnded();
                                 } catch (RemoteException e) {
                                     Log.e(TAG, "onSearchEnded exception = " + e.toString());
                                 }
@@ -1747,7 +1747,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                         synchronized (listeners) {
                             for (PlayerSyncs listener : listeners) {
                                 try {
-                                    listener.toggleShuffle();
+                                    listener.onSearchStarted();
                                 } catch (RemoteException e) {
                                 }
                             }
@@ -1782,7 +1782,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                     synchronized (listeners) {
                         for (PlayerSyncs listener : listeners) {
                             try {
-                                listener.toggleShuffle();
+                                listener.onSearchStarted();
                             } catch (RemoteException e) {
                             }
                         }
@@ -1802,7 +1802,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                     synchronized (listeners) {
                         for (PlayerSyncs listener : listeners) {
                             try {
-                                listener.skipToPrevious();
+                                listener.onSearchEnded();
                             } catch (RemoteException e) {
                                 Log.e(TAG, "onSearchEnded exception = " + e.toString());
                             }
