@@ -249,49 +249,49 @@ public class PlayerClient implements ServiceConnection {
         return instance;
     }
 
-    public void setSongBalance(int i) {
+    public void setSongBalance(int balance) {
         if (service == null) {
             Log.e(TAG, "setSongBalance: null service");
             return;
         }
         try {
-            service.setSongBalance(i);
+            service.setSongBalance(balance);
         } catch (RemoteException ex) {
             Log.e(TAG, "setSongBalance: ex = " + ex.toString());
         }
     }
 
-    public void setSongPreamp(int i) {
+    public void setSongPreamp(int preamp) {
         if (service == null) {
             Log.e(TAG, "setSongPreamp: null service");
             return;
         }
         try {
-            service.setSongPreamp(i);
+            service.setSongPreamp(preamp);
         } catch (RemoteException ex) {
             Log.e(TAG, "setSongPreamp: ex = " + ex.toString());
         }
     }
 
-    public void setSongReverb(int i) {
+    public void setSongReverb(int reverb) {
         if (service == null) {
             Log.e(TAG, "setSongReverb: null service");
             return;
         }
         try {
-            service.setSongReverb(i);
+            service.setSongReverb(reverb);
         } catch (RemoteException ex) {
             Log.e(TAG, "setSongReverb: ex = " + ex.toString());
         }
     }
 
-    public void setSongPosition(int i) {
+    public void setSongPosition(int position) {
         if (service == null) {
             Log.e(TAG, "setSongPosition: null service");
             return;
         }
         try {
-            service.setSongPosition(i);
+            service.setSongPosition(position);
         } catch (RemoteException ex) {
             Log.e(TAG, "setSongPosition: ex = " + ex.toString());
         }
@@ -310,13 +310,13 @@ public class PlayerClient implements ServiceConnection {
         return false;
     }
 
-    public void setEqualizerEnabled(boolean flag) {
+    public void setEqualizerEnabled(boolean enabled) {
         if (service == null) {
             Log.e(TAG, "setEqualizerEnabled: null service");
             return;
         }
         try {
-            service.setEqualizerEnabled(flag);
+            service.setEqualizerEnabled(enabled);
         } catch (RemoteException ex) {
             Log.e(TAG, "setEqualizerEnabled: ex = " + ex.toString());
         }
@@ -368,13 +368,13 @@ public class PlayerClient implements ServiceConnection {
         return new ArrayList<>();
     }
 
-    public boolean isPlaylistAvailable(String s) {
+    public boolean isPlaylistAvailable(String playlistName) {
         if (service == null) {
             Log.e(TAG, "isPlaylistAvailable: null service");
             return false;
         }
         try {
-            return service.isPlaylistAvailable(s);
+            return service.isPlaylistAvailable(playlistName);
         }
         catch (RemoteException ex) {
             Log.e(TAG, "isPlaylistAvailable: ex = " + ex.toString());
@@ -382,13 +382,13 @@ public class PlayerClient implements ServiceConnection {
         return false;
     }
 
-    public List<MediaDescriptionCompat> getPlaylistItems(String s) {
+    public List<MediaDescriptionCompat> getPlaylistItems(String playlistName) {
         if (service == null) {
             Log.e(TAG, "getPlaylistItems: null service");
             return new ArrayList<>();
         }
         try {
-            return service.getPlaylistItems(s);
+            return service.getPlaylistItems(playlistName);
         }
         catch (RemoteException ex) {
             Log.e(TAG, "getPlaylistItems: ex = " + ex.toString());
@@ -618,24 +618,24 @@ public class PlayerClient implements ServiceConnection {
         }
     }
 
-    public void updateEqualizerValue(int i, int j) {
+    public void updateEqualizerValue(int band, int value) {
         if (service == null) {
             Log.e(TAG, "updateEqualizerValue: null service");
         } else {
             try {
-                service.updateEqualizerValue(i, j);
+                service.updateEqualizerValue(band, value);
             } catch (RemoteException ex) {
                 Log.e(TAG, "updateEqualizerValue: ex = " + ex.toString());
             }
         }
     }
 
-    public void updateSpeed(int position) {
+    public void updateSpeed(int speed) {
         if (service == null) {
             Log.e(TAG, "updateSpeed: null service");
         } else {
             try {
-                service.updateSpeed(position);
+                service.updateSpeed(speed);
             } catch (RemoteException ex) {
                 Log.e(TAG, "updateSpeed: ex = " + ex.toString());
             }
@@ -674,36 +674,36 @@ public class PlayerClient implements ServiceConnection {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 
-    public void setRepeatMode(boolean flag) {
+    public void setRepeatMode(boolean enabled) {
         if (service == null) {
             Log.e(TAG, "setRepeatMode: null service");
         } else {
             try {
-                service.setRepeatMode(flag);
+                service.setRepeatMode(enabled);
             } catch (RemoteException ex) {
                 Log.e(TAG, "setRepeatMode: ex = " + ex.toString());
             }
         }
     }
 
-    public void setShuffleMode(boolean flag) {
+    public void setShuffleMode(boolean enabled) {
         if (service == null) {
             Log.e(TAG, "setShuffleMode: null service");
         } else {
             try {
-                service.setShuffleMode(flag);
+                service.setShuffleMode(enabled);
             } catch (RemoteException ex) {
                 Log.e(TAG, "setShuffleMode: ex = " + ex.toString());
             }
         }
     }
 
-    public void setPlayerState(int i) {
+    public void setPlayerState(int state) {
         if (service == null) {
             Log.e(TAG, "setPlayerState: null service");
         } else {
             try {
-                service.setPlayerState(i);
+                service.setPlayerState(state);
             } catch (RemoteException ex) {
                 Log.e(TAG, "setPlayerState: ex = " + ex.toString());
             }
@@ -713,13 +713,13 @@ public class PlayerClient implements ServiceConnection {
     /**
      * Returns -1 when not bound or when the remote call fails.
      */
-    public int renamePlaylist(MediaDescriptionCompat item, String s) {
+    public int renamePlaylist(MediaDescriptionCompat item, String newName) {
         if (service == null) {
             Log.e(TAG, "renamePlaylist: null service");
             return -1;
         } else {
             try {
-                return service.renamePlaylist(item.getMediaId(), s);
+                return service.renamePlaylist(item.getMediaId(), newName);
             } catch (RemoteException ex) {
                 Log.e(TAG, "renamePlaylist: ex = " + ex.toString());
             }
@@ -759,24 +759,24 @@ public class PlayerClient implements ServiceConnection {
         }
     }
 
-    public void openYoutube(MediaDescriptionCompat object1) {
+    public void openYoutube(MediaDescriptionCompat item) {
         if (service == null) {
             Log.e(TAG, "openYoutube: null service");
         } else {
             try {
-                service.playMedia(object1);
+                service.playMedia(item);
             } catch (RemoteException ex) {
                 Log.e(TAG, "openYoutube: ex = " + ex.toString());
             }
         }
     }
 
-    public void removeItemFromCurrentPlaylist(MediaDescriptionCompat object1) {
+    public void removeItemFromCurrentPlaylist(MediaDescriptionCompat item) {
         if (service == null) {
             Log.e(TAG, "removeItemFromCurrentPlaylist: null service");
         } else {
             try {
-                service.removeItemFromPlaylist(object1);
+                service.removeItemFromPlaylist(item);
             } catch (RemoteException ex) {
                 Log.e(TAG, "removeItemFromCurrentPlaylist: ex = " + ex.toString());
             }
@@ -786,13 +786,13 @@ public class PlayerClient implements ServiceConnection {
     /**
      * Returns -1 when not bound or when the remote call fails.
      */
-    public int createPlaylist(String s) {
+    public int createPlaylist(String playlistName) {
         if (service == null) {
             Log.e(TAG, "createPlaylist: null service");
             return -1;
         } else {
             try {
-                return service.createPlaylist(s);
+                return service.createPlaylist(playlistName);
             } catch (RemoteException ex) {
                 Log.e(TAG, "createPlaylist: ex = " + ex.toString());
             }
@@ -800,24 +800,24 @@ public class PlayerClient implements ServiceConnection {
         return -1;
     }
 
-    public void deletePlaylist(MediaDescriptionCompat object1) {
+    public void deletePlaylist(MediaDescriptionCompat playlist) {
         if (service == null) {
             Log.e(TAG, "deletePlaylist: null service");
         } else {
             try {
-                service.deletePlaylist(object1);
+                service.deletePlaylist(playlist);
             } catch (RemoteException ex) {
                 Log.e(TAG, "deletePlaylist: ex = " + ex.toString());
             }
         }
     }
 
-    public void addPlaylistItem(String s, MediaDescriptionCompat object1) {
+    public void addPlaylistItem(String playlistName, MediaDescriptionCompat item) {
         if (service == null) {
             Log.e(TAG, "addPlaylistItem: null service");
         } else {
             try {
-                service.addPlaylistItem(s, object1);
+                service.addPlaylistItem(playlistName, item);
             } catch (RemoteException ex) {
                 Log.e(TAG, "addPlaylistItem: ex = " + ex.toString());
             }
