@@ -201,7 +201,6 @@ public class MediaSessionHelper {
 
     private void requestAudioFocus(boolean acquire) {
         if (acquire) {
-            AudioManager audioManager = this.audioManager;
             // hasAudioFocus prevents repeated requests. It is set to true regardless of what
             // requestAudioFocus returns.
             if (audioManager != null && !this.hasAudioFocus) {
@@ -211,20 +210,18 @@ public class MediaSessionHelper {
             }
             return;
         }
-        AudioManager audioManager2 = this.audioManager;
         // Releasing abandons focus and clears the flag, so the next acquire requests focus again.
         // A pause from a focus loss keeps it, so that the gain that resumes still arrives.
-        if (audioManager2 != null && this.hasAudioFocus && !this.resumeOnFocusGain) {
-            audioManager2.abandonAudioFocus(this.focusListener);
+        if (this.audioManager != null && this.hasAudioFocus && !this.resumeOnFocusGain) {
+            this.audioManager.abandonAudioFocus(this.focusListener);
             this.hasAudioFocus = false;
         }
     }
 
 
     public void deactivate() {
-        MediaSessionCompat mediaSessionCompat = this.mediaSession;
-        if (mediaSessionCompat != null) {
-            mediaSessionCompat.setActive(false);
+        if (this.mediaSession != null) {
+            this.mediaSession.setActive(false);
             this.mediaSession.release();
         }
         requestAudioFocus(false);
@@ -235,12 +232,11 @@ public class MediaSessionHelper {
             Log.e("Galrivik_MediaSession", "onLoadingSucceeded: item is null");
             return;
         }
-        GalrivikService galrivikService = this.service;
-        if (galrivikService == null) {
+        if (this.service == null) {
             Log.e("Galrivik_MediaSession", "onLoadingSucceeded: mService is null");
             return;
         }
-        String profile = galrivikService.getPlaylistNameOrEmpty();
+        String profile = this.service.getPlaylistNameOrEmpty();
         if ("MEDIA_ID_RECOMMANDATIONS".equals(profile)) {
             profile = this.service.getString(R.string.recommended_text);
         }
@@ -302,11 +298,10 @@ public class MediaSessionHelper {
                 .setActions(getActions())
                 .setState(stateValue, this.service.getSongPosition() * 1000, 1.0f, SystemClock.elapsedRealtime())
                 .build();
-        MediaSessionCompat mediaSessionCompat = this.mediaSession;
-        if (mediaSessionCompat != null) {
+        if (this.mediaSession != null) {
             try {
                 // An IllegalStateException from the session is logged and that update is dropped.
-                mediaSessionCompat.setPlaybackState(sessionState);
+                this.mediaSession.setPlaybackState(sessionState);
             } catch (IllegalStateException e) {
                 Log.e("Galrivik_MediaSession", "onPlayerStateChanged: exception = " + e.toString());
             }
@@ -322,12 +317,11 @@ public class MediaSessionHelper {
             Log.e("Galrivik_MediaSession", "onLoadingSucceeded: item is null");
             return;
         }
-        GalrivikService galrivikService = this.service;
-        if (galrivikService == null) {
+        if (this.service == null) {
             Log.e("Galrivik_MediaSession", "onLoadingSucceeded: mService is null");
             return;
         }
-        String profile = galrivikService.getPlaylistNameOrEmpty();
+        String profile = this.service.getPlaylistNameOrEmpty();
         if ("MEDIA_ID_RECOMMANDATIONS".equals(profile)) {
             profile = this.service.getString(R.string.recommended_text);
         }
