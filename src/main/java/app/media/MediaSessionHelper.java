@@ -102,23 +102,23 @@ public class MediaSessionHelper {
         public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
             String intentAction = mediaButtonEvent.getAction();
             if ("android.intent.action.MEDIA_BUTTON".equals(intentAction)) {
-                KeyEvent event = (KeyEvent) mediaButtonEvent.getParcelableExtra("android.intent.extra.KEY_EVENT");
+                KeyEvent event = mediaButtonEvent.getParcelableExtra("android.intent.extra.KEY_EVENT");
                 if (event != null) {
                     // Only action-0 events of these four key codes are handled here, routed
                     // through the same callback methods the session uses. Every other event,
                     // including the rest of the same press, goes to the default handling.
-                    if (event.getAction() == 0) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         Log.d("Galrivik_MediaSession", "Value = " + event.getKeyCode());
-                        if (event.getKeyCode() == 126) {
+                        if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY) {
                             onPlay();
                             return true;
-                        } else if (event.getKeyCode() == 127) {
+                        } else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PAUSE) {
                             onPause();
                             return true;
-                        } else if (event.getKeyCode() == 87) {
+                        } else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_NEXT) {
                             onSkipToNext();
                             return true;
-                        } else if (event.getKeyCode() == 88) {
+                        } else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
                             onSkipToPrevious();
                             return true;
                         }
@@ -136,13 +136,14 @@ public class MediaSessionHelper {
         Log.d("Galrivik_MediaSession", "onAudioFocusChange. focusChange = " + focusChange);
         // 0 = pause, 1 = duck, 2 = full volume
         int audioFocusCommand = 2;
-        if (focusChange == -1 || focusChange == -2 || focusChange == -3) {
-            audioFocusCommand = focusChange == -3 ? 1 : 0;
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
+                || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
+            audioFocusCommand = focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK ? 1 : 0;
             // Resume is remembered only when a pause arrives while getAudioState() is 1.
             if (this.service.getAudioState() == 1 && audioFocusCommand == 0) {
                 this.resumeOnFocusGain = true;
             }
-        } else if (focusChange != 1) {
+        } else if (focusChange != AudioManager.AUDIOFOCUS_GAIN) {
             Log.e("Galrivik_MediaSession", "onAudioFocusChange: Ignoring unsupported focusChange = " + focusChange);
         }
         if (audioFocusCommand == 0) {
@@ -175,13 +176,13 @@ public class MediaSessionHelper {
         ComponentName compName = new ComponentName(this.service, GalrivikReceiver.class);
         int pendingFlag = 0;
         // The extra PendingIntent flag is passed only on API 23 and above; older releases get 0.
-        if (Build.VERSION.SDK_INT >= 23) {
-            pendingFlag = 67108864;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            pendingFlag = PendingIntent.FLAG_IMMUTABLE;
         }
         PendingIntent mbrIntent = PendingIntent.getBroadcast(this.service, 0, new Intent("android.intent.action.MEDIA_BUTTON").setPackage(this.service.getPackageName()), pendingFlag);
         this.mediaSession = new MediaSessionCompat(this.service, "Galrivik_MS", compName, mbrIntent);
 
-        this.mediaSession.setFlags(3);
+        this.mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         this.mediaSession.setCallback(this.mediaCallback);
         Bundle mediaSessionExtras = new Bundle();
         ExtrasUtils.putSessionExtras(mediaSessionExtras, true, true, true);
@@ -192,10 +193,13 @@ public class MediaSessionHelper {
     }
 
     /**
-     * The same mask goes with every state: 3446 has bits 2, 4, 16, 32, 64, 256, 1024 and 2048 set.
+     * The same mask goes with every state.
      */
     private long getActions() {
-        return 3446L;
+        return PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY
+                | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
+                | PlaybackStateCompat.ACTION_FAST_FORWARD | PlaybackStateCompat.ACTION_SEEK_TO
+                | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID | PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH;
     }
 
 
@@ -280,7 +284,7 @@ public class MediaSessionHelper {
     }
 
     public void updatePlaybackState(int audioState) {
-        int stateValue = 1;
+        int stateValue = PlaybackStateCompat.STATE_STOPPED;
         // Only audioState 1 requests audio focus; any other state releases it, but for a pause
         // that a focus loss made.
         if (audioState == 1) {
@@ -291,7 +295,7 @@ public class MediaSessionHelper {
 
         if (audioState != 0) {
             // Maps audioState 0 to 1, 3 to 2, and every other value to 3.
-            stateValue = audioState == 3 ? 2 : 3;
+            stateValue = audioState == 3 ? PlaybackStateCompat.STATE_PAUSED : PlaybackStateCompat.STATE_PLAYING;
         }
         // Position is getSongPosition() times 1000, stamped with elapsedRealtime.
         PlaybackStateCompat sessionState = new PlaybackStateCompat.Builder()
