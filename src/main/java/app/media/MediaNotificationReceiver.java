@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.RemoteException;
 import android.support.v4.media.MediaDescriptionCompat;
@@ -56,7 +57,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
             MediaNotificationReceiver.this.playbackState = state;
             Log.d("Galrivik_MNM", "onPlaybackStateChanged: Received new playback state: " + state);
             // A getState() of 0 or 1 tears down the whole notification; every other value reposts it.
-            if (state.getState() == 1 || state.getState() == 0) {
+            if (state.getState() == PlaybackStateCompat.STATE_STOPPED || state.getState() == PlaybackStateCompat.STATE_NONE) {
                 stop();
             } else {
                 Notification notification = buildNotification();
@@ -101,7 +102,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
         String label;
         int icon;
         PendingIntent intent;
-        if (this.playbackState.getState() == 3) {
+        if (this.playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
             label = this.service.getString(R.string.label_pause);
             icon = R.drawable.vector_ic_media_pause;
             intent = this.pauseIntent;
@@ -116,11 +117,11 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
     private PendingIntent createContentIntent() {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         // FLAG_IMMUTABLE only exists from API 23, so older releases get FLAG_UPDATE_CURRENT alone.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             flags = PendingIntent.FLAG_UPDATE_CURRENT;
         }
         Intent intent = new Intent(this.service, GalrivikMainActivity.class);
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         return PendingIntent.getActivity(this.service, 0, intent, flags);
     }
 
@@ -131,14 +132,14 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
         if (this.mediaMetadata == null || this.playbackState == null) {
             return null;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating a channel again with the same id is allowed, so this runs on every build.
             // The id must match the one given to the builder below.
             NotificationChannel channel = new NotificationChannel("com.zenmedor.galrivik", "Galrivik", NotificationManager.IMPORTANCE_LOW);
             channel.enableLights(false);
             channel.enableVibration(false);
             channel.setShowBadge(false);
-            channel.setLockscreenVisibility(1);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             NotificationManager notificationManager = (NotificationManager) this.service.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(channel);
@@ -151,13 +152,13 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
         // first, otherwise 0.
         int playPauseIndex = 0;
         // Skip-to-previous action bit
-        if ((this.playbackState.getActions() & 16) != 0) {
+        if ((this.playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0) {
             builder.addAction(R.drawable.vector_ic_media_previous, this.service.getString(R.string.label_previous), this.prevIntent);
             playPauseIndex = 1;
         }
         addPlayPauseAction(builder);
         // Skip-to-next action bit
-        if ((this.playbackState.getActions() & 32) != 0) {
+        if ((this.playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0) {
             builder.addAction(R.drawable.vector_ic_media_next, this.service.getString(R.string.label_next), this.nextIntent);
         }
         MediaDescriptionCompat metadata = this.mediaMetadata.getDescription();
@@ -216,7 +217,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
         // Without a known state, or before started is set, this leaves the foreground and removes
         // the notification.
         if (this.playbackState != null && this.started) {
-            if (this.playbackState.getState() == 3 && this.playbackState.getPosition() >= 0) {
+            if (this.playbackState.getState() == PlaybackStateCompat.STATE_PLAYING && this.playbackState.getPosition() >= 0) {
                 Log.d("Galrivik_MNM", "updateNotificationPlaybackState. updating playback position to " + ((System.currentTimeMillis() - this.playbackState.getPosition()) / 1000) + " seconds");
                 // Start time is now minus getPosition(): with now 100000 and position 30000 it is 70000. It is
                 // only used while getState() is 3 and the position is not negative.
@@ -226,7 +227,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
                 builder.setWhen(0L).setShowWhen(false);
             }
             builder.setUsesChronometer(false);
-            builder.setOngoing(this.playbackState.getState() == 3);
+            builder.setOngoing(this.playbackState.getState() == PlaybackStateCompat.STATE_PLAYING);
             return;
         }
         Log.d("Galrivik_MNM", "updateNotificationPlaybackState. cancelling notification!");
@@ -257,14 +258,14 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
         this.service = service;
         // Must run before start(), which reads from mediaController.
         updateSession();
-        this.accentColor = GalrivikUtils.getThemeColor(service, R.attr.colorPrimary, -12303292);
+        this.accentColor = GalrivikUtils.getThemeColor(service, R.attr.colorPrimary, Color.DKGRAY);
         this.notificationManager = NotificationManagerCompat.from(service);
         String pkg = service.getPackageName();
         // FLAG_CANCEL_CURRENT replaces any matching PendingIntent left by an earlier instance. All
         // five intents share request code 100 and differ only by action, which is enough to keep
         // them apart.
         int flags = PendingIntent.FLAG_CANCEL_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         // setPackage limits each broadcast to this app's own package.
@@ -297,7 +298,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
                 filter.addAction("com.zenmedor.galrivik.notif.prev");
                 filter.addAction("com.zenmedor.galrivik.notif.stop_cast");
                 this.service.registerReceiver(this, filter);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // On API 26 and above, the service is started as a foreground service before
                     // startForeground runs with the same id 412.
                     this.service.startForegroundService(new Intent(this.service, GalrivikService.class));
