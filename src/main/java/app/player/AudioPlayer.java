@@ -164,14 +164,13 @@ public class AudioPlayer  {
         // Slide the volume down to silence.
         slideVolume(-1);
         // Post a delayed callback to release the stream once the fade is done.
-        final AudioPlayer player = this;
         // The release is delayed by the same fadeDuration that slideVolume uses, so it runs once
         // the slide has had its full length. It frees the player or stream fading now, even if a
         // new one is opened meanwhile.
         final SimpleExoPlayer fadingPlayer = exoPlayer;
         final int fadingStream = streamHandle;
         new Handler(Looper.getMainLooper()).postDelayed(
-                () -> player.releaseStream(fadingPlayer, fadingStream),
+                () -> releaseStream(fadingPlayer, fadingStream),
                 fadeDuration);
     }
 
@@ -386,9 +385,7 @@ public class AudioPlayer  {
         }else{
 
             long length = BASS.BASS_ChannelGetLength(streamHandle, BASS.BASS_POS_BYTE);
-            int dur = (int) BASS.BASS_ChannelBytes2Seconds(streamHandle, length);
-
-            return dur;
+            return (int) BASS.BASS_ChannelBytes2Seconds(streamHandle, length);
         }
     }
 
@@ -406,9 +403,7 @@ public class AudioPlayer  {
             return (int) position /1000;
         }else {
             long position = BASS.BASS_ChannelGetPosition(streamHandle, BASS.BASS_POS_BYTE);
-            int pos = (int) BASS.BASS_ChannelBytes2Seconds(streamHandle, position);
-
-            return pos;
+            return (int) BASS.BASS_ChannelBytes2Seconds(streamHandle, position);
         }
     }
 
@@ -468,7 +463,7 @@ public class AudioPlayer  {
             Uri audioUri = Uri.parse(filename);
 
             com.google.android.exoplayer2.source.MediaSource audioSource = null;
-            DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter.Builder(service).build();
+            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(service).build();
 
             // Only URLs starting with "http" go through the OkHttp data source. Other paths use
             // the default data source factory.
@@ -492,7 +487,7 @@ public class AudioPlayer  {
 
                 OkHttpDataSourceFactory httpDataSource = new OkHttpDataSourceFactory(okhttpClient,
                         "Mozilla/5.0 (Linux; U; Android 4.0.3; ko-kr; LG-L160L Build/IML74K)" +
-                                " AppleWebkit/534.30 (KHTML, like Gecko) Version/4.0 Mobile Safari/534.30",bandwidthMeterA);
+                                " AppleWebkit/534.30 (KHTML, like Gecko) Version/4.0 Mobile Safari/534.30",bandwidthMeter);
 
                 // A ".m3u8" suffix is treated as an HLS live stream.
                 if (filename.endsWith(".m3u8")) {
@@ -509,7 +504,7 @@ public class AudioPlayer  {
 
                 DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(service,
                         "Mozilla/5.0 (Linux; U; Android 4.0.3; ko-kr; LG-L160L Build/IML74K)" +
-                                " AppleWebkit/534.30 (KHTML, like Gecko) Version/4.0 Mobile Safari/534.30",bandwidthMeterA);
+                                " AppleWebkit/534.30 (KHTML, like Gecko) Version/4.0 Mobile Safari/534.30",bandwidthMeter);
                 audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(audioUri));
             }
 
@@ -558,18 +553,18 @@ public class AudioPlayer  {
 
                     switch (playbackState) {
                         // ended
-                        case 4: {
+                        case Player.STATE_ENDED: {
                             service.onSongEnd();
                             break;
                         }
                         // buffering
-                        case 2: {
+                        case Player.STATE_BUFFERING: {
                             playerState = 4;
                             service.onPlayerStateChanged(4);
                             break;
                         }
                         // ready
-                        case 3: {
+                        case Player.STATE_READY: {
                             // Loading success is reported only on the transition from buffering
                             // (4) to ready, which then plays or, paused, stays paused. A ready
                             // event without prior buffering only resumes playback.
@@ -671,7 +666,7 @@ public class AudioPlayer  {
             return true;
         }else {
             long bytePosition = BASS.BASS_ChannelSeconds2Bytes(streamHandle, position);
-            BASS.BASS_ChannelSetPosition(streamHandle, bytePosition, 0);
+            BASS.BASS_ChannelSetPosition(streamHandle, bytePosition, BASS.BASS_POS_BYTE);
             return true;
         }
     }
