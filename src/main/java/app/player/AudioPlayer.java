@@ -639,8 +639,8 @@ public class AudioPlayer  {
     public void setBalance(int value) {
         balance = value;
         // A value of 0 gives full left (-1), 100 gives centre (0) and 200 gives full right (+1).
-        float b = (value - 100) / 100.0f;
-        BASS.BASS_ChannelSetAttribute(streamHandle, BASS.BASS_ATTRIB_PAN, b);
+        float pan = (value - 100) / 100.0f;
+        BASS.BASS_ChannelSetAttribute(streamHandle, BASS.BASS_ATTRIB_PAN, pan);
     }
 
     public void setEqualizerEnabled(boolean enabled) {
