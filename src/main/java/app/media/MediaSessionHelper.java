@@ -240,9 +240,9 @@ public class MediaSessionHelper {
             Log.e("Galrivik_MediaSession", "onLoadingSucceeded: mService is null");
             return;
         }
-        String profile = this.service.getPlaylistNameOrEmpty();
-        if ("MEDIA_ID_RECOMMANDATIONS".equals(profile)) {
-            profile = this.service.getString(R.string.recommended_text);
+        String playlistName = this.service.getPlaylistNameOrEmpty();
+        if ("MEDIA_ID_RECOMMANDATIONS".equals(playlistName)) {
+            playlistName = this.service.getString(R.string.recommended_text);
         }
         // Scaled by 1000 in int arithmetic: 215 becomes 215000.
         int duration = this.service.getSongDuration() * 1000;
@@ -253,7 +253,7 @@ public class MediaSessionHelper {
         MediaMetadataCompat.Builder metaBuilder = new MediaMetadataCompat.Builder();
         metaBuilder.putString("android.media.metadata.TITLE", displayTitle);
         metaBuilder.putString("android.media.metadata.ARTIST", Objects.toString(item.getDescription(), ""));
-        metaBuilder.putString("android.media.metadata.ALBUM", profile);
+        metaBuilder.putString("android.media.metadata.ALBUM", playlistName);
         metaBuilder.putLong("android.media.metadata.DURATION", duration);
         metaBuilder.putLong("android.media.metadata.TRACK_NUMBER", -1);
         Bitmap albumBitmap = null;
@@ -325,9 +325,9 @@ public class MediaSessionHelper {
             Log.e("Galrivik_MediaSession", "onLoadingSucceeded: mService is null");
             return;
         }
-        String profile = this.service.getPlaylistNameOrEmpty();
-        if ("MEDIA_ID_RECOMMANDATIONS".equals(profile)) {
-            profile = this.service.getString(R.string.recommended_text);
+        String playlistName = this.service.getPlaylistNameOrEmpty();
+        if ("MEDIA_ID_RECOMMANDATIONS".equals(playlistName)) {
+            playlistName = this.service.getString(R.string.recommended_text);
         }
         String loadingLabel = this.service.getString(R.string.loading_text);
         String detail = Objects.toString(item.getDescription(), "") + " - " + item.getTitle();
@@ -337,7 +337,7 @@ public class MediaSessionHelper {
         // characters as in updateMetadata, and the duration is -1.
         metaBuilder.putString("android.media.metadata.TITLE", loadingLabel);
         metaBuilder.putString("android.media.metadata.ARTIST", displayTitle);
-        metaBuilder.putString("android.media.metadata.ALBUM", profile);
+        metaBuilder.putString("android.media.metadata.ALBUM", playlistName);
         metaBuilder.putLong("android.media.metadata.DURATION", -1);
         metaBuilder.putLong("android.media.metadata.TRACK_NUMBER", -1);
         Bitmap albumBitmap = null;
