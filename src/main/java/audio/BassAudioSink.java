@@ -14,13 +14,13 @@ import java.nio.ByteBuffer;
  * has played, converted to time, plus a base time taken from the written buffers' timestamps.
  */
 public class BassAudioSink implements AudioSink {
-    private static final String TAG = "k";
+    private static final String TAG = "BassAudioSink";
 
     // 8-bit, 16-bit and float PCM
     private static boolean isPcmEncoding(int encoding) {
-        return  encoding == 3
-            || encoding == 2
-            || encoding == 4;
+        return  encoding == AudioFormat.ENCODING_PCM_8BIT
+            || encoding == AudioFormat.ENCODING_PCM_16BIT
+            || encoding == AudioFormat.ENCODING_PCM_FLOAT;
     }
 
 
@@ -40,7 +40,7 @@ public class BassAudioSink implements AudioSink {
     private AudioSinkListener listener = null;
 
     @Override public boolean isEnded() {
-        return BASS.BASS_ChannelIsActive(stream) == 0;
+        return BASS.BASS_ChannelIsActive(stream) == BASS.BASS_ACTIVE_STOPPED;
     }
     private PlaybackParameters state = PlaybackParameters.DEFAULT;
     private boolean fadingIn = false;
@@ -65,10 +65,10 @@ public class BassAudioSink implements AudioSink {
         int flags = 0;
         switch (inputEncoding)
         {
-            case 3: // 8-bit PCM
+            case AudioFormat.ENCODING_PCM_8BIT:
                 flags = BASS.BASS_SAMPLE_8BITS;
                 break;
-            case 4: // float PCM
+            case AudioFormat.ENCODING_PCM_FLOAT:
                 flags = BASS.BASS_SAMPLE_FLOAT;
                 break;
         }
@@ -100,7 +100,7 @@ public class BassAudioSink implements AudioSink {
     @Override public long getPositionUs(boolean sourceEnded) {
         // Long.MIN_VALUE means there is no position until something has been written.
         if (bytesWritten == 0) return Long.MIN_VALUE;
-        long pos = BASS.BASS_ChannelGetPosition(stream, 0) - playedAtReset;
+        long pos = BASS.BASS_ChannelGetPosition(stream, BASS.BASS_POS_BYTE) - playedAtReset;
         return baseTimeUs + bytesToUs(pos);
     }
 
@@ -202,7 +202,7 @@ public class BassAudioSink implements AudioSink {
     public void reset() {
         syncState = SYNC_NONE;
         bytesWritten = 0;
-        playedAtReset = BASS.BASS_ChannelGetPosition(stream, 0);
+        playedAtReset = BASS.BASS_ChannelGetPosition(stream, BASS.BASS_POS_BYTE);
         BASS.BASS_ChannelStop(stream);
     }
 
