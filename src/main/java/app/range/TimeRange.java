@@ -3,14 +3,16 @@ package app.range;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parser.DataReader;
-import parser.TimestampMapper;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.metadata.scte35.SpliceCommand;
+import com.google.android.exoplayer2.util.ParsableByteArray;
+import com.google.android.exoplayer2.util.TimestampAdjuster;
 
 /**
  * Parcel layout is two longs, start then end. createFromParcel reads them back in that order
  * because Java evaluates constructor arguments left to right.
  */
-public final class TimeRange extends RangeBase {
+public final class TimeRange extends SpliceCommand {
     public static final Parcelable.Creator<TimeRange> CREATOR = new TimeRangeCreator();
 
     public final long startPosition;
@@ -36,16 +38,16 @@ public final class TimeRange extends RangeBase {
         this.endPosition = endPosition;
     }
 
-    static TimeRange read(DataReader reader, long position, TimestampMapper mapper) {
+    static TimeRange read(ParsableByteArray reader, long position, TimestampAdjuster adjuster) {
         position = readPosition(reader, position);
-        return new TimeRange(position, mapper.mapTimestamp(position));
+        return new TimeRange(position, adjuster.adjustTsTimestamp(position));
     }
 
     // A 33-bit time value follows only when the top flag bit is set; otherwise the time is unset.
-    static long readPosition(DataReader reader, long offset) {
+    static long readPosition(ParsableByteArray reader, long offset) {
         long flags = reader.readUnsignedByte();
         // Long.MIN_VALUE + 1, returned unchanged when no time follows.
-        long position = -9223372036854775807L;
+        long position = C.TIME_UNSET;
         if ((flags & 128) != 0) {
             long highBit = flags & 1;
             long lowBits = reader.readUnsignedInt();

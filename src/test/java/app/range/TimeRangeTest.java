@@ -8,30 +8,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import parser.DataReader;
-import parser.TimestampMapper;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.util.ParsableByteArray;
+import com.google.android.exoplayer2.util.TimestampAdjuster;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimeRangeTest {
-    private static final long UNSET = -9223372036854775807L;
-
     @Test
     public void rangesAreReadFromBytesAndSurviveAParcel() {
-        DataReader reader = new DataReader(new byte[] {
+        ParsableByteArray reader = new ParsableByteArray(new byte[] {
                 (byte) 0xFF, 0, 0, 0, 5,              // flagged, 33rd bit set, 5
                 (byte) 0xFE, 0, 1, 0x5F, (byte) 0x95, // flagged, 90005
                 0x7F});                               // no time
-        TimestampMapper mapper = new TimestampMapper(1_000_000);
+        TimestampAdjuster adjuster = new TimestampAdjuster(1_000_000);
 
-        TimeRange first = TimeRange.read(reader, 10, mapper);
+        TimeRange first = TimeRange.read(reader, 10, adjuster);
         assertEquals(10 + 5 + (1L << 32), first.startPosition);
         assertEquals(1_000_000, first.endPosition);
         // The 33-bit sum wraps: 2^33 - 90000 + 90005 gives 5.
-        TimeRange second = TimeRange.read(reader, (1L << 33) - 90000, mapper);
+        TimeRange second = TimeRange.read(reader, (1L << 33) - 90000, adjuster);
         assertEquals(5, second.startPosition);
-        TimeRange unset = TimeRange.read(reader, 10, mapper);
-        assertEquals(UNSET, unset.startPosition);
-        assertEquals(UNSET, unset.endPosition);
+        TimeRange unset = TimeRange.read(reader, 10, adjuster);
+        assertEquals(C.TIME_UNSET, unset.startPosition);
+        assertEquals(C.TIME_UNSET, unset.endPosition);
 
         Parcel parcel = Parcel.obtain();
         first.writeToParcel(parcel, first.describeContents());
