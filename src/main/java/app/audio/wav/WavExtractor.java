@@ -41,7 +41,7 @@ public final class WavExtractor implements Extractor {
     public void init(ExtractorOutput  output) {
         extractorOutput = output;
         // Only one track is declared here, so endTracks can be called right after it.
-        trackOutput = output.track(0, 1);
+        trackOutput = output.track(0, C.TRACK_TYPE_AUDIO);
         seekMap = null;
         extractorOutput.endTracks();
     }
@@ -93,7 +93,7 @@ public final class WavExtractor implements Extractor {
             trackOutput.sampleMetadata(timeUs, C.BUFFER_FLAG_KEY_FRAME, size, pendingSampleBytes, null);
         }
         // -1 signals end of input and 0 asks for another read.
-        return bytesAppended == C.RESULT_END_OF_INPUT ? -1 : 0;
+        return bytesAppended == C.RESULT_END_OF_INPUT ? RESULT_END_OF_INPUT : RESULT_CONTINUE;
     }
 
     @Override // Extractor

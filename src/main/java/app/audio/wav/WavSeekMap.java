@@ -22,17 +22,17 @@ final class WavSeekMap implements SeekMap {
     private long dataSize;
 
     public WavSeekMap(int channels, int sampleRate, int bytesPerSecond, int frameSize,
-                      int bytesPerPample, int pcmEncoding) {
+                      int bytesPerSample, int pcmEncoding) {
         this.channels = channels;
         this.sampleRate = sampleRate;
         this.bytesPerSecond = bytesPerSecond;
         this.frameSize = frameSize;
-        this.bytesPerSample = bytesPerPample;
+        this.bytesPerSample = bytesPerSample;
         this.pcmEncoding = pcmEncoding;
     }
 
     public int getBitrate() {
-        return sampleRate * bytesPerSample * 8 * channels;
+        return sampleRate * bytesPerSample * C.BITS_PER_BYTE * channels;
     }
 
     @Override // SeekMap
