@@ -1,5 +1,6 @@
 package audio;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.util.Assertions;
 
 import java.nio.Buffer;
@@ -61,11 +62,10 @@ final class ChannelMapper implements AudioProcessor {
         }
         int i = position;
         while (i < limit) {
-            final int[] activeChannelMap = this.activeChannelMap;
-            for (int length = activeChannelMap.length, j = 0; j < length; ++j) {
+            for (int j = 0; j < this.activeChannelMap.length; ++j) {
                 // Absolute reads leave the input position untouched until it is set to the limit
                 // below.
-                this.scratchBuffer.putShort(byteBuffer.getShort(i + activeChannelMap[j] * 2));
+                this.scratchBuffer.putShort(byteBuffer.getShort(i + this.activeChannelMap[j] * 2));
             }
             i += this.inputChannelCount * 2;
         }
@@ -78,9 +78,8 @@ final class ChannelMapper implements AudioProcessor {
 
     @Override
     public int getOutputChannelCount() {
-        int[] activeChannelMap = this.activeChannelMap;
-        if (activeChannelMap != null) {
-            return activeChannelMap.length;
+        if (this.activeChannelMap != null) {
+            return this.activeChannelMap.length;
         } else {
             return this.inputChannelCount;
         }
@@ -93,7 +92,7 @@ final class ChannelMapper implements AudioProcessor {
 
     @Override
     public int getOutputEncoding() {
-        return 2;
+        return C.ENCODING_PCM_16BIT;
     }
 
     @Override
@@ -113,13 +112,12 @@ final class ChannelMapper implements AudioProcessor {
     @Override
     public boolean configure(final int sampleRateHz, final int channelCount, final int encoding) throws AudioProcessor.UnhandledFormatException {
         final boolean changed = !Arrays.equals(this.channelMap, this.activeChannelMap);
-        final int[] channelMap = this.channelMap;
-        this.activeChannelMap = channelMap;
-        if (channelMap == null) {
+        this.activeChannelMap = this.channelMap;
+        if (this.channelMap == null) {
             this.active = false;
             return changed;
         }
-        if (encoding != 2) {
+        if (encoding != C.ENCODING_PCM_16BIT) {
             throw new AudioProcessor.UnhandledFormatException(sampleRateHz, channelCount, encoding);
         }
         if (!changed && this.sampleRate == sampleRateHz && this.inputChannelCount == channelCount) {
@@ -128,7 +126,7 @@ final class ChannelMapper implements AudioProcessor {
         this.sampleRate = sampleRateHz;
         this.inputChannelCount = channelCount;
         // The mapper stays active if the channel count changes or any channel moves.
-        this.active = (channelCount != channelMap.length);
+        this.active = (channelCount != this.channelMap.length);
         for (int i = 0; i < this.activeChannelMap.length; ++i) {
             final int channel = this.activeChannelMap[i];
             // Every mapped index must exist in the input.
