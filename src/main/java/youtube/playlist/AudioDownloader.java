@@ -68,10 +68,10 @@ public class AudioDownloader {
         String videoUrl = item.getMediaId();
         // The cached file is named after the item's media id plus ".data" in the app data
         // directory. If it exists, no network request is made.
-        File cacheFolder = new File(GalrivikUtils.getAppDirectory(context, "data") + File.separator + videoUrl + ".data");
-        if (cacheFolder.exists()) {
+        File cachedFile = new File(GalrivikUtils.getAppDirectory(context, "data") + File.separator + videoUrl + ".data");
+        if (cachedFile.exists()) {
             if (callback != null) {
-                callback.onFileReady(cacheFolder.getAbsolutePath());
+                callback.onFileReady(cachedFile.getAbsolutePath());
             }
             return;
         }
