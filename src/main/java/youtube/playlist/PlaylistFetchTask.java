@@ -6,8 +6,6 @@ import android.util.Log;
 
 import app.playerclient.PlayerClient;
 
-import com.zenmedor.galrivik.R;
-
 /**
  * Creates the named playlist, then tells the listener when the background step starts and ends.
  */
@@ -15,7 +13,7 @@ public class PlaylistFetchTask extends AsyncTask<Void, Void, String> {
 
     private String playlistId = "";
     private String playlistTitle;
-    private PlayerClient account = null;
+    private PlayerClient playerClient = null;
     private PlaylistFetchTask.FetchListener listener = null;
     private static final Long DELAY = 50L;
     private Context context = null;
@@ -26,23 +24,21 @@ public class PlaylistFetchTask extends AsyncTask<Void, Void, String> {
         void onFinished(String playlistTitle);
     }
 
-    public PlaylistFetchTask(PlayerClient acc, Context ctx, String youTubeId, String playlistName, PlaylistFetchTask.FetchListener listener, boolean autoselect) {
+    public PlaylistFetchTask(PlayerClient client, Context ctx, String youTubeId, String playlistName, PlaylistFetchTask.FetchListener listener, boolean autoselect) {
         autoSelect = autoselect;
-        account = acc;
+        playerClient = client;
         playlistId = youTubeId;
         this.listener = listener;
         Log.d("Galrivik_GetPLTask", "Playlist id = " + playlistId);
         context = ctx;
         // The playlist is created here, on the constructing thread, before execute is called.
-        account.createPlaylist(playlistName);
+        playerClient.createPlaylist(playlistName);
         playlistTitle = playlistName;
     }
 
     @Override
     protected String doInBackground(Void... params) {
-        String result = "OK";
-        String likedTxt = context.getString(R.string.liked_videos_playlist);
-        return result;
+        return "OK";
     }
 
     @Override

@@ -34,12 +34,12 @@ public class PlaylistImporter {
 
     private GoogleAccount accountManager = null;
     private Context context = null;
-    private PlayerClient playlistCallback = null;
+    private PlayerClient playerClient = null;
     private PlaylistFetchTask.FetchListener listener;
 
-    public PlaylistImporter(PlayerClient callback, Context activity, PlaylistFetchTask.FetchListener l) {
+    public PlaylistImporter(PlayerClient client, Context activity, PlaylistFetchTask.FetchListener l) {
         listener = l;
-        playlistCallback = callback;
+        playerClient = client;
         context  = activity;
         accountManager = GoogleAccount.getInstance(context);
         // The saved account name, or "" if none is saved, is set on the shared GoogleAccount
@@ -138,7 +138,7 @@ public class PlaylistImporter {
             // The id and title come from the same index, so values and playlistValues must stay in
             // the same order.
             PlaylistFetchTask task = new PlaylistFetchTask(
-                    playlistCallback,
+                    playerClient,
                     context,
                     selectedPlaylist,
                     playlistValues[selectedIndex],
