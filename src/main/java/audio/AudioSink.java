@@ -44,9 +44,9 @@ public interface AudioSink {
 
     boolean hasBufferSpace();
 
-    PlaybackParameters negotiateState(PlaybackParameters state);
+    PlaybackParameters setPlaybackParameters(PlaybackParameters playbackParameters);
 
-    PlaybackParameters getState();
+    PlaybackParameters getPlaybackParameters();
 
     void setAudioSessionId(int audioSessionId);
 

@@ -42,14 +42,14 @@ public class BassAudioSink implements AudioSink {
     @Override public boolean isEnded() {
         return BASS.BASS_ChannelIsActive(stream) == BASS.BASS_ACTIVE_STOPPED;
     }
-    private PlaybackParameters state = PlaybackParameters.DEFAULT;
+    private PlaybackParameters playbackParameters = PlaybackParameters.DEFAULT;
     private boolean fadingIn = false;
     @Override public void pause() {
         fadingIn = false;
         BASS.BASS_ChannelPause(stream);
     }
-    @Override public PlaybackParameters negotiateState(PlaybackParameters state) { return this.state; }
-    @Override public PlaybackParameters getState() { return this.state; }
+    @Override public PlaybackParameters setPlaybackParameters(PlaybackParameters playbackParameters) { return this.playbackParameters; }
+    @Override public PlaybackParameters getPlaybackParameters() { return this.playbackParameters; }
     /**
      * Sync state and the byte count are reset along with the stream, so the next buffer sets a
      * fresh base time. Encodings other than 3 and 4 keep flags at 0, which BASS treats as 16-bit.
