@@ -193,10 +193,10 @@ public abstract class BaseFragment extends Fragment
 
         // Removal is posted to the UI thread because the holder runs fragment transactions.
         // runOnUiThread runs the action at once when it is already on that thread.
-        runOnUiThread2(this::detachFromHolder);
+        runOnUiThread(this::detachFromHolder);
     }
 
-    public void runOnUiThread2(Runnable action)
+    public void runOnUiThread(Runnable action)
     {
         // With no holder the action is dropped and never run.
         if (holder != null)

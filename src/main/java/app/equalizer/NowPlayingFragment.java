@@ -442,7 +442,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
             Runnable loader = () -> {
                 applyBitmap(bitmap);
             };
-            runOnUiThread2(loader);
+            runOnUiThread(loader);
         }
 
            /**
@@ -611,7 +611,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
                 Runnable updater = () -> {
                     updateProgress();
                 };
-                runOnUiThread2(updater);
+                runOnUiThread(updater);
             }
 
             /**

@@ -258,7 +258,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
         @Override
         public void run() {
 
-            runOnUiThread2(() -> {
+            runOnUiThread(() -> {
                 if(playerClient == null){
                     Log.e("Galrivik_YTBPage","Service is null");
                     return;
@@ -1051,7 +1051,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     private void updateBackground(final Bitmap bitmap) {
-        runOnUiThread2(() -> applyBackground(bitmap));
+        runOnUiThread(() -> applyBackground(bitmap));
     }
 
     private void applyBackground(Bitmap bitmap) {
