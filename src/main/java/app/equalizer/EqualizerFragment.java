@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -69,32 +68,32 @@ public class EqualizerFragment
     private void updatePresetFromSliders() {
         currentPreset = -1;
 
-        int l1 = slider80Hz.getProgress();
-        int l2 = slider120Hz.getProgress();
-        int l3 = slider1kHz.getProgress();
-        int l4 = slider3kHz.getProgress();
-        int l5 = slider8kHz.getProgress();
-        int l6 = slider12kHz.getProgress();
+        int level80Hz = slider80Hz.getProgress();
+        int level120Hz = slider120Hz.getProgress();
+        int level1kHz = slider1kHz.getProgress();
+        int level3kHz = slider3kHz.getProgress();
+        int level8kHz = slider8kHz.getProgress();
+        int level12kHz = slider12kHz.getProgress();
 
-        bandLevels[0] = l1;
-        bandLevels[1] = l2;
-        bandLevels[2] = l3;
-        bandLevels[3] = l4;
-        bandLevels[4] = l5;
-        bandLevels[5] = l6;
+        bandLevels[0] = level80Hz;
+        bandLevels[1] = level120Hz;
+        bandLevels[2] = level1kHz;
+        bandLevels[3] = level3kHz;
+        bandLevels[4] = level8kHz;
+        bandLevels[5] = level12kHz;
 
         // Bounded by presetNames, so presetLevels needs at least as many rows.
         for (int i=0; i < presetNames.length; i++) {
-            int p1 = presetLevels[i][0];
-            int p2 = presetLevels[i][1];
-            int p3 = presetLevels[i][2];
-            int p4 = presetLevels[i][3];
-            int p5 = presetLevels[i][4];
-            int p6 = presetLevels[i][5];
+            int preset80Hz = presetLevels[i][0];
+            int preset120Hz = presetLevels[i][1];
+            int preset1kHz = presetLevels[i][2];
+            int preset3kHz = presetLevels[i][3];
+            int preset8kHz = presetLevels[i][4];
+            int preset12kHz = presetLevels[i][5];
 
-            if (p1 == l1 && p2 == l2 &&
-                    p3 == l3 && p4 == l4 &&
-                    p5 == l5 && p6 == l6) {
+            if (preset80Hz == level80Hz && preset120Hz == level120Hz &&
+                    preset1kHz == level1kHz && preset3kHz == level3kHz &&
+                    preset8kHz == level8kHz && preset12kHz == level12kHz) {
                 currentPreset = i;
                 break;
             }
@@ -357,7 +356,7 @@ public class EqualizerFragment
             }
         });
 
-        ((RelativeLayout) findViewOf(R.id.spinnerLayout)).setOnClickListener(new View.OnClickListener()
+        findViewOf(R.id.spinnerLayout).setOnClickListener(new View.OnClickListener()
         {
             @Override public void onClick(View view)
             {
