@@ -442,12 +442,11 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
         editText.setText("");
         dialog.setView(editText);
         dialog.setPositiveButton(R.string.ok_text,
-                (dialog121, which) -> createPlaylist(editText,dialog121,which));
+                (dialogInterface, which) -> createPlaylist(editText,dialogInterface,which));
         dialog.setNegativeButton(R.string.cancel_text,
-                (dialog1, which) -> cancelDialog(dialog1,which));
+                (dialogInterface, which) -> cancelDialog(dialogInterface,which));
 
-        final AlertDialog.Builder alertDialog = dialog;
-        alertDialog.create().show();
+        dialog.create().show();
     }
 
     /**
@@ -516,8 +515,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
                 (dialog, which) -> deletePlaylistConfirmed(videoItem,dialog,which));
         alertDialog.setNegativeButton(R.string.cancel_text,
                 (dialog, which) -> dismissDialog(dialog,which));
-        final AlertDialog.Builder dialog = alertDialog;
-        dialog.create().show();
+        alertDialog.create().show();
     }
 
     private void deletePlaylistConfirmed(MediaDescriptionCompat videoItem, DialogInterface dialog, int which) {
@@ -673,9 +671,8 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
                 (dialog, which) -> movePlaylistItem(playlists,videoItem,dialog,which));
         build.setNegativeButton(R.string.cancel_text,
                 (dialog, which) -> closeDialog(dialog, which));
-        final AlertDialog.Builder alertDialog = build;
 
-        alertDialog.create().show();
+        build.create().show();
     }
 
     private void movePlaylistItem(String[] playlists, MediaDescriptionCompat videoItem,
@@ -729,10 +726,9 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
         final EditText editText = new EditText(getHostActivity());
         editText.setText(videoItem.getTitle());
         dialog.setView(editText);
-        dialog.setPositiveButton(R.string.rename_text, (dialog12, which) -> renamePlaylistConfirmed(editText,videoItem,dialog12,which));
-        dialog.setNegativeButton(R.string.cancel_text,(dialog1, which) -> onRenameCancel(dialog1, which));
-        final AlertDialog.Builder alertDialog = dialog;
-        alertDialog.create().show();
+        dialog.setPositiveButton(R.string.rename_text, (dialogInterface, which) -> renamePlaylistConfirmed(editText,videoItem,dialogInterface,which));
+        dialog.setNegativeButton(R.string.cancel_text,(dialogInterface, which) -> onRenameCancel(dialogInterface, which));
+        dialog.create().show();
     }
 
     private void renamePlaylistConfirmed(EditText editText, MediaDescriptionCompat videoItem, DialogInterface dialog, int which) {
