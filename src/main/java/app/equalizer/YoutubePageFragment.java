@@ -69,7 +69,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
 
     private RelativeLayout loadingLayout;
     private RelativeLayout listHolderLayout;
-    private RelativeLayout somelayout;
+    private RelativeLayout listLayout;
     private PlaybackListener listener;
     private SeekBar seekBar;
     private MediaBrowserCompat mediaBrowser ;
@@ -220,11 +220,11 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     private void showToast(@StringRes int resource) {
-        ToastHelper.fromResource(hostActivity, resource,0).show();
+        ToastHelper.fromResource(hostActivity, resource,Toast.LENGTH_SHORT).show();
     }
 
     private void showToastMessage(String msg) {
-        ToastHelper.fromText(hostActivity, msg,0).show();
+        ToastHelper.fromText(hostActivity, msg,Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -245,7 +245,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     private void showListWithAnimation() {
         Animation animation = AnimationUtils.loadAnimation(getHostActivity(),
                 R.anim.anim_slide_in_left);
-        somelayout.startAnimation(animation);
+        listLayout.startAnimation(animation);
     }
 
 
@@ -883,7 +883,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
 
         loadingLayout = findView(R.id.loadingLayout);
         listHolderLayout = findView(R.id.listHolderLayout);
-        somelayout = findView(R.id.somelayout);
+        listLayout = findView(R.id.somelayout);
         controlLayout = findView(R.id.controlLayout);
         controlLayout.setVisibility(View.INVISIBLE);
 
@@ -1409,11 +1409,11 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     @Override
-    public int getPageAnimation(int position) {
-        switch(position){
+    public int getPageAnimation(int type) {
+        switch(type){
             default: break;
-            // Positions 1 and 3 slide in from the top and positions 2 and 4 slide out to the
-            // bottom; any other position returns 0.
+            // Types 1 and 3 slide in from the top and types 2 and 4 slide out to the
+            // bottom; any other type returns 0.
             case 1: return R.anim.anim_slide_in_top;
             case 2: return R.anim.anim_slide_out_bottom;
             case 3: return R.anim.anim_slide_in_top;
