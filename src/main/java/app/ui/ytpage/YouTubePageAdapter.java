@@ -54,9 +54,9 @@ public class YouTubePageAdapter extends RecyclerView.Adapter<YouTubePageAdapter.
 
     private Activity activity = null;
 
-    public YouTubePageAdapter(Activity activity_, ItemClickListener listener, boolean shpwMore) {
-        activity = activity_;
-        showMoreButtons = shpwMore;
+    public YouTubePageAdapter(Activity activity, ItemClickListener listener, boolean showMore) {
+        this.activity = activity;
+        showMoreButtons = showMore;
         clickListener = listener;
         compactFirstItems = false;
         currentMediaId = "";
@@ -337,7 +337,7 @@ public class YouTubePageAdapter extends RecyclerView.Adapter<YouTubePageAdapter.
 
         private AdHolder(Context context, View view) {
             super(view);
-            adView = (AdView)view.findViewById(R.id.adView);
+            adView = view.findViewById(R.id.adView);
             adView.setVisibility(View.GONE);
             if (adView != null) {
                 adView.setVisibility(View.GONE);
@@ -414,7 +414,7 @@ public class YouTubePageAdapter extends RecyclerView.Adapter<YouTubePageAdapter.
 
             logoView = itemView.findViewById(R.id.logo);
             titleView = itemView.findViewById(R.id.label);
-            moreView = (ImageView)itemView.findViewById(R.id.more);
+            moreView = itemView.findViewById(R.id.more);
             moreView.setColorFilter(resolveColor(R.color.more_btn_color_tint));
             artistView = itemView.findViewById(R.id.artist);
             durationView = itemView.findViewById(R.id.durationView);
