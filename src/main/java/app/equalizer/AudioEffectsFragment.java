@@ -84,15 +84,15 @@ public class AudioEffectsFragment extends BaseFragment
     @Override
     public void initViews()
     {
-        ImageView image = (ImageView)findView(R.id.resetBtn);
+        ImageView image = findView(R.id.resetBtn);
         image.setOnClickListener(this::onResetClicked);
 
-        image = (ImageView)findView(R.id.backButton);
+        image = findView(R.id.backButton);
         image.setOnClickListener(this::onBackClicked);
 
         // The banner stays hidden until an ad actually loads, and is hidden again when a load
         // fails, so no empty space is shown.
-        adView = (AdView)findView(R.id.adView);
+        adView = findView(R.id.adView);
         if(adView!=null)
         {
             adView.setVisibility(View.GONE);
@@ -145,13 +145,13 @@ public class AudioEffectsFragment extends BaseFragment
         holder.setTitle(R.string.audio_effects_text);
         holder.setHomeAsUpEnabled(false);
 
-        final TabLayout tabs = (TabLayout)findView(R.id.tab_layout);
+        final TabLayout tabs = findView(R.id.tab_layout);
         tabs.addTab(tabs.newTab().setText(getString(R.string.basic_audio_effects)));
         tabs.addTab(tabs.newTab().setText(getString(R.string.equalizer_text)));
         tabs.setTabGravity(TabLayout.GRAVITY_FILL);
         tabs.setTabTextColors(Color.GRAY,Color.WHITE);
 
-        pager = (ViewPager)findView(R.id.pager);
+        pager = findView(R.id.pager);
 
         // The pages belong to this screen, so they go with it when it closes.
         pagerAdapter = new EffectsPagerAdapter(getChildFragmentManager());
