@@ -16,25 +16,25 @@ public interface PageHandle {
 
     void onDisconnected();
 
-    void onSkipToQueueItem(int id);
+    void onLoadingFailed(int status);
 
-    void onItemAdded(int position, MediaDescriptionCompat item);
+    void onStartLoading(int status, MediaDescriptionCompat item);
 
     void onPlayMedia(MediaDescriptionCompat item);
 
     void onArtworkChanged(Bitmap artwork);
 
-    void onSkipToPrevious();
+    void onSearchEnded();
 
-    void onItemEnqueuedNext(MediaDescriptionCompat item);
+    void onPlaylistItemAdded(MediaDescriptionCompat item);
 
-    void onItemRemoved(MediaDescriptionCompat item);
+    void onPlaylistDeleted(MediaDescriptionCompat playlist);
 
-    void onMetadataChanged(String description, String title);
+    void onPlaylistRenamed(String oldName, String newName);
 
-    void onSeekTo(int position);
+    void onPlayerStateChanged(int state);
 
-    void onShuffleToggled();
+    void onSearchStarted();
 
-    void onSkipToNext();
+    void onPlaylistCreated();
 }

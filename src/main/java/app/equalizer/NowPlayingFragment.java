@@ -143,12 +143,12 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
     }
 
     @Override
-    public void onSkipToQueueItem(int i) {
+    public void onLoadingFailed(int i) {
         closeFragment();
     }
 
     @Override
-    public void onItemAdded(int progress, MediaDescriptionCompat metadata) {
+    public void onStartLoading(int progress, MediaDescriptionCompat metadata) {
         // Only a progress value of exactly 5 shows the loading text; every other value shows the
         // buffering text.
         loadingText.setText(getStringRes(progress == 5 ? R.string.loading_text : R.string.buffering_text));
@@ -156,12 +156,12 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
     }
 
     @Override
-    public void onItemRemoved(MediaDescriptionCompat metadata) {
+    public void onPlaylistDeleted(MediaDescriptionCompat playlist) {
 
     }
 
     @Override
-    public void onItemEnqueuedNext(MediaDescriptionCompat metadata) {
+    public void onPlaylistItemAdded(MediaDescriptionCompat metadata) {
 
     }
 
@@ -222,12 +222,12 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
     }
 
     @Override
-    public void onShuffleToggled() {
+    public void onSearchStarted() {
         setupMediaInfo();
     }
 
     @Override
-    public void onSkipToPrevious() {
+    public void onSearchEnded() {
 
     }
 
@@ -260,7 +260,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
     }
 
     @Override
-    public void onMetadataChanged(String info, String extra) {
+    public void onPlaylistRenamed(String oldName, String newName) {
 
     }
 
@@ -285,7 +285,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
     }
 
     @Override
-    public void onSeekTo(int state) {
+    public void onPlayerStateChanged(int state) {
         // States 4 and 6 only switch the loading screen and return before the play button is
         // touched. Only states 1 and 3 change its icon; any other state leaves it as it is.
         if (state == 4) {
@@ -312,7 +312,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
     }
 
     @Override
-    public void onSkipToNext() {
+    public void onPlaylistCreated() {
 
     }
 

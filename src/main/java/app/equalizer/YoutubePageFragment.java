@@ -98,12 +98,12 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
             }
             // Runs after loading and also on error, so the loading layout is always replaced by
             // the list or the empty placeholder.
-            onSkipToPrevious();
+            onSearchEnded();
         }
 
         @Override
         public void onError(@NonNull String parentId) {
-            onSkipToPrevious();
+            onSearchEnded();
         }
     };
 
@@ -237,7 +237,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
         }
         progressTimer = new Timer();
         // First tick runs at once, then every 500 ms until cancelled in setupMediaInfo,
-        // onItemAdded or onDetach.
+        // onStartLoading or onDetach.
         progressTimer.schedule(new ProgressTimerTask(),
                 0, 500);
     }
@@ -1085,8 +1085,8 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
             requestType.set(2);
         }
         // Shows the loading layout and hides the list and the empty placeholder until
-        // onChildrenLoaded or onError calls onSkipToPrevious.
-        onShuffleToggled();
+        // onChildrenLoaded or onError calls onSearchEnded.
+        onSearchStarted();
         currentMediaId = mediaId;
         // A new browser is built for every page switch. Its connection callback subscribes to
         // whatever currentMediaId holds when the connection completes.
@@ -1100,7 +1100,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
         // item.
         if(TextUtils.isEmpty(currentMediaId))
             currentMediaId = "GALRIVIK_ROOT_PLAYLISTS";
-        // Read back in onMetadataChanged to restore the last page. This happens only when the
+        // Read back in onConnected to restore the last page. This happens only when the
         // stored id is not recommendations and the client still has a playlist with that id.
         GalrivikUtils.writeStringSetting(getHostActivity(),"KEY_NEW_CURRENT_PLAYLIST",currentMediaId);
     }
@@ -1169,7 +1169,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     @Override
-    public void onSkipToQueueItem(final int errorCode) {
+    public void onLoadingFailed(final int errorCode) {
 
         // An error code of -1 is ignored, with no toast and no layout change.
         if (errorCode == -1)
@@ -1185,7 +1185,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     @Override
-    public void onItemAdded(int type, final MediaDescriptionCompat metaData) {
+    public void onStartLoading(int status, final MediaDescriptionCompat metaData) {
 
         // Progress updates stop while buffering; setupMediaInfo starts a new timer once the track
         // is ready.
@@ -1220,7 +1220,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
         }
         adapter.setCurrentItem(mediaItem);
         // State 1 sets the pause icon, the same state setupMediaInfo shows as playing.
-        onSeekTo(1);
+        onPlayerStateChanged(1);
         loadArt(mediaItem);
         Log.d("Galrivik_YTBPage","onLoadingSucceeded: finished");
         System.gc();
@@ -1248,7 +1248,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     @Override
-    public void onSkipToPrevious() {
+    public void onSearchEnded() {
 
         // A null adapter counts as not empty, so the placeholder stays hidden in that case.
         boolean queueIsEmpty = (adapter != null && adapter.getItemCount() == 0);
@@ -1292,7 +1292,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     @Override
-    public void onSkipToNext() {
+    public void onPlaylistCreated() {
         if(playerClient == null){
             Log.e("Galrivik_YTBPage", "onPlaylistNameChanged: service is null");
             return;
@@ -1304,14 +1304,14 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     @Override
-    public void onShuffleToggled() {
+    public void onSearchStarted() {
         loadingLayout.setVisibility(View.VISIBLE);
         listHolderLayout.setVisibility(View.GONE);
         noMediaHolder.setVisibility(View.GONE);
     }
 
     @Override
-    public void onItemEnqueuedNext(MediaDescriptionCompat mediaItem) {
+    public void onPlaylistItemAdded(MediaDescriptionCompat mediaItem) {
         // A single loaded track is appended and the placeholder is updated to match the new count.
         if(adapter != null){
             ArrayList<MediaDescriptionCompat> items = new ArrayList<>();
@@ -1324,10 +1324,10 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     @Override
-    public void onItemRemoved(MediaDescriptionCompat mediaItem) {
-        // A removed item leaves the list, undoing the entry added by onItemEnqueuedNext.
+    public void onPlaylistDeleted(MediaDescriptionCompat playlist) {
+        // A deleted playlist leaves the list.
         if(adapter != null)
-            adapter.removeItem(mediaItem);
+            adapter.removeItem(playlist);
     }
 
     @Override
@@ -1377,15 +1377,15 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     @Override
-    public void onMetadataChanged(String mediaId, String status) {
-        // Status updates reload the list only in the root playlists view.
+    public void onPlaylistRenamed(String oldName, String newName) {
+        // A rename reloads the list only in the root playlists view.
         if(requestType.get() == 1) {
             onTitleSet(null);
         }
     }
 
     @Override
-    public void onSeekTo(int playbackState) {
+    public void onPlayerStateChanged(int playbackState) {
         // State 4 swaps the controls for the loading screen and state 6 shows the controls again.
         // Only states 1 and 3 change the play icon; any other state leaves it as it is.
         if (playbackState == 4) {

@@ -68,7 +68,7 @@ public class PlayerClient implements ServiceConnection {
                 public void run() {
                     synchronized (listeners) {
                         for (PageHandle pageHandle : listeners) {
-                            pageHandle.onSkipToQueueItem(id);
+                            pageHandle.onLoadingFailed(id);
                         }
                     }
                 }
@@ -88,7 +88,7 @@ public class PlayerClient implements ServiceConnection {
                 public void run() {
                     synchronized (listeners) {
                         for (PageHandle pageHandle : listeners) {
-                            pageHandle.onItemAdded(position, item);
+                            pageHandle.onStartLoading(position, item);
                         }
                     }
                 }
@@ -130,7 +130,7 @@ public class PlayerClient implements ServiceConnection {
                 public void run() {
                     synchronized (listeners) {
                         for (PageHandle pageHandle : listeners) {
-                            pageHandle.onSkipToPrevious();
+                            pageHandle.onSearchEnded();
                         }
                     }
                 }
@@ -144,7 +144,7 @@ public class PlayerClient implements ServiceConnection {
                 public void run() {
                     synchronized (listeners) {
                         for (PageHandle pageHandle : listeners) {
-                            pageHandle.onItemEnqueuedNext(next);
+                            pageHandle.onPlaylistItemAdded(next);
                         }
                     }
                 }
@@ -158,7 +158,7 @@ public class PlayerClient implements ServiceConnection {
                 public void run() {
                     synchronized (listeners) {
                         for (PageHandle pageHandle : listeners) {
-                            pageHandle.onItemRemoved(item);
+                            pageHandle.onPlaylistDeleted(item);
                         }
                     }
                 }
@@ -172,7 +172,7 @@ public class PlayerClient implements ServiceConnection {
                 public void run() {
                     synchronized (listeners) {
                         for (PageHandle pageHandle : listeners) {
-                            pageHandle.onMetadataChanged(description, title);
+                            pageHandle.onPlaylistRenamed(description, title);
                         }
                     }
                 }
@@ -186,7 +186,7 @@ public class PlayerClient implements ServiceConnection {
                 public void run() {
                     synchronized (listeners) {
                         for (PageHandle pageHandle : listeners) {
-                            pageHandle.onSeekTo(position);
+                            pageHandle.onPlayerStateChanged(position);
                         }
                     }
                 }
@@ -200,7 +200,7 @@ public class PlayerClient implements ServiceConnection {
                 public void run() {
                     synchronized (listeners) {
                         for (PageHandle pageHandle : listeners) {
-                            pageHandle.onShuffleToggled();
+                            pageHandle.onSearchStarted();
                         }
                     }
                 }
@@ -214,7 +214,7 @@ public class PlayerClient implements ServiceConnection {
                 public void run() {
                     synchronized (listeners) {
                         for (PageHandle pageHandle : listeners) {
-                            pageHandle.onSkipToNext();
+                            pageHandle.onPlaylistCreated();
                         }
                     }
                 }

@@ -123,7 +123,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
     private RelativeLayout contentLayout;
 
     @Override
-    public void onSeekTo(int percent) {
+    public void onPlayerStateChanged(int state) {
     }
 
     @Override
@@ -176,19 +176,19 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onItemAdded(int position, MediaDescriptionCompat item) {
+    public void onStartLoading(int status, MediaDescriptionCompat item) {
     }
 
     @Override
-    public void onShuffleToggled() {
+    public void onSearchStarted() {
     }
 
     @Override
-    public void onSkipToNext() {
+    public void onPlaylistCreated() {
     }
 
     @Override
-    public void onSkipToPrevious() {
+    public void onSearchEnded() {
     }
 
     @Override
@@ -196,15 +196,15 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onItemEnqueuedNext(MediaDescriptionCompat item) {
+    public void onPlaylistItemAdded(MediaDescriptionCompat item) {
     }
 
     @Override
-    public void onItemRemoved(MediaDescriptionCompat item) {
+    public void onPlaylistDeleted(MediaDescriptionCompat playlist) {
     }
 
     @Override
-    public void onMetadataChanged(String title, String artist) {
+    public void onPlaylistRenamed(String oldName, String newName) {
     }
 
     @Override
@@ -224,7 +224,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onSkipToQueueItem(int code) {
+    public void onLoadingFailed(int status) {
         // Dismissing here also stops the preview through the dismiss listener.
         if (previewDialog != null && previewDialog.isShowing()) {
             previewDialog.dismiss();

@@ -118,16 +118,16 @@ class PlayerHarness implements PageHandle {
 
     @Override public void onConnected() { connected = true; }
     @Override public void onPlayMedia(MediaDescriptionCompat item) { played.add(item); }
-    @Override public void onSeekTo(int state) { states.add(state); }
+    @Override public void onPlayerStateChanged(int state) { states.add(state); }
     @Override public void onQueueChanged(ArrayList<MediaDescriptionCompat> items) { }
     @Override public void onDisconnected() { }
-    @Override public void onSkipToQueueItem(int id) { }
-    @Override public void onItemAdded(int position, MediaDescriptionCompat item) { }
+    @Override public void onLoadingFailed(int status) { }
+    @Override public void onStartLoading(int status, MediaDescriptionCompat item) { }
     @Override public void onArtworkChanged(Bitmap artwork) { }
-    @Override public void onSkipToPrevious() { }
-    @Override public void onItemEnqueuedNext(MediaDescriptionCompat item) { }
-    @Override public void onItemRemoved(MediaDescriptionCompat item) { }
-    @Override public void onMetadataChanged(String description, String title) { }
-    @Override public void onShuffleToggled() { }
-    @Override public void onSkipToNext() { }
+    @Override public void onSearchEnded() { }
+    @Override public void onPlaylistItemAdded(MediaDescriptionCompat item) { }
+    @Override public void onPlaylistDeleted(MediaDescriptionCompat playlist) { }
+    @Override public void onPlaylistRenamed(String oldName, String newName) { }
+    @Override public void onSearchStarted() { }
+    @Override public void onPlaylistCreated() { }
 }
