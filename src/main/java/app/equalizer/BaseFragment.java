@@ -263,7 +263,7 @@ public abstract class BaseFragment extends Fragment
         }
     }
 
-    public void onTitleSet(String title)
+    public void updateMediaItems(String mediaId)
     {
 
     }

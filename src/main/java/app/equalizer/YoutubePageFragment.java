@@ -815,7 +815,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
         // Back returns from the root playlists view to the page shown before it and consumes the
         // press. On every other page the press is left to the caller.
         if(playerClient != null && requestType.get() == 1){
-            onTitleSet(previousMediaId);
+            updateMediaItems(previousMediaId);
             return true;
         }
         return false;
@@ -1031,7 +1031,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
             if (requestType.get() == 2) {
                 int playlistSize = playerClient.getCurrentItems().size();
                 if (playlistSize != adapter.getItemCount()) {
-                    onTitleSet(currentMediaId);
+                    updateMediaItems(currentMediaId);
                 }
             }
             setupMediaInfo(playerClient.getCurrentMedia());
@@ -1055,7 +1055,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     @Override
-    public void onTitleSet(String mediaId) {
+    public void updateMediaItems(String mediaId) {
 
         // Detach from the old page before currentMediaId is overwritten below. unsubscribe must
         // receive the id the old subscription was made with, or that callback stays registered.
@@ -1109,25 +1109,25 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
         // Each tab switch records the page it leaves, so back from the root playlists view can
         // return there.
         previousMediaId = currentMediaId;
-        onTitleSet("MEDIA_ID_TRENDING");
+        updateMediaItems("MEDIA_ID_TRENDING");
     }
     public void showHistory() {
         previousMediaId = currentMediaId;
-        onTitleSet(hostActivity.getString(R.string.history_text));
+        updateMediaItems(hostActivity.getString(R.string.history_text));
     }
     public void showRootPlaylists() {
         // A second tap keeps the page shown before the playlists view for back.
         if (requestType.get() != 1)
             previousMediaId = currentMediaId;
-        onTitleSet(null);
+        updateMediaItems(null);
     }
     public void showQueue() {
         previousMediaId = currentMediaId;
-        onTitleSet("MEDIA_ID_QUEUE");
+        updateMediaItems("MEDIA_ID_QUEUE");
     }
     public void showRecommendations() {
         previousMediaId = currentMediaId;
-        onTitleSet("MEDIA_ID_RECOMMANDATIONS");
+        updateMediaItems("MEDIA_ID_RECOMMANDATIONS");
     }
 
     @Override
@@ -1216,7 +1216,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
 
         // While on recommendations, that list is reloaded on every track change.
         if(requestType.get() == 0){
-            onTitleSet("MEDIA_ID_RECOMMANDATIONS");
+            updateMediaItems("MEDIA_ID_RECOMMANDATIONS");
         }
         adapter.setCurrentItem(mediaItem);
         // State 1 sets the pause icon, the same state setupMediaInfo shows as playing.
@@ -1288,7 +1288,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
         }else{
             currentMediaId = "MEDIA_ID_RECOMMANDATIONS";
         }
-        onTitleSet(currentMediaId);
+        updateMediaItems(currentMediaId);
     }
 
     @Override
@@ -1299,7 +1299,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
         }
         // Only the root playlists view is reloaded when this fires.
         if(requestType.get() == 1){
-            onTitleSet(null);
+            updateMediaItems(null);
         }
     }
 
@@ -1380,7 +1380,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     public void onPlaylistRenamed(String oldName, String newName) {
         // A rename reloads the list only in the root playlists view.
         if(requestType.get() == 1) {
-            onTitleSet(null);
+            updateMediaItems(null);
         }
     }
 
