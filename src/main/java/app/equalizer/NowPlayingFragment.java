@@ -128,9 +128,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
     public void onHide() {
         // With no song created there is nothing to show, so the screen leaves. Otherwise it is
         // refreshed from the player.
-        boolean created = isSongCreated();
-
-        if (!created) {
+        if (!isSongCreated()) {
             handleBackPress();
         } else {
             setupMediaInfo();
@@ -439,10 +437,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
         private void postBitmap(Bitmap bitmap) {
             // Views are touched only on the UI thread, whichever thread the retriever calls back
             // on.
-            Runnable loader = () -> {
-                applyBitmap(bitmap);
-            };
-            runOnUiThread(loader);
+            runOnUiThread(() -> applyBitmap(bitmap));
         }
 
            /**
@@ -559,8 +554,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
             // onPlayMedia also calls loadAlbumArt right after this method, so a track change
             // requests the art twice.
             if(playerClient != null) {
-                MediaDescriptionCompat currentTrack = playerClient.getCurrentMedia();
-                loadAlbumArt(currentTrack);
+                loadAlbumArt(playerClient.getCurrentMedia());
             }
             startProgressTimer();
         }
@@ -608,10 +602,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
 
             @Override
             public void run() {
-                Runnable updater = () -> {
-                    updateProgress();
-                };
-                runOnUiThread(updater);
+                runOnUiThread(() -> updateProgress());
             }
 
             /**
