@@ -92,35 +92,35 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
     @Override
     public void initViews() {
         mainActivity = (GalrivikMainActivity) hostActivity;
-        ImageView backBu = (ImageView) findView(R.id.backButton);
+        ImageView backBu = findView(R.id.backButton);
         backBu.setOnClickListener((v) -> onBackClicked(v));
 
-        ImageView searchBu = (ImageView) findView(R.id.searchButton);
+        ImageView searchBu = findView(R.id.searchButton);
         searchBu.setOnClickListener((v) -> onSearchClicked(v));
 
-        ImageView moreBu = (ImageView) findView(R.id.moreButton);
+        ImageView moreBu = findView(R.id.moreButton);
         moreBu.setOnClickListener((v) -> showMoreMenu(moreBu, v));
 
-        loadingScreen = (RelativeLayout) findView(R.id.loadingScreen);
-        positionView = (TextView) findView(R.id.posTextView);
-        lengthView = (TextView) findView(R.id.lenTextView);
-        seekBar = (SeekBar) findView(R.id.seekBar);
-        playbackLayout = (RelativeLayout) findView(R.id.playbackLayout);
+        loadingScreen = findView(R.id.loadingScreen);
+        positionView = findView(R.id.posTextView);
+        lengthView = findView(R.id.lenTextView);
+        seekBar = findView(R.id.seekBar);
+        playbackLayout = findView(R.id.playbackLayout);
         loadingScreen.setVisibility(View.INVISIBLE);
-        loadingText = (TextView) findView(R.id.loadingTextView);
-        ImageView nextBu = (ImageView) findView(R.id.nextBtn);
+        loadingText = findView(R.id.loadingTextView);
+        ImageView nextBu = findView(R.id.nextBtn);
         nextBu.setOnClickListener((v) -> onNextClick(v));
 
-        ImageView prevBu = (ImageView) findView(R.id.prevBtn);
+        ImageView prevBu = findView(R.id.prevBtn);
         prevBu.setOnClickListener((v) -> onPrevClick(v));
 
-        ImageView playBu = (ImageView) findView(R.id.playBtn);
+        ImageView playBu = findView(R.id.playBtn);
         playBu.setOnClickListener((v) -> onPlayClick(v));
 
-        ImageView shuffleBu = (ImageView) findView(R.id.shuffleBtn);
+        ImageView shuffleBu = findView(R.id.shuffleBtn);
         shuffleBu.setOnClickListener((v) -> onShuffleClick(v));
 
-        ImageView repeatBu = (ImageView) findView(R.id.repeatBtn);
+        ImageView repeatBu = findView(R.id.repeatBtn);
         repeatBu.setOnClickListener((v) -> onRepeatClick(v));
     }
 
@@ -172,8 +172,8 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
 
     @Override
     public void onArtworkChanged(Bitmap bitmap) {
-        ImageView rootFrame = (ImageView) findView(R.id.imageView);
-        ImageView albumArt = (ImageView) findView(R.id.circleAlbumArt);
+        ImageView rootFrame = findView(R.id.imageView);
+        ImageView albumArt = findView(R.id.circleAlbumArt);
 
         // A null bitmap returns before the fade-in below, so the fallback appears without
         // animation. The exception path shows the same fallback but falls through and still
@@ -296,7 +296,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
             return;
         }
 
-        ImageView playBu = (ImageView) findView(R.id.playBtn);
+        ImageView playBu = findView(R.id.playBtn);
         if (state == 1) {
             playBu.setImageResource(R.drawable.pause);
         } else if (state == 3) {
@@ -385,7 +385,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
             // will recolor the button.
             boolean repeating = !getRepeatMode();
             setRepeatMode(repeating);
-            ImageView repeatBu = (ImageView) findView(R.id.repeatBtn);
+            ImageView repeatBu = findView(R.id.repeatBtn);
             int color;
 
             if(repeating) {
@@ -412,7 +412,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
             // Same toggle and tint rule as toggleRepeat.
             boolean shuffling = !getShuffleMode();
             setShuffleMode(shuffling);
-            ImageView shuffleBu = (ImageView) findView(R.id.shuffleBtn);
+            ImageView shuffleBu = findView(R.id.shuffleBtn);
             int color;
 
             if(shuffling) {
@@ -483,8 +483,8 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
             TextView artisNameTextView = null;
 
             if(mediaDesc != null) {
-                songNameTextView = (TextView) findView(R.id.songNameView);
-                artisNameTextView = (TextView) findView(R.id.artistNameView);
+                songNameTextView = findView(R.id.songNameView);
+                artisNameTextView = findView(R.id.artistNameView);
                 songNameTextView.setText(mediaDesc.getTitle());
                 artisNameTextView.setText(mediaDesc.getDescription());
                 songNameTextView.setSelected(true);
@@ -538,17 +538,17 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
             // made elsewhere.
             int playerState = getPlayerState();
             int playerStateDrawable = (playerState == 1 ? R.drawable.pause : R.drawable.play);
-            ImageView playBu = (ImageView) findView(R.id.playBtn);
+            ImageView playBu = findView(R.id.playBtn);
             playBu.setImageResource(playerStateDrawable);
 
             boolean repeat = getRepeatMode();
             int colorRepeat = (repeat ? Color.argb(255,255,125,114) : Color.argb(255,255,255,255));
-            ImageView repeatBu = (ImageView) findView(R.id.repeatBtn);
+            ImageView repeatBu = findView(R.id.repeatBtn);
             repeatBu.setColorFilter(colorRepeat);
 
             boolean shuffle = getShuffleMode();
             int colorShuffle = (shuffle ? Color.argb(255,255,125,114) : Color.argb(255,255,255,255));
-            ImageView shuffleBu = (ImageView) findView(R.id.shuffleBtn);
+            ImageView shuffleBu = findView(R.id.shuffleBtn);
             shuffleBu.setColorFilter(colorShuffle);
 
             // onPlayMedia also calls loadAlbumArt right after this method, so a track change
