@@ -43,7 +43,7 @@ public class BasicEffectsFragment extends Fragment implements SeekBar.OnSeekBarC
      * Any intent delivered here resets all four effects. The filter set up in initService admits
      * only the basic reset action.
      */
-    private final BroadcastReceiver serviceReceiver = new BroadcastReceiver()
+    private final BroadcastReceiver resetReceiver = new BroadcastReceiver()
     {
 
         @Override
@@ -103,9 +103,9 @@ public class BasicEffectsFragment extends Fragment implements SeekBar.OnSeekBarC
         service.setSongBalance(balance);
     }
 
-    private void updatePreamp(int balance)
+    private void updatePreamp(int preamp)
     {
-        GalrivikUtils.writeIntSetting(appContext, "KEY_PREAMP_VALUE", balance);
+        GalrivikUtils.writeIntSetting(appContext, "KEY_PREAMP_VALUE", preamp);
 
         if(service==null)
         {
@@ -115,8 +115,8 @@ public class BasicEffectsFragment extends Fragment implements SeekBar.OnSeekBarC
 
         // The preamp toast scales progress by 10. Progress 10, the default, shows 100%, and 7
         // shows 70%.
-        ToastHelper.fromText(appContext, getString(R.string.preamp_text)+ ": " + balance * 10 + "%", Toast.LENGTH_SHORT).show();
-        service.setSongPreamp(balance);
+        ToastHelper.fromText(appContext, getString(R.string.preamp_text)+ ": " + preamp * 10 + "%", Toast.LENGTH_SHORT).show();
+        service.setSongPreamp(preamp);
     }
 
     private void updateReverb(int amount)
@@ -180,7 +180,7 @@ public class BasicEffectsFragment extends Fragment implements SeekBar.OnSeekBarC
         {
             // unregisterReceiver throws when the receiver was never registered, for example if
             // initService did not run. The exception is logged and detaching goes on.
-            appContext.unregisterReceiver(serviceReceiver);
+            appContext.unregisterReceiver(resetReceiver);
         }
         catch(Exception e)
         {
@@ -259,7 +259,7 @@ public class BasicEffectsFragment extends Fragment implements SeekBar.OnSeekBarC
 
         // Registered against the passed context, so onDetach unregisters from that same
         // appContext.
-        appContext.registerReceiver(this.serviceReceiver, intentFilter);
+        appContext.registerReceiver(this.resetReceiver, intentFilter);
 
     }
 }
