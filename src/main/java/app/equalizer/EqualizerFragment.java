@@ -217,31 +217,31 @@ public class EqualizerFragment
      */
     private void setBandLevel(
             final int band,
-            final int centibel)
+            final int level)
     {
         switch (band) {
             case 0:
-                GalrivikUtils.writeIntSetting(context, "KEY_80HZ_VALUE", centibel);
+                GalrivikUtils.writeIntSetting(context, "KEY_80HZ_VALUE", level);
                 break;
 
             case 1:
-                GalrivikUtils.writeIntSetting(context, "KEY_120HZ_VALUE", centibel);
+                GalrivikUtils.writeIntSetting(context, "KEY_120HZ_VALUE", level);
                 break;
 
             case 2:
-                GalrivikUtils.writeIntSetting(context, "KEY_1KHZ_VALUE", centibel);
+                GalrivikUtils.writeIntSetting(context, "KEY_1KHZ_VALUE", level);
                 break;
 
             case 3:
-                GalrivikUtils.writeIntSetting(context, "KEY_3KHZ_VALUE", centibel);
+                GalrivikUtils.writeIntSetting(context, "KEY_3KHZ_VALUE", level);
                 break;
 
             case 4:
-                GalrivikUtils.writeIntSetting(context, "KEY_8KHZ_VALUE", centibel);
+                GalrivikUtils.writeIntSetting(context, "KEY_8KHZ_VALUE", level);
                 break;
 
             case 5:
-                GalrivikUtils.writeIntSetting(context, "KEY_12KHZ_VALUE", centibel);
+                GalrivikUtils.writeIntSetting(context, "KEY_12KHZ_VALUE", level);
                 break;
         }
 
@@ -250,7 +250,7 @@ public class EqualizerFragment
             return;
         }
 
-        service.updateEqualizerValue(band, centibel);
+        service.updateEqualizerValue(band, level);
     }
 
     private View rootView = null;
@@ -401,43 +401,41 @@ public class EqualizerFragment
             return;
         }
 
-        // Slider progress is passed on unchanged as the band level.
-        final int centibel = progress;
         switch (sb.getId())
         {
             case R.id.eqSlider1:
             {
-                setBandLevel(0, centibel);
+                setBandLevel(0, progress);
                 break;
             }
 
             case R.id.eqSlider2:
             {
-                setBandLevel(1, centibel);
+                setBandLevel(1, progress);
                 break;
             }
 
             case R.id.eqSlider3:
             {
-                setBandLevel(2, centibel);
+                setBandLevel(2, progress);
                 break;
             }
 
             case R.id.eqSlider4:
             {
-                setBandLevel(3, centibel);
+                setBandLevel(3, progress);
                 break;
             }
 
             case R.id.eqSlider5:
             {
-                setBandLevel(4, centibel);
+                setBandLevel(4, progress);
                 break;
             }
 
             case R.id.eqSlider6:
             {
-                setBandLevel(5, centibel);
+                setBandLevel(5, progress);
                 break;
             }
 
