@@ -190,7 +190,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
         }
     }
 
-    private void openAudioEffects() {
+    private void openNowPlaying() {
 
         if(playerClient == null){
             Log.e("Galrivik_YTBPage","service is null");
@@ -971,11 +971,11 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     private void onLogoClicked(View view) {
-        openAudioEffects();
+        openNowPlaying();
     }
 
     private void onSongInfoClicked(View view) {
-        openAudioEffects();
+        openNowPlaying();
     }
 
     /**
