@@ -480,15 +480,15 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
 
             MediaDescriptionCompat mediaDesc = getCurrentMedia();
             TextView songNameTextView = null;
-            TextView artisNameTextView = null;
+            TextView artistNameTextView = null;
 
             if(mediaDesc != null) {
                 songNameTextView = findView(R.id.songNameView);
-                artisNameTextView = findView(R.id.artistNameView);
+                artistNameTextView = findView(R.id.artistNameView);
                 songNameTextView.setText(mediaDesc.getTitle());
-                artisNameTextView.setText(mediaDesc.getDescription());
+                artistNameTextView.setText(mediaDesc.getDescription());
                 songNameTextView.setSelected(true);
-                artisNameTextView.setSelected(true);
+                artistNameTextView.setSelected(true);
             }
 
             updateActionBar();
