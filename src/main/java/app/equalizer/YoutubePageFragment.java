@@ -197,7 +197,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
             return;
         }
 
-        // Effects open only when the player exists and the holder is visible. NowPlayingFragment
+        // It opens only when the player exists and the holder is visible. NowPlayingFragment
         // is pushed only if it is not already on the stack.
         if(!playerClient.isSongCreated() || !isHolderVisible()){
             Log.e("Galrivik_YTBPage","player is not created");
