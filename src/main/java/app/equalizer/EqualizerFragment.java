@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -69,32 +68,32 @@ public class EqualizerFragment
     private void updatePresetFromSliders() {
         currentPreset = -1;
 
-        int l1 = slider80Hz.getProgress();
-        int l2 = slider120Hz.getProgress();
-        int l3 = slider1kHz.getProgress();
-        int l4 = slider3kHz.getProgress();
-        int l5 = slider8kHz.getProgress();
-        int l6 = slider12kHz.getProgress();
+        int level80Hz = slider80Hz.getProgress();
+        int level120Hz = slider120Hz.getProgress();
+        int level1kHz = slider1kHz.getProgress();
+        int level3kHz = slider3kHz.getProgress();
+        int level8kHz = slider8kHz.getProgress();
+        int level12kHz = slider12kHz.getProgress();
 
-        bandLevels[0] = l1;
-        bandLevels[1] = l2;
-        bandLevels[2] = l3;
-        bandLevels[3] = l4;
-        bandLevels[4] = l5;
-        bandLevels[5] = l6;
+        bandLevels[0] = level80Hz;
+        bandLevels[1] = level120Hz;
+        bandLevels[2] = level1kHz;
+        bandLevels[3] = level3kHz;
+        bandLevels[4] = level8kHz;
+        bandLevels[5] = level12kHz;
 
         // Bounded by presetNames, so presetLevels needs at least as many rows.
         for (int i=0; i < presetNames.length; i++) {
-            int p1 = presetLevels[i][0];
-            int p2 = presetLevels[i][1];
-            int p3 = presetLevels[i][2];
-            int p4 = presetLevels[i][3];
-            int p5 = presetLevels[i][4];
-            int p6 = presetLevels[i][5];
+            int preset80Hz = presetLevels[i][0];
+            int preset120Hz = presetLevels[i][1];
+            int preset1kHz = presetLevels[i][2];
+            int preset3kHz = presetLevels[i][3];
+            int preset8kHz = presetLevels[i][4];
+            int preset12kHz = presetLevels[i][5];
 
-            if (p1 == l1 && p2 == l2 &&
-                    p3 == l3 && p4 == l4 &&
-                    p5 == l5 && p6 == l6) {
+            if (preset80Hz == level80Hz && preset120Hz == level120Hz &&
+                    preset1kHz == level1kHz && preset3kHz == level3kHz &&
+                    preset8kHz == level8kHz && preset12kHz == level12kHz) {
                 currentPreset = i;
                 break;
             }
@@ -218,31 +217,31 @@ public class EqualizerFragment
      */
     private void setBandLevel(
             final int band,
-            final int centibel)
+            final int level)
     {
         switch (band) {
             case 0:
-                GalrivikUtils.writeIntSetting(context, "KEY_80HZ_VALUE", centibel);
+                GalrivikUtils.writeIntSetting(context, "KEY_80HZ_VALUE", level);
                 break;
 
             case 1:
-                GalrivikUtils.writeIntSetting(context, "KEY_120HZ_VALUE", centibel);
+                GalrivikUtils.writeIntSetting(context, "KEY_120HZ_VALUE", level);
                 break;
 
             case 2:
-                GalrivikUtils.writeIntSetting(context, "KEY_1KHZ_VALUE", centibel);
+                GalrivikUtils.writeIntSetting(context, "KEY_1KHZ_VALUE", level);
                 break;
 
             case 3:
-                GalrivikUtils.writeIntSetting(context, "KEY_3KHZ_VALUE", centibel);
+                GalrivikUtils.writeIntSetting(context, "KEY_3KHZ_VALUE", level);
                 break;
 
             case 4:
-                GalrivikUtils.writeIntSetting(context, "KEY_8KHZ_VALUE", centibel);
+                GalrivikUtils.writeIntSetting(context, "KEY_8KHZ_VALUE", level);
                 break;
 
             case 5:
-                GalrivikUtils.writeIntSetting(context, "KEY_12KHZ_VALUE", centibel);
+                GalrivikUtils.writeIntSetting(context, "KEY_12KHZ_VALUE", level);
                 break;
         }
 
@@ -251,7 +250,7 @@ public class EqualizerFragment
             return;
         }
 
-        service.updateEqualizerValue(band, centibel);
+        service.updateEqualizerValue(band, level);
     }
 
     private View rootView = null;
@@ -357,7 +356,7 @@ public class EqualizerFragment
             }
         });
 
-        ((RelativeLayout) findViewOf(R.id.spinnerLayout)).setOnClickListener(new View.OnClickListener()
+        findViewOf(R.id.spinnerLayout).setOnClickListener(new View.OnClickListener()
         {
             @Override public void onClick(View view)
             {
@@ -402,43 +401,41 @@ public class EqualizerFragment
             return;
         }
 
-        // Slider progress is passed on unchanged as the band level.
-        final int centibel = progress;
         switch (sb.getId())
         {
             case R.id.eqSlider1:
             {
-                setBandLevel(0, centibel);
+                setBandLevel(0, progress);
                 break;
             }
 
             case R.id.eqSlider2:
             {
-                setBandLevel(1, centibel);
+                setBandLevel(1, progress);
                 break;
             }
 
             case R.id.eqSlider3:
             {
-                setBandLevel(2, centibel);
+                setBandLevel(2, progress);
                 break;
             }
 
             case R.id.eqSlider4:
             {
-                setBandLevel(3, centibel);
+                setBandLevel(3, progress);
                 break;
             }
 
             case R.id.eqSlider5:
             {
-                setBandLevel(4, centibel);
+                setBandLevel(4, progress);
                 break;
             }
 
             case R.id.eqSlider6:
             {
-                setBandLevel(5, centibel);
+                setBandLevel(5, progress);
                 break;
             }
 

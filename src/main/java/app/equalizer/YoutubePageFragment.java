@@ -69,7 +69,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
 
     private RelativeLayout loadingLayout;
     private RelativeLayout listHolderLayout;
-    private RelativeLayout somelayout;
+    private RelativeLayout listLayout;
     private PlaybackListener listener;
     private SeekBar seekBar;
     private MediaBrowserCompat mediaBrowser ;
@@ -98,12 +98,12 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
             }
             // Runs after loading and also on error, so the loading layout is always replaced by
             // the list or the empty placeholder.
-            onSkipToPrevious();
+            onSearchEnded();
         }
 
         @Override
         public void onError(@NonNull String parentId) {
-            onSkipToPrevious();
+            onSearchEnded();
         }
     };
 
@@ -190,14 +190,14 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
         }
     }
 
-    private void openAudioEffects() {
+    private void openNowPlaying() {
 
         if(playerClient == null){
             Log.e("Galrivik_YTBPage","service is null");
             return;
         }
 
-        // Effects open only when the player exists and the holder is visible. NowPlayingFragment
+        // It opens only when the player exists and the holder is visible. NowPlayingFragment
         // is pushed only if it is not already on the stack.
         if(!playerClient.isSongCreated() || !isHolderVisible()){
             Log.e("Galrivik_YTBPage","player is not created");
@@ -220,11 +220,11 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     private void showToast(@StringRes int resource) {
-        ToastHelper.fromResource(hostActivity, resource,0).show();
+        ToastHelper.fromResource(hostActivity, resource,Toast.LENGTH_SHORT).show();
     }
 
     private void showToastMessage(String msg) {
-        ToastHelper.fromText(hostActivity, msg,0).show();
+        ToastHelper.fromText(hostActivity, msg,Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -237,7 +237,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
         }
         progressTimer = new Timer();
         // First tick runs at once, then every 500 ms until cancelled in setupMediaInfo,
-        // onItemAdded or onDetach.
+        // onStartLoading or onDetach.
         progressTimer.schedule(new ProgressTimerTask(),
                 0, 500);
     }
@@ -245,7 +245,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     private void showListWithAnimation() {
         Animation animation = AnimationUtils.loadAnimation(getHostActivity(),
                 R.anim.anim_slide_in_left);
-        somelayout.startAnimation(animation);
+        listLayout.startAnimation(animation);
     }
 
 
@@ -258,7 +258,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
         @Override
         public void run() {
 
-            runOnUiThread2(() -> {
+            runOnUiThread(() -> {
                 if(playerClient == null){
                     Log.e("Galrivik_YTBPage","Service is null");
                     return;
@@ -442,12 +442,11 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
         editText.setText("");
         dialog.setView(editText);
         dialog.setPositiveButton(R.string.ok_text,
-                (dialog121, which) -> createPlaylist(editText,dialog121,which));
+                (dialogInterface, which) -> createPlaylist(editText,dialogInterface,which));
         dialog.setNegativeButton(R.string.cancel_text,
-                (dialog1, which) -> cancelDialog(dialog1,which));
+                (dialogInterface, which) -> cancelDialog(dialogInterface,which));
 
-        final AlertDialog.Builder alertDialog = dialog;
-        alertDialog.create().show();
+        dialog.create().show();
     }
 
     /**
@@ -516,8 +515,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
                 (dialog, which) -> deletePlaylistConfirmed(videoItem,dialog,which));
         alertDialog.setNegativeButton(R.string.cancel_text,
                 (dialog, which) -> dismissDialog(dialog,which));
-        final AlertDialog.Builder dialog = alertDialog;
-        dialog.create().show();
+        alertDialog.create().show();
     }
 
     private void deletePlaylistConfirmed(MediaDescriptionCompat videoItem, DialogInterface dialog, int which) {
@@ -673,9 +671,8 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
                 (dialog, which) -> movePlaylistItem(playlists,videoItem,dialog,which));
         build.setNegativeButton(R.string.cancel_text,
                 (dialog, which) -> closeDialog(dialog, which));
-        final AlertDialog.Builder alertDialog = build;
 
-        alertDialog.create().show();
+        build.create().show();
     }
 
     private void movePlaylistItem(String[] playlists, MediaDescriptionCompat videoItem,
@@ -729,10 +726,9 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
         final EditText editText = new EditText(getHostActivity());
         editText.setText(videoItem.getTitle());
         dialog.setView(editText);
-        dialog.setPositiveButton(R.string.rename_text, (dialog12, which) -> renamePlaylistConfirmed(editText,videoItem,dialog12,which));
-        dialog.setNegativeButton(R.string.cancel_text,(dialog1, which) -> onRenameCancel(dialog1, which));
-        final AlertDialog.Builder alertDialog = dialog;
-        alertDialog.create().show();
+        dialog.setPositiveButton(R.string.rename_text, (dialogInterface, which) -> renamePlaylistConfirmed(editText,videoItem,dialogInterface,which));
+        dialog.setNegativeButton(R.string.cancel_text,(dialogInterface, which) -> onRenameCancel(dialogInterface, which));
+        dialog.create().show();
     }
 
     private void renamePlaylistConfirmed(EditText editText, MediaDescriptionCompat videoItem, DialogInterface dialog, int which) {
@@ -819,7 +815,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
         // Back returns from the root playlists view to the page shown before it and consumes the
         // press. On every other page the press is left to the caller.
         if(playerClient != null && requestType.get() == 1){
-            onTitleSet(previousMediaId);
+            updateMediaItems(previousMediaId);
             return true;
         }
         return false;
@@ -887,7 +883,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
 
         loadingLayout = findView(R.id.loadingLayout);
         listHolderLayout = findView(R.id.listHolderLayout);
-        somelayout = findView(R.id.somelayout);
+        listLayout = findView(R.id.somelayout);
         controlLayout = findView(R.id.controlLayout);
         controlLayout.setVisibility(View.INVISIBLE);
 
@@ -975,11 +971,11 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     private void onLogoClicked(View view) {
-        openAudioEffects();
+        openNowPlaying();
     }
 
     private void onSongInfoClicked(View view) {
-        openAudioEffects();
+        openNowPlaying();
     }
 
     /**
@@ -1035,7 +1031,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
             if (requestType.get() == 2) {
                 int playlistSize = playerClient.getCurrentItems().size();
                 if (playlistSize != adapter.getItemCount()) {
-                    onTitleSet(currentMediaId);
+                    updateMediaItems(currentMediaId);
                 }
             }
             setupMediaInfo(playerClient.getCurrentMedia());
@@ -1051,7 +1047,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     private void updateBackground(final Bitmap bitmap) {
-        runOnUiThread2(() -> applyBackground(bitmap));
+        runOnUiThread(() -> applyBackground(bitmap));
     }
 
     private void applyBackground(Bitmap bitmap) {
@@ -1059,7 +1055,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     @Override
-    public void onTitleSet(String mediaId) {
+    public void updateMediaItems(String mediaId) {
 
         // Detach from the old page before currentMediaId is overwritten below. unsubscribe must
         // receive the id the old subscription was made with, or that callback stays registered.
@@ -1089,8 +1085,8 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
             requestType.set(2);
         }
         // Shows the loading layout and hides the list and the empty placeholder until
-        // onChildrenLoaded or onError calls onSkipToPrevious.
-        onShuffleToggled();
+        // onChildrenLoaded or onError calls onSearchEnded.
+        onSearchStarted();
         currentMediaId = mediaId;
         // A new browser is built for every page switch. Its connection callback subscribes to
         // whatever currentMediaId holds when the connection completes.
@@ -1104,7 +1100,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
         // item.
         if(TextUtils.isEmpty(currentMediaId))
             currentMediaId = "GALRIVIK_ROOT_PLAYLISTS";
-        // Read back in onMetadataChanged to restore the last page. This happens only when the
+        // Read back in onConnected to restore the last page. This happens only when the
         // stored id is not recommendations and the client still has a playlist with that id.
         GalrivikUtils.writeStringSetting(getHostActivity(),"KEY_NEW_CURRENT_PLAYLIST",currentMediaId);
     }
@@ -1113,25 +1109,25 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
         // Each tab switch records the page it leaves, so back from the root playlists view can
         // return there.
         previousMediaId = currentMediaId;
-        onTitleSet("MEDIA_ID_TRENDING");
+        updateMediaItems("MEDIA_ID_TRENDING");
     }
     public void showHistory() {
         previousMediaId = currentMediaId;
-        onTitleSet(hostActivity.getString(R.string.history_text));
+        updateMediaItems(hostActivity.getString(R.string.history_text));
     }
     public void showRootPlaylists() {
         // A second tap keeps the page shown before the playlists view for back.
         if (requestType.get() != 1)
             previousMediaId = currentMediaId;
-        onTitleSet(null);
+        updateMediaItems(null);
     }
     public void showQueue() {
         previousMediaId = currentMediaId;
-        onTitleSet("MEDIA_ID_QUEUE");
+        updateMediaItems("MEDIA_ID_QUEUE");
     }
     public void showRecommendations() {
         previousMediaId = currentMediaId;
-        onTitleSet("MEDIA_ID_RECOMMANDATIONS");
+        updateMediaItems("MEDIA_ID_RECOMMANDATIONS");
     }
 
     @Override
@@ -1173,7 +1169,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     @Override
-    public void onSkipToQueueItem(final int errorCode) {
+    public void onLoadingFailed(final int errorCode) {
 
         // An error code of -1 is ignored, with no toast and no layout change.
         if (errorCode == -1)
@@ -1189,7 +1185,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     @Override
-    public void onItemAdded(int type, final MediaDescriptionCompat metaData) {
+    public void onStartLoading(int status, final MediaDescriptionCompat metaData) {
 
         // Progress updates stop while buffering; setupMediaInfo starts a new timer once the track
         // is ready.
@@ -1220,11 +1216,11 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
 
         // While on recommendations, that list is reloaded on every track change.
         if(requestType.get() == 0){
-            onTitleSet("MEDIA_ID_RECOMMANDATIONS");
+            updateMediaItems("MEDIA_ID_RECOMMANDATIONS");
         }
         adapter.setCurrentItem(mediaItem);
         // State 1 sets the pause icon, the same state setupMediaInfo shows as playing.
-        onSeekTo(1);
+        onPlayerStateChanged(1);
         loadArt(mediaItem);
         Log.d("Galrivik_YTBPage","onLoadingSucceeded: finished");
         System.gc();
@@ -1252,7 +1248,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     @Override
-    public void onSkipToPrevious() {
+    public void onSearchEnded() {
 
         // A null adapter counts as not empty, so the placeholder stays hidden in that case.
         boolean queueIsEmpty = (adapter != null && adapter.getItemCount() == 0);
@@ -1292,30 +1288,30 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
         }else{
             currentMediaId = "MEDIA_ID_RECOMMANDATIONS";
         }
-        onTitleSet(currentMediaId);
+        updateMediaItems(currentMediaId);
     }
 
     @Override
-    public void onSkipToNext() {
+    public void onPlaylistCreated() {
         if(playerClient == null){
             Log.e("Galrivik_YTBPage", "onPlaylistNameChanged: service is null");
             return;
         }
         // Only the root playlists view is reloaded when this fires.
         if(requestType.get() == 1){
-            onTitleSet(null);
+            updateMediaItems(null);
         }
     }
 
     @Override
-    public void onShuffleToggled() {
+    public void onSearchStarted() {
         loadingLayout.setVisibility(View.VISIBLE);
         listHolderLayout.setVisibility(View.GONE);
         noMediaHolder.setVisibility(View.GONE);
     }
 
     @Override
-    public void onItemEnqueuedNext(MediaDescriptionCompat mediaItem) {
+    public void onPlaylistItemAdded(MediaDescriptionCompat mediaItem) {
         // A single loaded track is appended and the placeholder is updated to match the new count.
         if(adapter != null){
             ArrayList<MediaDescriptionCompat> items = new ArrayList<>();
@@ -1328,10 +1324,10 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     @Override
-    public void onItemRemoved(MediaDescriptionCompat mediaItem) {
-        // A removed item leaves the list, undoing the entry added by onItemEnqueuedNext.
+    public void onPlaylistDeleted(MediaDescriptionCompat playlist) {
+        // A deleted playlist leaves the list.
         if(adapter != null)
-            adapter.removeItem(mediaItem);
+            adapter.removeItem(playlist);
     }
 
     @Override
@@ -1381,15 +1377,15 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     @Override
-    public void onMetadataChanged(String mediaId, String status) {
-        // Status updates reload the list only in the root playlists view.
+    public void onPlaylistRenamed(String oldName, String newName) {
+        // A rename reloads the list only in the root playlists view.
         if(requestType.get() == 1) {
-            onTitleSet(null);
+            updateMediaItems(null);
         }
     }
 
     @Override
-    public void onSeekTo(int playbackState) {
+    public void onPlayerStateChanged(int playbackState) {
         // State 4 swaps the controls for the loading screen and state 6 shows the controls again.
         // Only states 1 and 3 change the play icon; any other state leaves it as it is.
         if (playbackState == 4) {
@@ -1413,11 +1409,11 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     @Override
-    public int getPageAnimation(int position) {
-        switch(position){
+    public int getPageAnimation(int type) {
+        switch(type){
             default: break;
-            // Positions 1 and 3 slide in from the top and positions 2 and 4 slide out to the
-            // bottom; any other position returns 0.
+            // Types 1 and 3 slide in from the top and types 2 and 4 slide out to the
+            // bottom; any other type returns 0.
             case 1: return R.anim.anim_slide_in_top;
             case 2: return R.anim.anim_slide_out_bottom;
             case 3: return R.anim.anim_slide_in_top;

@@ -68,7 +68,7 @@ public class PlayerClient implements ServiceConnection {
                 public void run() {
                     synchronized (listeners) {
                         for (PageHandle pageHandle : listeners) {
-                            pageHandle.onSkipToQueueItem(status);
+                            pageHandle.onLoadingFailed(status);
                         }
                     }
                 }
@@ -88,7 +88,7 @@ public class PlayerClient implements ServiceConnection {
                 public void run() {
                     synchronized (listeners) {
                         for (PageHandle pageHandle : listeners) {
-                            pageHandle.onItemAdded(status, item);
+                            pageHandle.onStartLoading(status, item);
                         }
                     }
                 }
@@ -130,7 +130,7 @@ public class PlayerClient implements ServiceConnection {
                 public void run() {
                     synchronized (listeners) {
                         for (PageHandle pageHandle : listeners) {
-                            pageHandle.onSkipToPrevious();
+                            pageHandle.onSearchEnded();
                         }
                     }
                 }
@@ -144,7 +144,7 @@ public class PlayerClient implements ServiceConnection {
                 public void run() {
                     synchronized (listeners) {
                         for (PageHandle pageHandle : listeners) {
-                            pageHandle.onItemEnqueuedNext(item);
+                            pageHandle.onPlaylistItemAdded(item);
                         }
                     }
                 }
@@ -158,7 +158,7 @@ public class PlayerClient implements ServiceConnection {
                 public void run() {
                     synchronized (listeners) {
                         for (PageHandle pageHandle : listeners) {
-                            pageHandle.onItemRemoved(playlist);
+                            pageHandle.onPlaylistDeleted(playlist);
                         }
                     }
                 }
@@ -172,7 +172,7 @@ public class PlayerClient implements ServiceConnection {
                 public void run() {
                     synchronized (listeners) {
                         for (PageHandle pageHandle : listeners) {
-                            pageHandle.onMetadataChanged(oldName, newName);
+                            pageHandle.onPlaylistRenamed(oldName, newName);
                         }
                     }
                 }
@@ -186,7 +186,7 @@ public class PlayerClient implements ServiceConnection {
                 public void run() {
                     synchronized (listeners) {
                         for (PageHandle pageHandle : listeners) {
-                            pageHandle.onSeekTo(state);
+                            pageHandle.onPlayerStateChanged(state);
                         }
                     }
                 }
@@ -200,7 +200,7 @@ public class PlayerClient implements ServiceConnection {
                 public void run() {
                     synchronized (listeners) {
                         for (PageHandle pageHandle : listeners) {
-                            pageHandle.onShuffleToggled();
+                            pageHandle.onSearchStarted();
                         }
                     }
                 }
@@ -214,7 +214,7 @@ public class PlayerClient implements ServiceConnection {
                 public void run() {
                     synchronized (listeners) {
                         for (PageHandle pageHandle : listeners) {
-                            pageHandle.onSkipToNext();
+                            pageHandle.onPlaylistCreated();
                         }
                     }
                 }
