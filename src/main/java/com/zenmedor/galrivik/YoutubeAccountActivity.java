@@ -124,7 +124,7 @@ public class YoutubeAccountActivity extends AppCompatActivity {
     }
 
     private static void noOp(){
-        // The token step: no token is fetched.
+        // The token step: sign-in is not rebuilt, so no token is fetched.
     }
 
     @Override
