@@ -1,22 +1,22 @@
 package serial.json;
 
-import serializer.JsonGenerator;
-import serializer.JsonSerializer;
+import com.alibaba.fastjson.serializer.JSONSerializer;
+import com.alibaba.fastjson.serializer.ObjectSerializer;
 
 import java.lang.reflect.Type;
 
 import springfox.documentation.spring.web.json.Json;
 
 /**
- * Writes the raw value of a springfox Json to the generator's writer.
+ * Writes the raw value of a springfox Json to the serializer's writer.
  */
-public class JsonBodyWriter implements JsonSerializer {
+public class JsonBodyWriter implements ObjectSerializer {
   public static final JsonBodyWriter INSTANCE = new JsonBodyWriter();
 
   @Override
-  public void writeJson(JsonGenerator gen, Object value, Object meta, Type type, int index) {
+  public void write(JSONSerializer serializer, Object value, Object meta, Type type, int index) {
     // Writes the Json's stored text verbatim, without quoting or escaping; a value that is not a
     // Json fails the cast.
-    gen.getWriter().write(((Json)value).value());
+    serializer.getWriter().write(((Json)value).value());
   }
 }

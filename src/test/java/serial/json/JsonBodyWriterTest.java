@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-import serializer.JsonGenerator;
+import com.alibaba.fastjson.serializer.JSONSerializer;
+import com.alibaba.fastjson.serializer.SerializeWriter;
 
 import java.io.StringWriter;
 
@@ -14,9 +15,9 @@ public class JsonBodyWriterTest {
     @Test
     public void writesTheRawJsonTextUnquoted() {
         StringWriter out = new StringWriter();
-        JsonGenerator gen = new JsonGenerator(out);
-        JsonBodyWriter.INSTANCE.writeJson(gen, new Json("{\"a\":\"b\\\"c\"}"), "body", Json.class, 0);
-        gen.getWriter().flush();
+        JSONSerializer serializer = new JSONSerializer(new SerializeWriter(out));
+        JsonBodyWriter.INSTANCE.write(serializer, new Json("{\"a\":\"b\\\"c\"}"), "body", Json.class, 0);
+        serializer.getWriter().flush();
         assertEquals("{\"a\":\"b\\\"c\"}", out.toString());
     }
 }
