@@ -268,7 +268,7 @@ public class GalrivikUtils
         // capability and is connected returns true. If networks exist but none qualify, the code
         // falls through to the active-network check. If the list is null or empty, the result is
         // false without that check.
-        if (Build.VERSION.SDK_INT>=21)
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
         {
             Network[] nws = connectivityManager.getAllNetworks();
 
@@ -1343,8 +1343,7 @@ public class GalrivikUtils
     public static boolean isCrossfadeEnabled(Context context)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean on = prefs.getBoolean("notifications_crossfade_enabled", true);
-        return on;
+        return prefs.getBoolean("notifications_crossfade_enabled", true);
     }
 
     public static Bitmap getDefaultAlbumArt(Context context)
@@ -1380,8 +1379,7 @@ public class GalrivikUtils
     public static boolean isDynamicBackground(Context context)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean on = prefs.getBoolean("dynamic_background_value_bool", true);
-        return on;
+        return prefs.getBoolean("dynamic_background_value_bool", true);
     }
 
     public static String getExternalStorageAppRootDir(Context context)
@@ -1395,7 +1393,7 @@ public class GalrivikUtils
         // From API 29 the cache directory is used instead of the external storage root. Below
         // that, the root is a folder named after the app label. A null context yields "", so
         // getAppDirectory then builds a path starting at the separator.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             return context.getCacheDir().getAbsolutePath();
 
         return Environment.getExternalStorageDirectory() + File.separator +
@@ -1445,8 +1443,7 @@ public class GalrivikUtils
     public static boolean isFadeEnabled(Context context)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean on = prefs.getBoolean("notifications_fade_enabled", true);
-        return on;
+        return prefs.getBoolean("notifications_fade_enabled", true);
     }
 
     public static String getFileExtension(String path)
