@@ -367,7 +367,7 @@ public class AudioPlayer  {
         return playerState;
     }
 
-    public int getPositionSeconds() {
+    public int getBufferedSeconds() {
         if(exoPlayer != null) {
             return (int) exoPlayer.getBufferedPosition() / 1000;
         }else{

@@ -260,7 +260,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                 Log.e(TAG, "getSongDownloadProgress: player is null");
                 return 0;
             }
-            return player.getPositionSeconds();
+            return player.getBufferedSeconds();
         }
 
         @Override
