@@ -759,14 +759,14 @@ public class PlayerClient implements ServiceConnection {
         }
     }
 
-    public void openYoutube(MediaDescriptionCompat item) {
+    public void playMedia(MediaDescriptionCompat item) {
         if (service == null) {
-            Log.e(TAG, "openYoutube: null service");
+            Log.e(TAG, "playMedia: null service");
         } else {
             try {
                 service.playMedia(item);
             } catch (RemoteException ex) {
-                Log.e(TAG, "openYoutube: ex = " + ex.toString());
+                Log.e(TAG, "playMedia: ex = " + ex.toString());
             }
         }
     }

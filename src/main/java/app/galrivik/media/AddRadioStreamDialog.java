@@ -93,7 +93,7 @@ public class AddRadioStreamDialog extends Dialog implements android.view.View.On
         // The item is added before playback starts, so Add and Play also leaves it in the
         // playlist.
         if (view.getId() == R.id.btnAddAndPlay) {
-            playbackController.openYoutube(builder.build());
+            playbackController.playMedia(builder.build());
         }
 
         // Reached only on valid input. Invalid input keeps the dialog open so the fields can be

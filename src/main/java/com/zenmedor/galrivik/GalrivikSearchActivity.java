@@ -987,7 +987,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
         buttonLikeIt.setOnClickListener(this::onLikeClicked);
         // The like button stays hidden until onPlayMedia reports that playback is ready.
         buttonLikeIt.setVisibility(View.GONE);
-        this.mediaService.openYoutube(item);
+        this.mediaService.playMedia(item);
         this.previewDialog.show();
     }
 

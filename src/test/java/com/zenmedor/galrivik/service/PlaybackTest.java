@@ -105,7 +105,7 @@ public class PlaybackTest {
             MediaDescriptionCompat radio = new MediaDescriptionCompat.Builder()
                     .setMediaId("http://127.0.0.1:" + server.getAddress().getPort() + "/radio")
                     .setTitle("Radio").setDescription("Station").setIconUri(Uri.parse("radio_stream_item")).build();
-            h.client.openYoutube(radio);
+            h.client.playMedia(radio);
             h.waitPlaying(radio);
             assertEquals(-1, h.client.getSongDuration());
         } finally {
@@ -117,7 +117,7 @@ public class PlaybackTest {
         assertTrue(wav.renameTo(new File(GalrivikUtils.getDataFilePath(h.app, "vid1"))));
         MediaDescriptionCompat online = new MediaDescriptionCompat.Builder().setMediaId("vid1").setTitle("Video")
                 .setDescription("Channel").setIconUri(Uri.parse(GalrivikUtils.buildThumbnailUrl("vid1"))).build();
-        h.client.openYoutube(online);
+        h.client.playMedia(online);
         h.waitPlaying(online);
         assertEquals(3, h.client.getSongDuration());
 
@@ -132,14 +132,14 @@ public class PlaybackTest {
         MediaDescriptionCompat song = new MediaDescriptionCompat.Builder().setMediaId(flac.getAbsolutePath())
                 .setTitle("Song").setDescription("Artist").setIconUri(Uri.parse("content://media/external/audio/albumart/2"))
                 .setExtras(extras).build();
-        h.client.openYoutube(song);
+        h.client.playMedia(song);
         h.waitPlaying(song);
         assertEquals(7, h.client.getSongDuration());
 
         // A local file without art or artist plays too.
         MediaDescriptionCompat bare = new MediaDescriptionCompat.Builder().setMediaId(h.localWav("bare", 3).getMediaId())
                 .setTitle("Bare").setExtras(extras).build();
-        h.client.openYoutube(bare);
+        h.client.playMedia(bare);
         h.waitPlaying(bare);
 
         // A screen that leaves before its bind completes releases the bind.

@@ -109,7 +109,7 @@ public class PlaylistsTest {
         assertEquals(List.of(c.getMediaId()), ids(reloaded.client.getPlaylistItems("Gym")));
         // a local file saved with a playlist still plays from its file
         MediaDescriptionCompat savedLocal = reloaded.client.getPlaylistItems("Road").get(0);
-        reloaded.client.openYoutube(savedLocal);
+        reloaded.client.playMedia(savedLocal);
         reloaded.waitPlaying(savedLocal);
     }
 }
