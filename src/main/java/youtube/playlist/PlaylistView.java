@@ -9,9 +9,9 @@ import java.util.ArrayList;
  */
 public interface PlaylistView {
     /**
-     * Receives the loaded playlist items, an error, or a progress value.
+     * Receives the start of a load, the loaded playlist items, and the status it ended with.
      */
     void onPlaylistsLoaded(ArrayList<MediaDescriptionCompat> items);
-    void onError();
-    void onProgress(int load);
+    void onLoadStarted();
+    void onLoadFinished(int status);
 }

@@ -37,8 +37,8 @@ public class AudioDownloaderTest {
             ArrayList<MediaDescriptionCompat> found = new ArrayList<>();
             GalrivikUtils.searchYoutubeVideos(new PlaylistView() {
                 @Override public void onPlaylistsLoaded(ArrayList<MediaDescriptionCompat> items) { found.addAll(items); }
-                @Override public void onError() { }
-                @Override public void onProgress(int load) { }
+                @Override public void onLoadStarted() { }
+                @Override public void onLoadFinished(int status) { }
             }, "desert wind", false, 0);
             assertEquals(1, found.size());
             MediaDescriptionCompat item = found.get(0);

@@ -696,9 +696,9 @@ public class GalrivikUtils
             return;
         }
 
-        // onError is called before any work starts. A null listener or null criteria returns
+        // onLoadStarted is called before any work starts. A null listener or null criteria returns
         // without any callback.
-        listener.onError();
+        listener.onLoadStarted();
 
         // check if rec videos are used, or because the trending videos will be used.
         boolean apiReq = false;
@@ -725,8 +725,8 @@ public class GalrivikUtils
         if (json == null)
         {
             listener.onPlaylistsLoaded(playlist);
-            // onProgress gets 1 when at least one item was found and 2 when the list is empty.
-            listener.onProgress (playlist.size() > 0 ? 1 : 2);
+            // onLoadFinished gets 1 when at least one item was found and 2 when the list is empty.
+            listener.onLoadFinished (playlist.size() > 0 ? 1 : 2);
             return;
         }
 
@@ -842,7 +842,7 @@ public class GalrivikUtils
         }
 
         listener.onPlaylistsLoaded(playlist);
-        listener.onProgress(playlist.size() > 0 ? 1 : 2);
+        listener.onLoadFinished(playlist.size() > 0 ? 1 : 2);
     }
 
     public static void searchYoutubeVideos(PlaylistView listener, String searchCriteria, boolean searchFilters, int pageNumber) throws UnsupportedEncodingException
@@ -859,7 +859,7 @@ public class GalrivikUtils
             return;
         }
 
-        listener.onError();
+        listener.onLoadStarted();
 
         // now build the string based on the parameters
         String sc = "https://www.youtube.com/";
@@ -883,7 +883,7 @@ public class GalrivikUtils
         Log.e(TAG, "searchYoutubeVideos: searchCriteria = " + sc);
 
         // This passes the raw searchCriteria on, not the URL built above. The paged method builds
-        // its own URL and calls onError again.
+        // its own URL and calls onLoadStarted again.
         searchYoutubeVideosPaged(listener, searchCriteria, searchFilters, pageNumber);
     }
 
@@ -905,7 +905,7 @@ public class GalrivikUtils
             return;
         }
 
-        listener.onError();
+        listener.onLoadStarted();
 
         String sc = "https://www.youtube.com/";
         if (!TextUtils.isEmpty(searchCriteria))
@@ -993,7 +993,7 @@ public class GalrivikUtils
             Log.e(TAG, "searchYoutubeVideos2: no items found!!");
 
         listener.onPlaylistsLoaded(playlist);
-        listener.onProgress (playlist.size() > 0 ? 1 : 2);
+        listener.onLoadFinished (playlist.size() > 0 ? 1 : 2);
     }
 
 

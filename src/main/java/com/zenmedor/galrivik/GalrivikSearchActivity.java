@@ -214,7 +214,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onError() {
+    public void onLoadStarted() {
         if (isFinishing()) {
             return;
         }
@@ -377,7 +377,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
                         }
 
                         // The search runs off the UI thread. Results come back through
-                        // onPlaylistsLoaded and onProgress, which post to the UI thread
+                        // onPlaylistsLoaded and onLoadFinished, which post to the UI thread
                         // themselves.
                         Thread thread = new Thread(() -> runSearch(searchText));
                         thread.start();
@@ -565,7 +565,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onProgress(int status) {
+    public void onLoadFinished(int status) {
         // Progress can arrive from a background thread, so UI changes are posted to the main
         // thread, and dropped once finishing.
         if (GalrivikSearchActivity.this.isFinishing()) {
@@ -667,7 +667,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
 
                         @Override
                         public void run() {
-                            // On success, the spinner is stopped by onProgress through
+                            // On success, the spinner is stopped by onLoadFinished through
                             // updateLoadingState instead.
                             GalrivikSearchActivity.this.swipeRefresh.setRefreshing(false);
                         }
@@ -832,7 +832,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
         runOnUiThread(() -> updateAdapter(mediaList));
         // Status 1 shows the list, and 2 hides the content, the same path a failed remote search
         // would take.
-        onProgress(mediaList.size() > 0 ? 1 : 2);
+        onLoadFinished(mediaList.size() > 0 ? 1 : 2);
     }
 
     private void updateAdapter(ArrayList<MediaDescriptionCompat> result) {

@@ -1692,7 +1692,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
             if (trending) {
                 PlaylistView listener = new PlaylistView() {
                     @Override
-                    public void onProgress(int progress) {
+                    public void onLoadFinished(int status) {
                         synchronized (listeners) {
                             for (PlayerSyncs listener : listeners) {
                                 try {
@@ -1705,7 +1705,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                     }
 
                     @Override
-                    public void onError() {
+                    public void onLoadStarted() {
                         synchronized (listeners) {
                             for (PlayerSyncs listener : listeners) {
                                 try {
@@ -1730,7 +1730,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                 PlaylistView listener = new PlaylistView() {
 
                     @Override
-                    public void onProgress(int progress) {
+                    public void onLoadFinished(int status) {
                         synchronized (listeners) {
                             for (PlayerSyncs listener : listeners) {
                                 try {
@@ -1743,7 +1743,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                     }
 
                     @Override
-                    public void onError() {
+                    public void onLoadStarted() {
                         synchronized (listeners) {
                             for (PlayerSyncs listener : listeners) {
                                 try {
@@ -1778,7 +1778,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
             PlaylistView listener = new PlaylistView() {
 
                 @Override
-                public void onError() {
+                public void onLoadStarted() {
                     synchronized (listeners) {
                         for (PlayerSyncs listener : listeners) {
                             try {
@@ -1798,7 +1798,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                 }
 
                 @Override
-                public void onProgress(int progress) {
+                public void onLoadFinished(int status) {
                     synchronized (listeners) {
                         for (PlayerSyncs listener : listeners) {
                             try {

@@ -28,8 +28,8 @@ public class OnlinePlaybackTest {
         ArrayList<MediaDescriptionCompat> found = new ArrayList<>();
         GalrivikUtils.searchYoutubeVideos(new PlaylistView() {
             @Override public void onPlaylistsLoaded(ArrayList<MediaDescriptionCompat> items) { found.addAll(items); }
-            @Override public void onError() { }
-            @Override public void onProgress(int load) { }
+            @Override public void onLoadStarted() { }
+            @Override public void onLoadFinished(int status) { }
         }, words, false, 0);
         assertEquals(1, found.size());
         return found.get(0);
