@@ -63,12 +63,12 @@ public class AudioDownloader {
     /*
      * Passes the cached file path, or else the first reachable audio or video url, to the callback
      */
-    public static void downloadAudio(final Context context, final MediaDescriptionCompat item, final UrlCallback callback)
+    public static void retrieveAudioUrl(final Context context, final MediaDescriptionCompat item, final UrlCallback callback)
     {
-        String videoUrl = item.getMediaId();
+        String videoId = item.getMediaId();
         // The cached file is named after the item's media id plus ".data" in the app data
         // directory. If it exists, no network request is made.
-        File cachedFile = new File(GalrivikUtils.getAppDirectory(context, "data") + File.separator + videoUrl + ".data");
+        File cachedFile = new File(GalrivikUtils.getAppDirectory(context, "data") + File.separator + videoId + ".data");
         if (cachedFile.exists()) {
             if (callback != null) {
                 callback.onFileReady(cachedFile.getAbsolutePath());
@@ -83,7 +83,7 @@ public class AudioDownloader {
                 .build();
 
         DownloadClient ytbdlApi = new DownloadClient(requestHeaders);
-        VideoInfoRequest ytbInfoReq = new VideoInfoRequest(videoUrl);
+        VideoInfoRequest ytbInfoReq = new VideoInfoRequest(videoId);
         ytbdlApi.requestVideoInfo(ytbInfoReq.withCallback(new ResultCallback<VideoInfo>() {
             @Override
             public void onSuccess(VideoInfo result) {

@@ -27,7 +27,7 @@ public class AudioDownloaderTest {
 
     private String download(MediaDescriptionCompat item) throws InterruptedException {
         BlockingQueue<String> urls = new ArrayBlockingQueue<>(1);
-        AudioDownloader.downloadAudio(app, item, urls::add);
+        AudioDownloader.retrieveAudioUrl(app, item, urls::add);
         return urls.poll(15, TimeUnit.SECONDS);
     }
 

@@ -1188,7 +1188,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                 return;
             }
 
-            AudioDownloader.downloadAudio(this, item, url -> onAudioUrlRetrieved(item, url));
+            AudioDownloader.retrieveAudioUrl(this, item, url -> onAudioUrlRetrieved(item, url));
         }
 
     }
