@@ -101,10 +101,10 @@ public class MediaSessionHelper {
         @Override
         public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
             String intentAction = mediaButtonEvent.getAction();
-            if ("android.intent.action.MEDIA_BUTTON".equals(intentAction)) {
-                KeyEvent event = mediaButtonEvent.getParcelableExtra("android.intent.extra.KEY_EVENT");
+            if (Intent.ACTION_MEDIA_BUTTON.equals(intentAction)) {
+                KeyEvent event = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 if (event != null) {
-                    // Only action-0 events of these four key codes are handled here, routed
+                    // Only ACTION_DOWN events of these four key codes are handled here, routed
                     // through the same callback methods the session uses. Every other event,
                     // including the rest of the same press, goes to the default handling.
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -179,7 +179,7 @@ public class MediaSessionHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             pendingFlag = PendingIntent.FLAG_IMMUTABLE;
         }
-        PendingIntent mbrIntent = PendingIntent.getBroadcast(this.service, 0, new Intent("android.intent.action.MEDIA_BUTTON").setPackage(this.service.getPackageName()), pendingFlag);
+        PendingIntent mbrIntent = PendingIntent.getBroadcast(this.service, 0, new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(this.service.getPackageName()), pendingFlag);
         this.mediaSession = new MediaSessionCompat(this.service, "Galrivik_MS", compName, mbrIntent);
 
         this.mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
@@ -251,11 +251,11 @@ public class MediaSessionHelper {
         // 53 characters.
         String displayTitle = title.length() > 50 ? title.substring(0, Math.min(50, title.length() - 1)) + "..." : title;
         MediaMetadataCompat.Builder metaBuilder = new MediaMetadataCompat.Builder();
-        metaBuilder.putString("android.media.metadata.TITLE", displayTitle);
-        metaBuilder.putString("android.media.metadata.ARTIST", Objects.toString(item.getDescription(), ""));
-        metaBuilder.putString("android.media.metadata.ALBUM", playlistName);
-        metaBuilder.putLong("android.media.metadata.DURATION", duration);
-        metaBuilder.putLong("android.media.metadata.TRACK_NUMBER", -1);
+        metaBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, displayTitle);
+        metaBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, Objects.toString(item.getDescription(), ""));
+        metaBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, playlistName);
+        metaBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration);
+        metaBuilder.putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, -1);
         Bitmap albumBitmap = null;
         Uri artUri = item.getIconUri();
         // Local media reads art from its URI. Other items decode a screenshot file; any error
@@ -276,7 +276,7 @@ public class MediaSessionHelper {
         }
         if (albumBitmap != null) {
             // Art is resized to 250x250 before it goes into the metadata.
-            metaBuilder.putBitmap("android.media.metadata.ALBUM_ART", GalrivikUtils.scaleBitmap(albumBitmap, 250, 250));
+            metaBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, GalrivikUtils.scaleBitmap(albumBitmap, 250, 250));
         }
         this.mediaSession.setMetadata(metaBuilder.build());
         // The playback state is pushed right after, so the session holds both together.
@@ -294,7 +294,7 @@ public class MediaSessionHelper {
         }
 
         if (audioState != 0) {
-            // Maps audioState 0 to 1, 3 to 2, and every other value to 3.
+            // Maps audioState 0 to STATE_STOPPED, 3 to STATE_PAUSED, any other value to STATE_PLAYING.
             stateValue = audioState == 3 ? PlaybackStateCompat.STATE_PAUSED : PlaybackStateCompat.STATE_PLAYING;
         }
         // Position is getSongPosition() times 1000, stamped with elapsedRealtime.
@@ -335,11 +335,11 @@ public class MediaSessionHelper {
         MediaMetadataCompat.Builder metaBuilder = new MediaMetadataCompat.Builder();
         // The title is the loading label. The artist field holds "artist - title", cut to 50
         // characters as in updateMetadata, and the duration is -1.
-        metaBuilder.putString("android.media.metadata.TITLE", loadingLabel);
-        metaBuilder.putString("android.media.metadata.ARTIST", displayTitle);
-        metaBuilder.putString("android.media.metadata.ALBUM", playlistName);
-        metaBuilder.putLong("android.media.metadata.DURATION", -1);
-        metaBuilder.putLong("android.media.metadata.TRACK_NUMBER", -1);
+        metaBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, loadingLabel);
+        metaBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, displayTitle);
+        metaBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, playlistName);
+        metaBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, -1);
+        metaBuilder.putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, -1);
         Bitmap albumBitmap = null;
         Uri artUri = item.getIconUri();
         if (GalrivikUtils.isLocalMedia(item)) {
@@ -357,7 +357,7 @@ public class MediaSessionHelper {
             albumBitmap = GalrivikUtils.getDefaultAlbumArt(this.service);
         }
         if (albumBitmap != null) {
-            metaBuilder.putBitmap("android.media.metadata.ALBUM_ART", GalrivikUtils.scaleBitmap(albumBitmap, 250, 250));
+            metaBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, GalrivikUtils.scaleBitmap(albumBitmap, 250, 250));
         }
         this.mediaSession.setMetadata(metaBuilder.build());
         updatePlaybackState(this.service.getAudioState());
