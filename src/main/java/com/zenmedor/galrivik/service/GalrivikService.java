@@ -733,9 +733,9 @@ public class GalrivikService extends MediaBrowserServiceCompat {
 
         // First entry: the playlist at index 0, which holds the items of all other playlists.
         MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
-        String cacheItems = getPlaylistName(0);
-        builder.setMediaId(cacheItems);
-        builder.setTitle(cacheItems);
+        String allMediaName = getPlaylistName(0);
+        builder.setMediaId(allMediaName);
+        builder.setTitle(allMediaName);
 
         if (artwork == null) {
             builder.setIconBitmap(GalrivikUtils.getDefaultAlbumArt(this));
@@ -743,9 +743,9 @@ public class GalrivikService extends MediaBrowserServiceCompat {
             builder.setIconUri(artwork);
         }
         builder.setDescription(totalItems + " " + filesText);
-        Bundle cacheExtras = new Bundle();
-        cacheExtras.putBoolean(IS_PLAYLIST, true);
-        builder.setExtras(cacheExtras);
+        Bundle allMediaExtras = new Bundle();
+        allMediaExtras.putBoolean(IS_PLAYLIST, true);
+        builder.setExtras(allMediaExtras);
         playlistItems.add(0, new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
 
         return playlistItems;
