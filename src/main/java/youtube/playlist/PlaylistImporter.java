@@ -37,8 +37,8 @@ public class PlaylistImporter {
     private PlayerClient playerClient = null;
     private PlaylistFetchTask.FetchListener listener;
 
-    public PlaylistImporter(PlayerClient client, Context activity, PlaylistFetchTask.FetchListener l) {
-        listener = l;
+    public PlaylistImporter(PlayerClient client, Context activity, PlaylistFetchTask.FetchListener listener) {
+        this.listener = listener;
         playerClient = client;
         context  = activity;
         accountManager = GoogleAccount.getInstance(context);
