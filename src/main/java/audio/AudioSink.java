@@ -36,7 +36,7 @@ public interface AudioSink {
 
     void requestResync();
 
-    boolean writeBuffer(ByteBuffer buffer, long offsetUs);
+    boolean writeBuffer(ByteBuffer buffer, long presentationTimeUs);
 
     void markEndOfStream();
 

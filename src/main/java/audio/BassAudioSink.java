@@ -133,7 +133,7 @@ public class BassAudioSink implements AudioSink {
     /**
      * Returns false, and writes nothing, when no stream is configured.
      */
-    @Override public boolean writeBuffer(ByteBuffer buffer, long offsetUs) {
+    @Override public boolean writeBuffer(ByteBuffer buffer, long presentationTimeUs) {
         if (stream == 0) return false;
 
         BASS.BASS_StreamPutData(stream, buffer, buffer.remaining());
@@ -148,23 +148,23 @@ public class BassAudioSink implements AudioSink {
         // Presentation time synchronization: the first buffer sets the base time; afterwards a large
         // mismatch between the expected and the received timestamp is folded into the base time.
         if (syncState == SYNC_NONE) {
-            baseTimeUs = Math.max(0, offsetUs);
+            baseTimeUs = Math.max(0, presentationTimeUs);
             syncState = SYNC_GOT_PTS;
         } else {
             // Calculate the expected start of this buffer from the bytes written before it.
             long expectedTimeUs = baseTimeUs + bytesToUs(bytesWritten - buffer.remaining());
 
             // 200_000 us is 0.2 s of tolerated drift.
-            if (syncState == SYNC_GOT_PTS && Math.abs(expectedTimeUs - offsetUs) > 200_000) {
+            if (syncState == SYNC_GOT_PTS && Math.abs(expectedTimeUs - presentationTimeUs) > 200_000) {
                 // A big discontinuity.
-                Log.e(TAG, "Discontinuity detected [expected " + expectedTimeUs + ", got " + offsetUs + "]");
+                Log.e(TAG, "Discontinuity detected [expected " + expectedTimeUs + ", got " + presentationTimeUs + "]");
 
                 // Mark discontinuity, so we can apply a compensating offset later.
                 syncState = SYNC_DISCONTINUITY;
             }
             if (syncState == SYNC_DISCONTINUITY) {
                 // Compute the correction.
-                baseTimeUs += offsetUs - expectedTimeUs;
+                baseTimeUs += presentationTimeUs - expectedTimeUs;
                 syncState = SYNC_GOT_PTS;
                 if (listener != null) {
                     listener.onPositionDiscontinuity();
