@@ -514,13 +514,13 @@ public class AudioPlayer  {
                 }
 
                 @Override
-                public void onAudioSessionIdChanged(EventTime eventTime, int hStream) {
-                    Log.e("Galrivik_Player", "onAudioSessionId: new hStream = "+hStream);
+                public void onAudioSessionIdChanged(EventTime eventTime, int audioSessionId) {
+                    Log.e("Galrivik_Player", "onAudioSessionId: new hStream = "+audioSessionId);
 
                     // The value delivered here becomes streamHandle, so the effect setters target
                     // it, and the effects are applied again. startTimeMillis is also set here, and
                     // live elapsed time is measured from it.
-                    streamHandle = hStream;
+                    streamHandle = audioSessionId;
                     applyEffects();
                     startTimeMillis = System.currentTimeMillis();
                 }
