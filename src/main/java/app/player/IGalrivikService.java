@@ -42,7 +42,7 @@ public interface IGalrivikService extends IInterface {
     void setSongPosition(int position) throws RemoteException;
     void stop() throws RemoteException;
     void addListener(PlayerSyncs listener) throws RemoteException;
-    void removeItemFromPlaylist(MediaDescriptionCompat item) throws RemoteException;
+    void removeItemFromCurrentPlaylist(MediaDescriptionCompat item) throws RemoteException;
     int getSongDuration() throws RemoteException;
     void setDisplayMode(int mode) throws RemoteException;
     void updateSpeed(int speed) throws RemoteException;

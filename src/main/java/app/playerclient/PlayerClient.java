@@ -776,7 +776,7 @@ public class PlayerClient implements ServiceConnection {
             Log.e(TAG, "removeItemFromCurrentPlaylist: null service");
         } else {
             try {
-                service.removeItemFromPlaylist(item);
+                service.removeItemFromCurrentPlaylist(item);
             } catch (RemoteException ex) {
                 Log.e(TAG, "removeItemFromCurrentPlaylist: ex = " + ex.toString());
             }

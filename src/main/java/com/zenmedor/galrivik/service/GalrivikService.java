@@ -182,7 +182,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void removeItemFromPlaylist(MediaDescriptionCompat item) {
+        public void removeItemFromCurrentPlaylist(MediaDescriptionCompat item) {
             String error;
             if (playlistManager != null) {
                 String playlistName;
@@ -206,9 +206,9 @@ public class GalrivikService extends MediaBrowserServiceCompat {
                     savePlaylists();
                     return;
                 }
-                error = "removeItemFromPlaylist: failed to retrieve playlist name = " + playlistName;
+                error = "removeItemFromCurrentPlaylist: failed to retrieve playlist name = " + playlistName;
             } else {
-                error = "removeItemFromPlaylist: playlist manager is null";
+                error = "removeItemFromCurrentPlaylist: playlist manager is null";
             }
             Log.e(TAG, error);
         }
