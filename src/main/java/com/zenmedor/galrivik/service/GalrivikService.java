@@ -83,7 +83,7 @@ public class GalrivikService extends MediaBrowserServiceCompat {
      */
     private final Object playlistLock = new Object();
     /**
-     * Read first by playNext. Access is not guarded by a lock.
+     * Read first by playNext. Every access is under synchronized(queue).
      */
     private final ArrayList<MediaDescriptionCompat> queue = new ArrayList<>();
     /**
