@@ -9,14 +9,14 @@ import com.google.android.exoplayer2.util.ParsableByteArray;
 import com.google.android.exoplayer2.util.TimestampAdjuster;
 
 /**
- * Parcel layout is two longs, start then end. createFromParcel reads them back in that order
- * because Java evaluates constructor arguments left to right.
+ * Parcel layout is two longs, the PTS time then the playback position. createFromParcel reads
+ * them back in that order because Java evaluates constructor arguments left to right.
  */
 public final class TimeRange extends SpliceCommand {
     public static final Parcelable.Creator<TimeRange> CREATOR = new TimeRangeCreator();
 
-    public final long startPosition;
-    public final long endPosition;
+    public final long ptsTime;
+    public final long playbackPositionUs;
 
     static final class TimeRangeCreator implements Parcelable.Creator<TimeRange> {
         TimeRangeCreator() {
@@ -33,9 +33,9 @@ public final class TimeRange extends SpliceCommand {
         }
     }
 
-    private TimeRange(long startPosition, long endPosition) {
-        this.startPosition = startPosition;
-        this.endPosition = endPosition;
+    private TimeRange(long ptsTime, long playbackPositionUs) {
+        this.ptsTime = ptsTime;
+        this.playbackPositionUs = playbackPositionUs;
     }
 
     static TimeRange read(ParsableByteArray reader, long position, TimestampAdjuster adjuster) {
@@ -61,7 +61,7 @@ public final class TimeRange extends SpliceCommand {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeLong(this.startPosition);
-        parcel.writeLong(this.endPosition);
+        parcel.writeLong(this.ptsTime);
+        parcel.writeLong(this.playbackPositionUs);
     }
 }

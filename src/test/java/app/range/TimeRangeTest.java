@@ -23,21 +23,21 @@ public class TimeRangeTest {
         TimestampAdjuster adjuster = new TimestampAdjuster(1_000_000);
 
         TimeRange first = TimeRange.read(reader, 10, adjuster);
-        assertEquals(10 + 5 + (1L << 32), first.startPosition);
-        assertEquals(1_000_000, first.endPosition);
+        assertEquals(10 + 5 + (1L << 32), first.ptsTime);
+        assertEquals(1_000_000, first.playbackPositionUs);
         // The 33-bit sum wraps: 2^33 - 90000 + 90005 gives 5.
         TimeRange second = TimeRange.read(reader, (1L << 33) - 90000, adjuster);
-        assertEquals(5, second.startPosition);
+        assertEquals(5, second.ptsTime);
         TimeRange unset = TimeRange.read(reader, 10, adjuster);
-        assertEquals(C.TIME_UNSET, unset.startPosition);
-        assertEquals(C.TIME_UNSET, unset.endPosition);
+        assertEquals(C.TIME_UNSET, unset.ptsTime);
+        assertEquals(C.TIME_UNSET, unset.playbackPositionUs);
 
         Parcel parcel = Parcel.obtain();
         first.writeToParcel(parcel, first.describeContents());
         parcel.setDataPosition(0);
         TimeRange copy = TimeRange.CREATOR.createFromParcel(parcel);
-        assertEquals(first.startPosition, copy.startPosition);
-        assertEquals(first.endPosition, copy.endPosition);
+        assertEquals(first.ptsTime, copy.ptsTime);
+        assertEquals(first.playbackPositionUs, copy.playbackPositionUs);
         parcel.recycle();
     }
 }
