@@ -53,9 +53,9 @@ final class ChannelMapper implements AudioProcessor {
         final int limit = byteBuffer.limit();
         // Whole input frames times the output channels times 2 bytes. For example, 4800 stereo
         // bytes with map {1} give 1200 frames and 2400 bytes.
-        final int n = (limit - position) / (this.inputChannelCount * 2) * this.activeChannelMap.length * 2;
-        if (this.scratchBuffer.capacity() < n) {
-            this.scratchBuffer = ByteBuffer.allocateDirect(n).order(ByteOrder.nativeOrder());
+        final int outputSize = (limit - position) / (this.inputChannelCount * 2) * this.activeChannelMap.length * 2;
+        if (this.scratchBuffer.capacity() < outputSize) {
+            this.scratchBuffer = ByteBuffer.allocateDirect(outputSize).order(ByteOrder.nativeOrder());
         }
         else {
             ((Buffer) this.scratchBuffer).clear();
