@@ -546,19 +546,19 @@ public class PlayerClient implements ServiceConnection {
             // While a bind is still pending, service stays null, so each call here starts and
             // binds again.
             if (service == null) {
-                Intent galrivikService = new Intent();
-                galrivikService.setClassName("com.zenmedor.galrivik", "com.zenmedor.galrivik.service.GalrivikService");
+                Intent serviceIntent = new Intent();
+                serviceIntent.setClassName("com.zenmedor.galrivik", "com.zenmedor.galrivik.service.GalrivikService");
                 try {
                     // Starting the service before binding keeps it running after the last unbind,
                     // until closeApplication stops it. A failure to start is logged, and binding
                     // is still attempted.
-                    context.startService(galrivikService);
+                    context.startService(serviceIntent);
                 } catch (Exception ex) {
                     Log.e(TAG, "addListener: exception = " +ex.toString());
                 }
                 // bindService returns false when the component cannot be found or bound. In that
                 // case onServiceConnected never runs and no listener gets onConnected.
-                bound = context.bindService(galrivikService, this, Context.BIND_AUTO_CREATE);
+                bound = context.bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
                 if (!bound) {
                     Log.e(TAG, "addListener: Could not bind to service");
                 }
