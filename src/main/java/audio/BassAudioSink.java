@@ -52,7 +52,7 @@ public class BassAudioSink implements AudioSink {
     @Override public PlaybackParameters getPlaybackParameters() { return this.playbackParameters; }
     /**
      * Sync state and the byte count are reset along with the stream, so the next buffer sets a
-     * fresh base time. Encodings other than 3 and 4 keep flags at 0, which BASS treats as 16-bit.
+     * fresh base time. Other than 8-bit and float PCM, flags stay 0, which BASS treats as 16-bit.
      */
     @Override public void configure(int inputEncoding, int channelCount, int sampleRate, int inputSize, int[] outputChannels, int specifiedBufferSize, int trimEndFrames) throws WriteException {
         syncState = SYNC_NONE;
