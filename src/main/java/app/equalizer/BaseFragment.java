@@ -177,7 +177,7 @@ public abstract class BaseFragment extends Fragment
         // override for custom behavior
     }
 
-    public void onHide()
+    public void onBroughtToTop()
     {
         // override for custom behavior
     }

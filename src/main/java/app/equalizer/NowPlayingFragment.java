@@ -125,7 +125,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
     }
 
     @Override
-    public void onHide() {
+    public void onBroughtToTop() {
         // With no song created there is nothing to show, so the screen leaves. Otherwise it is
         // refreshed from the player.
         if (!isSongCreated()) {

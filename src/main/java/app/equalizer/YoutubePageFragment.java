@@ -1022,7 +1022,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     @Override
-    public void onHide() {
+    public void onBroughtToTop() {
         // Back on top, the page sets its own title and menu items again.
         updateToolbar();
         if(playerClient != null) {
