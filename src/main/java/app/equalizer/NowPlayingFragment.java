@@ -141,15 +141,15 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
     }
 
     @Override
-    public void onLoadingFailed(int i) {
+    public void onLoadingFailed(int errorCode) {
         closeFragment();
     }
 
     @Override
-    public void onStartLoading(int progress, MediaDescriptionCompat metadata) {
-        // Only a progress value of exactly 5 shows the loading text; every other value shows the
+    public void onStartLoading(int status, MediaDescriptionCompat item) {
+        // Only a status of exactly 5 shows the loading text; every other value shows the
         // buffering text.
-        loadingText.setText(getStringRes(progress == 5 ? R.string.loading_text : R.string.buffering_text));
+        loadingText.setText(getStringRes(status == 5 ? R.string.loading_text : R.string.buffering_text));
         showLoading(true);
     }
 
@@ -159,7 +159,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
     }
 
     @Override
-    public void onPlaylistItemAdded(MediaDescriptionCompat metadata) {
+    public void onPlaylistItemAdded(MediaDescriptionCompat item) {
 
     }
 
