@@ -394,7 +394,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
             }
             else {
                 ToastHelper.fromText(getHostActivity(),getStringRes(R.string.repeat_text)+" " + getStringRes(R.string.off_text),Toast.LENGTH_SHORT).show();
-                color = Color.argb(255,255,255,255);
+                color = Color.WHITE;
             }
 
             repeatBu.setColorFilter(color);
@@ -421,7 +421,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
             }
             else {
                 ToastHelper.fromText(getHostActivity(),getStringRes(R.string.shuffle_text)+" " + getStringRes(R.string.off_text),Toast.LENGTH_SHORT).show();
-                color = Color.argb(255,255,255,255);
+                color = Color.WHITE;
             }
 
             shuffleBu.setColorFilter(color);
@@ -542,12 +542,12 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
             playBu.setImageResource(playerStateDrawable);
 
             boolean repeat = getRepeatMode();
-            int colorRepeat = (repeat ? Color.argb(255,255,125,114) : Color.argb(255,255,255,255));
+            int colorRepeat = (repeat ? Color.argb(255,255,125,114) : Color.WHITE);
             ImageView repeatBu = findView(R.id.repeatBtn);
             repeatBu.setColorFilter(colorRepeat);
 
             boolean shuffle = getShuffleMode();
-            int colorShuffle = (shuffle ? Color.argb(255,255,125,114) : Color.argb(255,255,255,255));
+            int colorShuffle = (shuffle ? Color.argb(255,255,125,114) : Color.WHITE);
             ImageView shuffleBu = findView(R.id.shuffleBtn);
             shuffleBu.setColorFilter(colorShuffle);
 
