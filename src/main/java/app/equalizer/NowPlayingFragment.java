@@ -644,7 +644,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
             Intent intent = new Intent(hostActivity, GalrivikSearchActivity.class);
             intent.putExtra("KEY_VIDEOS_SEARCH", true);
             // The host activity receives the search result together with request code 345.
-            hostActivity.startActivityForResult(intent, 345);
+            hostActivity.startActivityForResult(intent, GalrivikMainActivity.REQUEST_SEARCH);
         }
 
     // ==================== EVENT HANDLERS - MENU ====================

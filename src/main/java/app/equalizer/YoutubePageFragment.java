@@ -352,7 +352,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
                 relatedIntent.putExtra("KEY_RELATED_SEARCH_ID", videoItem.getMediaId());
                 // Request code 345 is shared by every search launch on this page. Results arrive
                 // in the host activity, since it starts the search.
-                getHostActivity().startActivityForResult(relatedIntent,345);
+                getHostActivity().startActivityForResult(relatedIntent,GalrivikMainActivity.REQUEST_SEARCH);
                 break;
             }
             case 5: {
@@ -414,7 +414,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
                 relatedIntent.putExtra("KEY_VIDEOS_SEARCH", true);
                 relatedIntent.putExtra("KEY_RELATED_SEARCH", videoItem.getTitle());
                 relatedIntent.putExtra("KEY_RELATED_SEARCH_ID", videoItem.getMediaId());
-                getHostActivity().startActivityForResult(relatedIntent,345);
+                getHostActivity().startActivityForResult(relatedIntent,GalrivikMainActivity.REQUEST_SEARCH);
                 break;
             }
             case 3: {
@@ -571,7 +571,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
                 relatedIntent.putExtra("KEY_VIDEOS_SEARCH", true);
                 relatedIntent.putExtra("KEY_RELATED_SEARCH", videoItem.getTitle());
                 relatedIntent.putExtra("KEY_RELATED_SEARCH_ID", videoItem.getMediaId());
-                getHostActivity().startActivityForResult(relatedIntent,345);
+                getHostActivity().startActivityForResult(relatedIntent,GalrivikMainActivity.REQUEST_SEARCH);
                 break;
             }
             case 3: {
@@ -963,7 +963,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     private void onSearchClicked(View view) {
         Intent searchIntent = new Intent(hostActivity, GalrivikSearchActivity.class);
         searchIntent.putExtra("KEY_VIDEOS_SEARCH", true);
-        hostActivity.startActivityForResult(searchIntent,345);
+        hostActivity.startActivityForResult(searchIntent,GalrivikMainActivity.REQUEST_SEARCH);
     }
 
     private void onBackClicked(View view) {
