@@ -1312,11 +1312,11 @@ public class GalrivikUtils
      * The argument is treated as a count of seconds: 3725 gives "01:02:05". Hours are omitted when
      * zero, so 65 gives "01:05".
      */
-    public static String formatTime(int ms)
+    public static String formatTime(int totalSeconds)
     {
-        int hours = ms / 3600;
-        int minutes = (ms % 3600) / 60;
-        int seconds = (ms % 3600) % 60;
+        int hours = totalSeconds / 3600;
+        int minutes = (totalSeconds % 3600) / 60;
+        int seconds = (totalSeconds % 3600) % 60;
 
         String hoursStr = String.valueOf(hours);
         String minutesStr = String.valueOf(minutes);
