@@ -630,10 +630,9 @@ public class GalrivikUtils
         return result;
     }
 
-    public static void writeFile(Context context, String text, String fullpath)
+    public static void writeFile(Context context, String text, String relativePath)
     {
-        // The path is relative to the app directory, despite the name fullpath. Write errors are
-        // only printed.
+        // The path is relative to the app directory. Write errors are only printed.
         File file = new File(getAppDirectory(context, ""));
         if (!file.exists())
         {
@@ -641,7 +640,7 @@ public class GalrivikUtils
                 return;
         }
 
-        try (FileWriter fileWriter = new FileWriter(getAppDirectory(context, "") + fullpath))
+        try (FileWriter fileWriter = new FileWriter(getAppDirectory(context, "") + relativePath))
         {
             fileWriter.write(text);
             fileWriter.flush();
