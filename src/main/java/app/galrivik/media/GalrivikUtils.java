@@ -1155,10 +1155,9 @@ public class GalrivikUtils
 
     public static void animateViewIn(Context context, View v)
     {
-        int n = getScreenHeight(context);
         // The view starts one screen height below its place and slides up over 700 ms.
         // Deceleration factor 3 makes it slow sharply at the end.
-        v.setTranslationY(n);
+        v.setTranslationY(getScreenHeight(context));
         v.animate()
             .translationY(0)
             .setInterpolator(new DecelerateInterpolator(3))
