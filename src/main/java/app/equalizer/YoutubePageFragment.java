@@ -1236,10 +1236,10 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
             // a 400x200 crop, before blurring with radius 10.
             final Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, 0, bitmap.getHeight() / 4, bitmap.getWidth(), bitmap.getHeight() / 2);
 
-            final Bitmap blurredBitmap = GalrivikUtils.scaleBitmap(croppedBitmap, croppedBitmap.getWidth(), croppedBitmap.getHeight());
-            backgroundImageView.setImageBitmap(GalrivikUtils.blurBitmap(getHostActivity(), blurredBitmap, 10.0f));
+            final Bitmap scaledBitmap = GalrivikUtils.scaleBitmap(croppedBitmap, croppedBitmap.getWidth(), croppedBitmap.getHeight());
+            backgroundImageView.setImageBitmap(GalrivikUtils.blurBitmap(getHostActivity(), scaledBitmap, 10.0f));
             // Both intermediates are recycled only after blurBitmap has returned its result.
-            blurredBitmap.recycle();
+            scaledBitmap.recycle();
             croppedBitmap.recycle();
         }else{
             // Used when there is no art or dynamic backgrounds are off.
