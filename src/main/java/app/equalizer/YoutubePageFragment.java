@@ -821,7 +821,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
         return false;
     }
 
-    private void showMoreMenu(final ImageView view, View holder) {
+    private void showMoreMenu(final ImageView view, View clickedView) {
         final PopupMenu popup =
                 new PopupMenu(hostActivity, view);
         popup.getMenuInflater().inflate(R.menu.popup_menu_main, popup.getMenu());
