@@ -221,7 +221,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
         // Only a fresh search (page 0) shows the loading state. Refreshes for later pages keep the
         // current list visible.
         if (page == 0) {
-            runOnUiThread(this::showEmptyState);
+            runOnUiThread(this::showLoadingState);
         }
     }
 
@@ -933,7 +933,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
         finish();
     }
 
-    private void showEmptyState() {
+    private void showLoadingState() {
         contentLayout.setVisibility(View.VISIBLE);
         loadingLayout.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);
