@@ -355,7 +355,6 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
 
             @Override
             public boolean onEditorAction(final TextView textView, int actionId, KeyEvent keyEvent) {
-                boolean handled = true;
                 // These are the platform IME action codes: search (3), send (4), done (6), go (2)
                 // and unspecified (0), which hardware Enter sends. Any other action is left to the
                 // default handling.
@@ -387,12 +386,11 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
                         }
 
                         GalrivikSearchActivity.this.searchBox.dismissDropDown();
-                        return handled;
+                        return true;
                     }
                 }
 
-                handled = false;
-                return handled;
+                return false;
             }
         });
 
@@ -601,8 +599,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
         String query = GalrivikSearchActivity.this.searchBox.getText().toString();
         // Every key event starts a suggestion fetch. Returning false lets the key still reach the
         // text field.
-        SuggestionTask suggestionsTask = new SuggestionTask(query);
-        suggestionsTask.execute();
+        new SuggestionTask(query).execute();
         return false;
     }
 
@@ -722,8 +719,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
         inputMethodManager.showSoftInput(this.searchBox, 0);
 
         try {
-            int size = this.searchHistory.size();
-            if (size > 0) {
+            if (this.searchHistory.size() > 0) {
                 this.suggestions.clear();
                 this.suggestions.addAll(searchHistory);
                 // Suggestions show the newest query first. The threshold of 0 lets the list drop
