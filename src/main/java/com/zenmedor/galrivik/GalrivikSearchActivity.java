@@ -210,7 +210,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onQueueChanged(ArrayList<MediaDescriptionCompat> lst) {
+    public void onQueueChanged(ArrayList<MediaDescriptionCompat> items) {
     }
 
     @Override
@@ -512,8 +512,8 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
             JSONObject historyObject = new JSONObject();
             JSONArray historyArray = new JSONArray();
             // Entries are written oldest first, matching the in-memory order.
-            int preferencesCount = Math.min(this.searchHistory.size(), 15);
-            for (int index = 0; index < preferencesCount; index++) {
+            int count = Math.min(this.searchHistory.size(), 15);
+            for (int index = 0; index < count; index++) {
                 historyArray.put(this.searchHistory.get(index));
             }
 
