@@ -356,19 +356,18 @@ public class PlaylistManager {
     }
 
     /**
-     * Removes the playlist whose name equals videoItem.getMediaId(). With no match, remove(null) finds no
+     * Removes the playlist whose name equals playlist.getMediaId(). With no match, remove(null) finds no
      * null entry and leaves the list unchanged.
      */
-    public synchronized void deletePlaylist(MediaDescriptionCompat videoItem) {
+    public synchronized void deletePlaylist(MediaDescriptionCompat playlist) {
 
 
-        if (videoItem == null) {
+        if (playlist == null) {
             Log.e("Galrivik_PM","deletePlaylist: invalid index");
             return;
         }
 
-        String videoId = videoItem.getMediaId();
-        playlists.remove(findPlaylist(videoId));
+        playlists.remove(findPlaylist(playlist.getMediaId()));
 
     }
 
