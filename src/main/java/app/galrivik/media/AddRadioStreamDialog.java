@@ -61,24 +61,24 @@ public class AddRadioStreamDialog extends Dialog implements android.view.View.On
             return;
         }
 
-        TextInputEditText editText = findViewById(R.id.editName);
-        TextInputEditText editVideoId = findViewById(R.id.editLinkName);
+        TextInputEditText editName = findViewById(R.id.editName);
+        TextInputEditText editLink = findViewById(R.id.editLinkName);
 
-        String title = editText.getText().toString();
-        String videoId = editVideoId.getText().toString();
+        String title = editName.getText().toString();
+        String link = editLink.getText().toString();
 
         // Both fields must be non-empty, and the link must start with "http", which also admits
         // "https".
-        if (TextUtils.isEmpty(title) || TextUtils.isEmpty(videoId)
-                || !videoId.startsWith("http")) {
+        if (TextUtils.isEmpty(title) || TextUtils.isEmpty(link)
+                || !link.startsWith("http")) {
             Toast.makeText(context, R.string.invalid_radio_data, Toast.LENGTH_LONG).show();
             return;
         }
 
         MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
-        builder.setMediaId(videoId);
+        builder.setMediaId(link);
         builder.setTitle(title);
-        builder.setDescription(videoId);
+        builder.setDescription(link);
         builder.setIconUri(Uri.parse("radio_stream_item"));
         Bundle extras = new Bundle();
         extras.putBoolean("GALRIVIK_MEDIA_LOCAL_TAG", false);
