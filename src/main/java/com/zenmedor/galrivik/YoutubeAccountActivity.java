@@ -66,11 +66,11 @@ public class YoutubeAccountActivity extends AppCompatActivity {
     }
 
     private void showToastResource(@StringRes int resId){
-        ToastHelper.fromResource(YoutubeAccountActivity.this, resId, Toast.LENGTH_SHORT).show();
+        ToastHelper.fromResource(this, resId, Toast.LENGTH_SHORT).show();
     }
 
     private void showToastMessage(@NonNull String message){
-        ToastHelper.fromText(YoutubeAccountActivity.this, message, Toast.LENGTH_SHORT).show();
+        ToastHelper.fromText(this, message, Toast.LENGTH_SHORT).show();
     }
 
 
