@@ -268,7 +268,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
             }
         });
         this.adView = this.findViewById(R.id.adView);
-        if (this.adView != null && GalrivikUtils.areAdsEnabled(GalrivikSearchActivity.this)) {
+        if (this.adView != null && GalrivikUtils.areAdsEnabled(this)) {
             AdRequest adRequest = new AdRequest.Builder().build();
             this.adView.loadAd(adRequest);
         }
@@ -335,7 +335,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
             }
         });
 
-        ArrayAdapter<String> suggestionsAdapter = new ArrayAdapter(GalrivikSearchActivity.this,
+        ArrayAdapter<String> suggestionsAdapter = new ArrayAdapter(this,
                 android.R.layout.simple_list_item_1, this.suggestions);
         this.searchBox.setAdapter(suggestionsAdapter);
         this.searchBox.setThreshold(1);
@@ -402,11 +402,11 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
         contentLayout = findViewById(R.id.contentLayout);
         contentLayout.setVisibility(View.GONE);
         recyclerView = findViewById(R.id.recycler_view);
-        this.mediaService = PlayerClient.getInstance(GalrivikSearchActivity.this);
-        this.mediaService.addListener(GalrivikSearchActivity.this);
+        this.mediaService = PlayerClient.getInstance(this);
+        this.mediaService.addListener(this);
         this.swipeRefresh = this.findViewById(R.id.swipyrefreshlayout);
-        this.swipeRefresh.setOnRefreshListener(GalrivikSearchActivity.this::onRefreshSwipe);
-        this.resultAdapter = new YouTubePageAdapter(GalrivikSearchActivity.this, GalrivikSearchActivity.this, GalrivikSearchActivity.this.videosSearch);
+        this.swipeRefresh.setOnRefreshListener(this::onRefreshSwipe);
+        this.resultAdapter = new YouTubePageAdapter(this, this, this.videosSearch);
         this.recyclerView.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.getApplicationContext());
         this.recyclerView.setLayoutManager(linearLayoutManager);
@@ -453,7 +453,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
             setResult(RESULT_CANCELED, intent);
         }
         if (mediaService != null) {
-            mediaService.removeListener(GalrivikSearchActivity.this);
+            mediaService.removeListener(this);
             Log.d(TAG, "onDestroy: Removing service");
         } else {
             Log.e(TAG, "onDestroy: Service is null");
@@ -473,7 +473,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
             return;
         }
 
-        PopupMenuBuilder popupMenu = new PopupMenuBuilder(GalrivikSearchActivity.this);
+        PopupMenuBuilder popupMenu = new PopupMenuBuilder(this);
         popupMenu.addItem(R.string.play_text, R.drawable.apollo_holo_dark_play);
         popupMenu.addItem(R.string.preview_text, R.drawable.apollo_holo_dark_play);
         popupMenu.addItem(R.string.add_to_playlist_text, R.drawable.vector_ic_playlists);
@@ -501,7 +501,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
             this.searchBox.requestFocus();
             this.searchBox.postDelayed(this::showSuggestions, 200);
         } else {
-            this.searchBox.postDelayed(GalrivikSearchActivity.this::clearRelatedSearch, 200);
+            this.searchBox.postDelayed(this::clearRelatedSearch, 200);
         }
 
         this.loadSearchHistory();
@@ -566,19 +566,19 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
     public void onProgress(int status) {
         // Progress can arrive from a background thread, so UI changes are posted to the main
         // thread, and dropped once finishing.
-        if (GalrivikSearchActivity.this.isFinishing()) {
+        if (isFinishing()) {
             return;
         }
 
-        GalrivikSearchActivity.this.runOnUiThread(() -> updateLoadingState(status));
+        runOnUiThread(() -> updateLoadingState(status));
     }
 
     @Override
     public void onPlaylistsLoaded(ArrayList<MediaDescriptionCompat> items) {
-        if (GalrivikSearchActivity.this.isFinishing()) {
+        if (isFinishing()) {
             return;
         }
-        GalrivikSearchActivity.this.runOnUiThread(() -> onRetrieveMedia(items));
+        runOnUiThread(() -> onRetrieveMedia(items));
     }
 
     private void onBackButtonClicked(View backBtn) {
@@ -596,7 +596,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
     }
 
     private boolean onSearchKey(final View searchEdit, int keyCode, final KeyEvent keyEvent) {
-        String query = GalrivikSearchActivity.this.searchBox.getText().toString();
+        String query = this.searchBox.getText().toString();
         // Every key event starts a suggestion fetch. Returning false lets the key still reach the
         // text field.
         new SuggestionTask(query).execute();
@@ -605,7 +605,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
 
     private void searchYoutubeVideos(String query) {
         try {
-            GalrivikUtils.searchYoutubeVideos(GalrivikSearchActivity.this, query,
+            GalrivikUtils.searchYoutubeVideos(this, query,
                     !videosSearch, 0);
         } catch (Exception e) {
             Log.e(TAG, "searchYoutubeVideos: exception = " + e.toString());
@@ -614,18 +614,18 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
     }
 
     private void onSuggestionClicked(AdapterView adapterView, View view, int position, long id) {
-        final String searchText = GalrivikSearchActivity.this.searchBox.getText().toString();
-        GalrivikSearchActivity.this.searchHistory.remove(searchText);
-        GalrivikSearchActivity.this.searchHistory.add(searchText);
-        if (GalrivikSearchActivity.this.searchHistory.size() > 15) {
-            GalrivikSearchActivity.this.searchHistory.remove(0);
+        final String searchText = this.searchBox.getText().toString();
+        this.searchHistory.remove(searchText);
+        this.searchHistory.add(searchText);
+        if (this.searchHistory.size() > 15) {
+            this.searchHistory.remove(0);
         }
 
-        GalrivikSearchActivity.this.page = 0;
+        this.page = 0;
         // Same history handling as the editor action, followed by a fresh search from page 0.
         Thread thread = new Thread(() -> searchYoutubeVideos(searchText));
         thread.start();
-        InputMethodManager inputMethodManager = (InputMethodManager)GalrivikSearchActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         if(inputMethodManager != null) {
             inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
         }
@@ -651,7 +651,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
             page++;
         }
 
-        final String query = GalrivikSearchActivity.this.searchBox.getText().toString();
+        final String query = this.searchBox.getText().toString();
         Thread thread = new Thread(new Runnable() {
 
             @Override
@@ -680,28 +680,28 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
     private void onMediaMenuItemSelected(MediaDescriptionCompat item, int index) {
         switch (index) {
             case 0:
-                if (GalrivikSearchActivity.this.resultAdapter == null) {
+                if (this.resultAdapter == null) {
                     Log.e(TAG, "onMoreClicked: adapter is null");
                 } else {
                     Intent resultIntent = new Intent();
-                    resultIntent.putExtra("mode", GalrivikSearchActivity.this.videosSearch ? 19 : 666);
+                    resultIntent.putExtra("mode", this.videosSearch ? 19 : 666);
                     resultIntent.putExtra("MEDIA_ITEM", item);
-                    GalrivikSearchActivity.this.setResult(RESULT_OK, resultIntent);
+                    setResult(RESULT_OK, resultIntent);
                     resultSelected = true;
-                    GalrivikSearchActivity.this.finish();
+                    finish();
                 }
                 break;
             case 1:
-                GalrivikSearchActivity.this.showPreviewDialog(item);
+                showPreviewDialog(item);
                 break;
             case 2:
-                GalrivikSearchActivity.this.showPlaylistSelection(item);
+                showPlaylistSelection(item);
                 break;
             case 3:
-                if (GalrivikSearchActivity.this.mediaService == null) {
+                if (this.mediaService == null) {
                     Log.e(TAG, "add_to_queue_list: service is null");
                 } else {
-                    GalrivikSearchActivity.this.mediaService.addMedia2Queue(item);
+                    this.mediaService.addMedia2Queue(item);
                 }
             default:
                 break;
@@ -877,8 +877,8 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
         String playlistName = playlists.get(this.mSelectedPlaylistIndex);
         this.mediaService.addPlaylistItem(playlistName, item);
         dialog.dismiss();
-        ToastHelper.fromText(GalrivikSearchActivity.this,
-                GalrivikSearchActivity.this.getString(R.string.file_added_to_playlist) + ": " + playlistName,
+        ToastHelper.fromText(this,
+                getString(R.string.file_added_to_playlist) + ": " + playlistName,
                 Toast.LENGTH_SHORT).show();
     }
 
@@ -901,7 +901,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
     }
 
     private void onAlbumArtLoaded(final Bitmap bitmap) {
-        GalrivikSearchActivity.this.runOnUiThread(() -> setAlbumArt(bitmap));
+        runOnUiThread(() -> setAlbumArt(bitmap));
     }
 
     /**
@@ -918,8 +918,8 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
         previewDialog = null;
         // Liking keeps the preview playing after the dialog goes away. Any other dismissal stops
         // it.
-        if (!GalrivikSearchActivity.this.liked) {
-            GalrivikSearchActivity.this.mediaService.closePreview();
+        if (!this.liked) {
+            this.mediaService.closePreview();
         }
 
     }
@@ -963,7 +963,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
             this.previewDialog.dismiss();
         }
 
-        this.previewDialog = new AlertDialog.Builder(GalrivikSearchActivity.this).create();
+        this.previewDialog = new AlertDialog.Builder(this).create();
         this.previewView = this.getLayoutInflater().inflate(R.layout.status_bar_expanded, null);
         this.previewDialog.setView(this.previewView);
         TextView albumName = this.previewView.findViewById(R.id.status_bar_album_name);
