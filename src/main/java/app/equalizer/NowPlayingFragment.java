@@ -172,7 +172,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
 
     @Override
     public void onArtworkChanged(Bitmap bitmap) {
-        ImageView rootFrame = findView(R.id.imageView);
+        ImageView backdrop = findView(R.id.imageView);
         ImageView albumArt = findView(R.id.circleAlbumArt);
 
         // A null bitmap returns before the fade-in below, so the fallback appears without
@@ -180,7 +180,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
         // animates.
         if (bitmap == null) {
             Log.e("Galrivik_NowPlayingFrag", "onReceiveMediaBitmap: bitmap is null");
-            rootFrame.setBackgroundColor(getHostActivity().getResources().getColor(R.color.header_color));
+            backdrop.setBackgroundColor(getHostActivity().getResources().getColor(R.color.header_color));
             albumArt.setImageBitmap(GalrivikUtils.getDefaultAlbumArt(getHostActivity()));
             return;
         }
@@ -194,28 +194,28 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
             Bitmap scaled = GalrivikUtils.scaleBitmap(cropped, cropped.getWidth(), cropped.getHeight());
 
             float radius = 10f;
-            Bitmap newBitmap = GalrivikUtils.blurBitmap(getHostActivity(), scaled, radius);
-            rootFrame.setImageBitmap(newBitmap);
+            Bitmap blurredBitmap = GalrivikUtils.blurBitmap(getHostActivity(), scaled, radius);
+            backdrop.setImageBitmap(blurredBitmap);
 
-            int pixelColor = newBitmap.getPixel(newBitmap.getWidth()/2,newBitmap.getHeight()/2);
+            int pixelColor = blurredBitmap.getPixel(blurredBitmap.getWidth()/2,blurredBitmap.getHeight()/2);
             int red = Color.red(pixelColor);
             int blue = Color.blue(pixelColor);
             int green = Color.green(pixelColor);
 
             // Only the intermediate copies are recycled. The original bitmap is shown in albumArt
-            // and newBitmap in rootFrame, so neither may be recycled while they are on screen.
+            // and blurredBitmap in backdrop, so neither may be recycled while they are on screen.
             scaled.recycle();
             cropped.recycle();
 
             albumArt.setImageBitmap(bitmap);
         } catch (Exception e) {
             Log.e("Galrivik_NowPlayingFrag", "onReceiveMediaBitmap exception = " + e.toString());
-            rootFrame.setBackgroundColor(getHostActivity().getResources().getColor(R.color.header_color));
+            backdrop.setBackgroundColor(getHostActivity().getResources().getColor(R.color.header_color));
             albumArt.setImageBitmap(GalrivikUtils.getDefaultAlbumArt(getHostActivity()));
         }
 
         Animation animIn = AnimationUtils.loadAnimation(getHostActivity(), R.anim.anim_fade_in);
-        rootFrame.startAnimation(animIn);
+        backdrop.startAnimation(animIn);
         albumArt.startAnimation(animIn);
     }
 
