@@ -1251,10 +1251,10 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     public void onSearchEnded() {
 
         // A null adapter counts as not empty, so the placeholder stays hidden in that case.
-        boolean queueIsEmpty = (adapter != null && adapter.getItemCount() == 0);
-        noMediaHolder.setVisibility(queueIsEmpty? View.VISIBLE: View.GONE);
+        boolean listIsEmpty = (adapter != null && adapter.getItemCount() == 0);
+        noMediaHolder.setVisibility(listIsEmpty? View.VISIBLE: View.GONE);
         loadingLayout.setVisibility(View.GONE);
-        listHolderLayout.setVisibility(queueIsEmpty? View.GONE: View.VISIBLE);
+        listHolderLayout.setVisibility(listIsEmpty? View.GONE: View.VISIBLE);
         // Only type 1 (root playlists) and type 2 (history and named playlists) play the slide-in
         // animation. Recommendations, queue and trending just become visible.
         switch (requestType.get()){
