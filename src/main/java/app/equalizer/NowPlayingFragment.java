@@ -125,7 +125,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
     }
 
     @Override
-    public void onHide() {
+    public void onBroughtToTop() {
         // With no song created there is nothing to show, so the screen leaves. Otherwise it is
         // refreshed from the player.
         if (!isSongCreated()) {
@@ -141,15 +141,15 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
     }
 
     @Override
-    public void onLoadingFailed(int i) {
+    public void onLoadingFailed(int errorCode) {
         closeFragment();
     }
 
     @Override
-    public void onStartLoading(int progress, MediaDescriptionCompat metadata) {
-        // Only a progress value of exactly 5 shows the loading text; every other value shows the
+    public void onStartLoading(int status, MediaDescriptionCompat item) {
+        // Only a status of exactly 5 shows the loading text; every other value shows the
         // buffering text.
-        loadingText.setText(getStringRes(progress == 5 ? R.string.loading_text : R.string.buffering_text));
+        loadingText.setText(getStringRes(status == 5 ? R.string.loading_text : R.string.buffering_text));
         showLoading(true);
     }
 
@@ -159,7 +159,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
     }
 
     @Override
-    public void onPlaylistItemAdded(MediaDescriptionCompat metadata) {
+    public void onPlaylistItemAdded(MediaDescriptionCompat item) {
 
     }
 
@@ -172,7 +172,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
 
     @Override
     public void onArtworkChanged(Bitmap bitmap) {
-        ImageView rootFrame = findView(R.id.imageView);
+        ImageView backdrop = findView(R.id.imageView);
         ImageView albumArt = findView(R.id.circleAlbumArt);
 
         // A null bitmap returns before the fade-in below, so the fallback appears without
@@ -180,7 +180,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
         // animates.
         if (bitmap == null) {
             Log.e("Galrivik_NowPlayingFrag", "onReceiveMediaBitmap: bitmap is null");
-            rootFrame.setBackgroundColor(getHostActivity().getResources().getColor(R.color.header_color));
+            backdrop.setBackgroundColor(getHostActivity().getResources().getColor(R.color.header_color));
             albumArt.setImageBitmap(GalrivikUtils.getDefaultAlbumArt(getHostActivity()));
             return;
         }
@@ -194,28 +194,28 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
             Bitmap scaled = GalrivikUtils.scaleBitmap(cropped, cropped.getWidth(), cropped.getHeight());
 
             float radius = 10f;
-            Bitmap newBitmap = GalrivikUtils.blurBitmap(getHostActivity(), scaled, radius);
-            rootFrame.setImageBitmap(newBitmap);
+            Bitmap blurredBitmap = GalrivikUtils.blurBitmap(getHostActivity(), scaled, radius);
+            backdrop.setImageBitmap(blurredBitmap);
 
-            int pixelColor = newBitmap.getPixel(newBitmap.getWidth()/2,newBitmap.getHeight()/2);
+            int pixelColor = blurredBitmap.getPixel(blurredBitmap.getWidth()/2,blurredBitmap.getHeight()/2);
             int red = Color.red(pixelColor);
             int blue = Color.blue(pixelColor);
             int green = Color.green(pixelColor);
 
             // Only the intermediate copies are recycled. The original bitmap is shown in albumArt
-            // and newBitmap in rootFrame, so neither may be recycled while they are on screen.
+            // and blurredBitmap in backdrop, so neither may be recycled while they are on screen.
             scaled.recycle();
             cropped.recycle();
 
             albumArt.setImageBitmap(bitmap);
         } catch (Exception e) {
             Log.e("Galrivik_NowPlayingFrag", "onReceiveMediaBitmap exception = " + e.toString());
-            rootFrame.setBackgroundColor(getHostActivity().getResources().getColor(R.color.header_color));
+            backdrop.setBackgroundColor(getHostActivity().getResources().getColor(R.color.header_color));
             albumArt.setImageBitmap(GalrivikUtils.getDefaultAlbumArt(getHostActivity()));
         }
 
         Animation animIn = AnimationUtils.loadAnimation(getHostActivity(), R.anim.anim_fade_in);
-        rootFrame.startAnimation(animIn);
+        backdrop.startAnimation(animIn);
         albumArt.startAnimation(animIn);
     }
 
@@ -394,7 +394,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
             }
             else {
                 ToastHelper.fromText(getHostActivity(),getStringRes(R.string.repeat_text)+" " + getStringRes(R.string.off_text),Toast.LENGTH_SHORT).show();
-                color = Color.argb(255,255,255,255);
+                color = Color.WHITE;
             }
 
             repeatBu.setColorFilter(color);
@@ -421,7 +421,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
             }
             else {
                 ToastHelper.fromText(getHostActivity(),getStringRes(R.string.shuffle_text)+" " + getStringRes(R.string.off_text),Toast.LENGTH_SHORT).show();
-                color = Color.argb(255,255,255,255);
+                color = Color.WHITE;
             }
 
             shuffleBu.setColorFilter(color);
@@ -542,12 +542,12 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
             playBu.setImageResource(playerStateDrawable);
 
             boolean repeat = getRepeatMode();
-            int colorRepeat = (repeat ? Color.argb(255,255,125,114) : Color.argb(255,255,255,255));
+            int colorRepeat = (repeat ? Color.argb(255,255,125,114) : Color.WHITE);
             ImageView repeatBu = findView(R.id.repeatBtn);
             repeatBu.setColorFilter(colorRepeat);
 
             boolean shuffle = getShuffleMode();
-            int colorShuffle = (shuffle ? Color.argb(255,255,125,114) : Color.argb(255,255,255,255));
+            int colorShuffle = (shuffle ? Color.argb(255,255,125,114) : Color.WHITE);
             ImageView shuffleBu = findView(R.id.shuffleBtn);
             shuffleBu.setColorFilter(colorShuffle);
 
@@ -644,7 +644,7 @@ public class NowPlayingFragment extends BaseFragment implements PageHandle {
             Intent intent = new Intent(hostActivity, GalrivikSearchActivity.class);
             intent.putExtra("KEY_VIDEOS_SEARCH", true);
             // The host activity receives the search result together with request code 345.
-            hostActivity.startActivityForResult(intent, 345);
+            hostActivity.startActivityForResult(intent, GalrivikMainActivity.REQUEST_SEARCH);
         }
 
     // ==================== EVENT HANDLERS - MENU ====================

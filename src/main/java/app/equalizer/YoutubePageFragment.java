@@ -352,7 +352,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
                 relatedIntent.putExtra("KEY_RELATED_SEARCH_ID", videoItem.getMediaId());
                 // Request code 345 is shared by every search launch on this page. Results arrive
                 // in the host activity, since it starts the search.
-                getHostActivity().startActivityForResult(relatedIntent,345);
+                getHostActivity().startActivityForResult(relatedIntent,GalrivikMainActivity.REQUEST_SEARCH);
                 break;
             }
             case 5: {
@@ -414,7 +414,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
                 relatedIntent.putExtra("KEY_VIDEOS_SEARCH", true);
                 relatedIntent.putExtra("KEY_RELATED_SEARCH", videoItem.getTitle());
                 relatedIntent.putExtra("KEY_RELATED_SEARCH_ID", videoItem.getMediaId());
-                getHostActivity().startActivityForResult(relatedIntent,345);
+                getHostActivity().startActivityForResult(relatedIntent,GalrivikMainActivity.REQUEST_SEARCH);
                 break;
             }
             case 3: {
@@ -571,7 +571,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
                 relatedIntent.putExtra("KEY_VIDEOS_SEARCH", true);
                 relatedIntent.putExtra("KEY_RELATED_SEARCH", videoItem.getTitle());
                 relatedIntent.putExtra("KEY_RELATED_SEARCH_ID", videoItem.getMediaId());
-                getHostActivity().startActivityForResult(relatedIntent,345);
+                getHostActivity().startActivityForResult(relatedIntent,GalrivikMainActivity.REQUEST_SEARCH);
                 break;
             }
             case 3: {
@@ -821,7 +821,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
         return false;
     }
 
-    private void showMoreMenu(final ImageView view, View holder) {
+    private void showMoreMenu(final ImageView view, View clickedView) {
         final PopupMenu popup =
                 new PopupMenu(hostActivity, view);
         popup.getMenuInflater().inflate(R.menu.popup_menu_main, popup.getMenu());
@@ -963,7 +963,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     private void onSearchClicked(View view) {
         Intent searchIntent = new Intent(hostActivity, GalrivikSearchActivity.class);
         searchIntent.putExtra("KEY_VIDEOS_SEARCH", true);
-        hostActivity.startActivityForResult(searchIntent,345);
+        hostActivity.startActivityForResult(searchIntent,GalrivikMainActivity.REQUEST_SEARCH);
     }
 
     private void onBackClicked(View view) {
@@ -1022,7 +1022,7 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     }
 
     @Override
-    public void onHide() {
+    public void onBroughtToTop() {
         // Back on top, the page sets its own title and menu items again.
         updateToolbar();
         if(playerClient != null) {
@@ -1236,10 +1236,10 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
             // a 400x200 crop, before blurring with radius 10.
             final Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, 0, bitmap.getHeight() / 4, bitmap.getWidth(), bitmap.getHeight() / 2);
 
-            final Bitmap blurredBitmap = GalrivikUtils.scaleBitmap(croppedBitmap, croppedBitmap.getWidth(), croppedBitmap.getHeight());
-            backgroundImageView.setImageBitmap(GalrivikUtils.blurBitmap(getHostActivity(), blurredBitmap, 10.0f));
+            final Bitmap scaledBitmap = GalrivikUtils.scaleBitmap(croppedBitmap, croppedBitmap.getWidth(), croppedBitmap.getHeight());
+            backgroundImageView.setImageBitmap(GalrivikUtils.blurBitmap(getHostActivity(), scaledBitmap, 10.0f));
             // Both intermediates are recycled only after blurBitmap has returned its result.
-            blurredBitmap.recycle();
+            scaledBitmap.recycle();
             croppedBitmap.recycle();
         }else{
             // Used when there is no art or dynamic backgrounds are off.
@@ -1251,10 +1251,10 @@ public class YoutubePageFragment extends BaseFragment implements PageHandle,YouT
     public void onSearchEnded() {
 
         // A null adapter counts as not empty, so the placeholder stays hidden in that case.
-        boolean queueIsEmpty = (adapter != null && adapter.getItemCount() == 0);
-        noMediaHolder.setVisibility(queueIsEmpty? View.VISIBLE: View.GONE);
+        boolean listIsEmpty = (adapter != null && adapter.getItemCount() == 0);
+        noMediaHolder.setVisibility(listIsEmpty? View.VISIBLE: View.GONE);
         loadingLayout.setVisibility(View.GONE);
-        listHolderLayout.setVisibility(queueIsEmpty? View.GONE: View.VISIBLE);
+        listHolderLayout.setVisibility(listIsEmpty? View.GONE: View.VISIBLE);
         // Only type 1 (root playlists) and type 2 (history and named playlists) play the slide-in
         // animation. Recommendations, queue and trending just become visible.
         switch (requestType.get()){

@@ -630,10 +630,9 @@ public class GalrivikUtils
         return result;
     }
 
-    public static void writeFile(Context context, String text, String fullpath)
+    public static void writeFile(Context context, String text, String relativePath)
     {
-        // The path is relative to the app directory, despite the name fullpath. Write errors are
-        // only printed.
+        // The path is relative to the app directory. Write errors are only printed.
         File file = new File(getAppDirectory(context, ""));
         if (!file.exists())
         {
@@ -641,7 +640,7 @@ public class GalrivikUtils
                 return;
         }
 
-        try (FileWriter fileWriter = new FileWriter(getAppDirectory(context, "") + fullpath))
+        try (FileWriter fileWriter = new FileWriter(getAppDirectory(context, "") + relativePath))
         {
             fileWriter.write(text);
             fileWriter.flush();
@@ -1156,10 +1155,9 @@ public class GalrivikUtils
 
     public static void animateViewIn(Context context, View v)
     {
-        int n = getScreenHeight(context);
         // The view starts one screen height below its place and slides up over 700 ms.
         // Deceleration factor 3 makes it slow sharply at the end.
-        v.setTranslationY(n);
+        v.setTranslationY(getScreenHeight(context));
         v.animate()
             .translationY(0)
             .setInterpolator(new DecelerateInterpolator(3))
@@ -1312,11 +1310,11 @@ public class GalrivikUtils
      * The argument is treated as a count of seconds: 3725 gives "01:02:05". Hours are omitted when
      * zero, so 65 gives "01:05".
      */
-    public static String formatTime(int ms)
+    public static String formatTime(int totalSeconds)
     {
-        int hours = ms / 3600;
-        int minutes = (ms % 3600) / 60;
-        int seconds = (ms % 3600) % 60;
+        int hours = totalSeconds / 3600;
+        int minutes = (totalSeconds % 3600) / 60;
+        int seconds = (totalSeconds % 3600) % 60;
 
         String hoursStr = String.valueOf(hours);
         String minutesStr = String.valueOf(minutes);

@@ -210,7 +210,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onQueueChanged(ArrayList<MediaDescriptionCompat> lst) {
+    public void onQueueChanged(ArrayList<MediaDescriptionCompat> items) {
     }
 
     @Override
@@ -221,7 +221,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
         // Only a fresh search (page 0) shows the loading state. Refreshes for later pages keep the
         // current list visible.
         if (page == 0) {
-            runOnUiThread(this::showEmptyState);
+            runOnUiThread(this::showLoadingState);
         }
     }
 
@@ -268,7 +268,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
             }
         });
         this.adView = this.findViewById(R.id.adView);
-        if (this.adView != null && GalrivikUtils.areAdsEnabled(GalrivikSearchActivity.this)) {
+        if (this.adView != null && GalrivikUtils.areAdsEnabled(this)) {
             AdRequest adRequest = new AdRequest.Builder().build();
             this.adView.loadAd(adRequest);
         }
@@ -335,7 +335,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
             }
         });
 
-        ArrayAdapter<String> suggestionsAdapter = new ArrayAdapter(GalrivikSearchActivity.this,
+        ArrayAdapter<String> suggestionsAdapter = new ArrayAdapter(this,
                 android.R.layout.simple_list_item_1, this.suggestions);
         this.searchBox.setAdapter(suggestionsAdapter);
         this.searchBox.setThreshold(1);
@@ -355,7 +355,6 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
 
             @Override
             public boolean onEditorAction(final TextView textView, int actionId, KeyEvent keyEvent) {
-                boolean handled = true;
                 // These are the platform IME action codes: search (3), send (4), done (6), go (2)
                 // and unspecified (0), which hardware Enter sends. Any other action is left to the
                 // default handling.
@@ -387,12 +386,11 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
                         }
 
                         GalrivikSearchActivity.this.searchBox.dismissDropDown();
-                        return handled;
+                        return true;
                     }
                 }
 
-                handled = false;
-                return handled;
+                return false;
             }
         });
 
@@ -404,11 +402,11 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
         contentLayout = findViewById(R.id.contentLayout);
         contentLayout.setVisibility(View.GONE);
         recyclerView = findViewById(R.id.recycler_view);
-        this.mediaService = PlayerClient.getInstance(GalrivikSearchActivity.this);
-        this.mediaService.addListener(GalrivikSearchActivity.this);
+        this.mediaService = PlayerClient.getInstance(this);
+        this.mediaService.addListener(this);
         this.swipeRefresh = this.findViewById(R.id.swipyrefreshlayout);
-        this.swipeRefresh.setOnRefreshListener(GalrivikSearchActivity.this::onRefreshSwipe);
-        this.resultAdapter = new YouTubePageAdapter(GalrivikSearchActivity.this, GalrivikSearchActivity.this, GalrivikSearchActivity.this.videosSearch);
+        this.swipeRefresh.setOnRefreshListener(this::onRefreshSwipe);
+        this.resultAdapter = new YouTubePageAdapter(this, this, this.videosSearch);
         this.recyclerView.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.getApplicationContext());
         this.recyclerView.setLayoutManager(linearLayoutManager);
@@ -455,7 +453,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
             setResult(RESULT_CANCELED, intent);
         }
         if (mediaService != null) {
-            mediaService.removeListener(GalrivikSearchActivity.this);
+            mediaService.removeListener(this);
             Log.d(TAG, "onDestroy: Removing service");
         } else {
             Log.e(TAG, "onDestroy: Service is null");
@@ -475,7 +473,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
             return;
         }
 
-        PopupMenuBuilder popupMenu = new PopupMenuBuilder(GalrivikSearchActivity.this);
+        PopupMenuBuilder popupMenu = new PopupMenuBuilder(this);
         popupMenu.addItem(R.string.play_text, R.drawable.apollo_holo_dark_play);
         popupMenu.addItem(R.string.preview_text, R.drawable.apollo_holo_dark_play);
         popupMenu.addItem(R.string.add_to_playlist_text, R.drawable.vector_ic_playlists);
@@ -503,7 +501,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
             this.searchBox.requestFocus();
             this.searchBox.postDelayed(this::showSuggestions, 200);
         } else {
-            this.searchBox.postDelayed(GalrivikSearchActivity.this::clearRelatedSearch, 200);
+            this.searchBox.postDelayed(this::clearRelatedSearch, 200);
         }
 
         this.loadSearchHistory();
@@ -514,8 +512,8 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
             JSONObject historyObject = new JSONObject();
             JSONArray historyArray = new JSONArray();
             // Entries are written oldest first, matching the in-memory order.
-            int preferencesCount = Math.min(this.searchHistory.size(), 15);
-            for (int index = 0; index < preferencesCount; index++) {
+            int count = Math.min(this.searchHistory.size(), 15);
+            for (int index = 0; index < count; index++) {
                 historyArray.put(this.searchHistory.get(index));
             }
 
@@ -568,19 +566,19 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
     public void onLoadFinished(int status) {
         // Progress can arrive from a background thread, so UI changes are posted to the main
         // thread, and dropped once finishing.
-        if (GalrivikSearchActivity.this.isFinishing()) {
+        if (isFinishing()) {
             return;
         }
 
-        GalrivikSearchActivity.this.runOnUiThread(() -> updateLoadingState(status));
+        runOnUiThread(() -> updateLoadingState(status));
     }
 
     @Override
     public void onPlaylistsLoaded(ArrayList<MediaDescriptionCompat> items) {
-        if (GalrivikSearchActivity.this.isFinishing()) {
+        if (isFinishing()) {
             return;
         }
-        GalrivikSearchActivity.this.runOnUiThread(() -> onRetrieveMedia(items));
+        runOnUiThread(() -> onRetrieveMedia(items));
     }
 
     private void onBackButtonClicked(View backBtn) {
@@ -598,17 +596,16 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
     }
 
     private boolean onSearchKey(final View searchEdit, int keyCode, final KeyEvent keyEvent) {
-        String query = GalrivikSearchActivity.this.searchBox.getText().toString();
+        String query = this.searchBox.getText().toString();
         // Every key event starts a suggestion fetch. Returning false lets the key still reach the
         // text field.
-        SuggestionTask suggestionsTask = new SuggestionTask(query);
-        suggestionsTask.execute();
+        new SuggestionTask(query).execute();
         return false;
     }
 
     private void searchYoutubeVideos(String query) {
         try {
-            GalrivikUtils.searchYoutubeVideos(GalrivikSearchActivity.this, query,
+            GalrivikUtils.searchYoutubeVideos(this, query,
                     !videosSearch, 0);
         } catch (Exception e) {
             Log.e(TAG, "searchYoutubeVideos: exception = " + e.toString());
@@ -617,18 +614,18 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
     }
 
     private void onSuggestionClicked(AdapterView adapterView, View view, int position, long id) {
-        final String searchText = GalrivikSearchActivity.this.searchBox.getText().toString();
-        GalrivikSearchActivity.this.searchHistory.remove(searchText);
-        GalrivikSearchActivity.this.searchHistory.add(searchText);
-        if (GalrivikSearchActivity.this.searchHistory.size() > 15) {
-            GalrivikSearchActivity.this.searchHistory.remove(0);
+        final String searchText = this.searchBox.getText().toString();
+        this.searchHistory.remove(searchText);
+        this.searchHistory.add(searchText);
+        if (this.searchHistory.size() > 15) {
+            this.searchHistory.remove(0);
         }
 
-        GalrivikSearchActivity.this.page = 0;
+        this.page = 0;
         // Same history handling as the editor action, followed by a fresh search from page 0.
         Thread thread = new Thread(() -> searchYoutubeVideos(searchText));
         thread.start();
-        InputMethodManager inputMethodManager = (InputMethodManager)GalrivikSearchActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         if(inputMethodManager != null) {
             inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
         }
@@ -654,7 +651,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
             page++;
         }
 
-        final String query = GalrivikSearchActivity.this.searchBox.getText().toString();
+        final String query = this.searchBox.getText().toString();
         Thread thread = new Thread(new Runnable() {
 
             @Override
@@ -683,28 +680,28 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
     private void onMediaMenuItemSelected(MediaDescriptionCompat item, int index) {
         switch (index) {
             case 0:
-                if (GalrivikSearchActivity.this.resultAdapter == null) {
+                if (this.resultAdapter == null) {
                     Log.e(TAG, "onMoreClicked: adapter is null");
                 } else {
                     Intent resultIntent = new Intent();
-                    resultIntent.putExtra("mode", GalrivikSearchActivity.this.videosSearch ? 19 : 666);
+                    resultIntent.putExtra("mode", this.videosSearch ? 19 : 666);
                     resultIntent.putExtra("MEDIA_ITEM", item);
-                    GalrivikSearchActivity.this.setResult(RESULT_OK, resultIntent);
+                    setResult(RESULT_OK, resultIntent);
                     resultSelected = true;
-                    GalrivikSearchActivity.this.finish();
+                    finish();
                 }
                 break;
             case 1:
-                GalrivikSearchActivity.this.showPreviewDialog(item);
+                showPreviewDialog(item);
                 break;
             case 2:
-                GalrivikSearchActivity.this.showPlaylistSelection(item);
+                showPlaylistSelection(item);
                 break;
             case 3:
-                if (GalrivikSearchActivity.this.mediaService == null) {
+                if (this.mediaService == null) {
                     Log.e(TAG, "add_to_queue_list: service is null");
                 } else {
-                    GalrivikSearchActivity.this.mediaService.addMedia2Queue(item);
+                    this.mediaService.addMedia2Queue(item);
                 }
             default:
                 break;
@@ -722,8 +719,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
         inputMethodManager.showSoftInput(this.searchBox, 0);
 
         try {
-            int size = this.searchHistory.size();
-            if (size > 0) {
+            if (this.searchHistory.size() > 0) {
                 this.suggestions.clear();
                 this.suggestions.addAll(searchHistory);
                 // Suggestions show the newest query first. The threshold of 0 lets the list drop
@@ -881,8 +877,8 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
         String playlistName = playlists.get(this.mSelectedPlaylistIndex);
         this.mediaService.addPlaylistItem(playlistName, item);
         dialog.dismiss();
-        ToastHelper.fromText(GalrivikSearchActivity.this,
-                GalrivikSearchActivity.this.getString(R.string.file_added_to_playlist) + ": " + playlistName,
+        ToastHelper.fromText(this,
+                getString(R.string.file_added_to_playlist) + ": " + playlistName,
                 Toast.LENGTH_SHORT).show();
     }
 
@@ -905,7 +901,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
     }
 
     private void onAlbumArtLoaded(final Bitmap bitmap) {
-        GalrivikSearchActivity.this.runOnUiThread(() -> setAlbumArt(bitmap));
+        runOnUiThread(() -> setAlbumArt(bitmap));
     }
 
     /**
@@ -922,8 +918,8 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
         previewDialog = null;
         // Liking keeps the preview playing after the dialog goes away. Any other dismissal stops
         // it.
-        if (!GalrivikSearchActivity.this.liked) {
-            GalrivikSearchActivity.this.mediaService.closePreview();
+        if (!this.liked) {
+            this.mediaService.closePreview();
         }
 
     }
@@ -933,7 +929,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
         finish();
     }
 
-    private void showEmptyState() {
+    private void showLoadingState() {
         contentLayout.setVisibility(View.VISIBLE);
         loadingLayout.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);
@@ -967,7 +963,7 @@ public class GalrivikSearchActivity extends AppCompatActivity implements
             this.previewDialog.dismiss();
         }
 
-        this.previewDialog = new AlertDialog.Builder(GalrivikSearchActivity.this).create();
+        this.previewDialog = new AlertDialog.Builder(this).create();
         this.previewView = this.getLayoutInflater().inflate(R.layout.status_bar_expanded, null);
         this.previewDialog.setView(this.previewView);
         TextView albumName = this.previewView.findViewById(R.id.status_bar_album_name);
