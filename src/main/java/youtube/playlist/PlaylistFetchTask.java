@@ -16,7 +16,6 @@ public class PlaylistFetchTask extends AsyncTask<Void, Void, String> {
     private PlayerClient playerClient = null;
     private PlaylistFetchTask.FetchListener listener = null;
     private static final Long DELAY = 50L;
-    private Context context = null;
     private boolean autoSelect = false;
 
     public interface FetchListener {
@@ -30,7 +29,6 @@ public class PlaylistFetchTask extends AsyncTask<Void, Void, String> {
         playlistId = youTubeId;
         this.listener = listener;
         Log.d("Galrivik_GetPLTask", "Playlist id = " + playlistId);
-        context = ctx;
         // The playlist is created here, on the constructing thread, before execute is called.
         playerClient.createPlaylist(playlistName);
         playlistTitle = playlistName;
